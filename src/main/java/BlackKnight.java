@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point. The constructor stores itself in a static field so other classes can reach
+ * suspendGame and resumeGame.
+ */
+public class BlackKnight extends MIDlet
+{
+    static BlackKnight instance;
+    static Display display = null;
+    static Game canvas = null;
+
+    public BlackKnight() {
+        // Display is one per MIDP2.0 application (midlet)
+        display = Display.getDisplay(this);
+        canvas = new Game();
+        instance = this;
+    }
+
+    /**
+     * Passing the canvas to callSerially queues its run method on the event thread after the
+     * canvas is current.
+     */
+    protected final void startApp() throws MIDletStateChangeException {
+        // show the canvas and schedule its run loop
+        display.setCurrent(canvas);
+        display.callSerially(canvas);
+        canvas.repaint();
+    }
+
+    protected final void pauseApp() {
+        suspendGame();
+    }
+
+    /**
+     * The intro music is stopped here because stop2 only reaches it when the id equals
+     * INTRO_SOUND.
+     */
+    public final void suspendGame() {
+        canvas.sound.stop2(SoundManager.INTRO_SOUND);
+        Game.suspended = true;
+        Game.gamePaused = true;
+    }
+
+    /**
+     * Clearing the flag before callSerially means the newly queued run loop sees the game as not
+     * suspended.
+     */
+    public final void resumeGame() {
+        Game.suspended = false;
+        display.callSerially(canvas);
+    }
+
+    protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        canvas.sound.stop2(SoundManager.INTRO_SOUND);
+        // The display is cleared before release so that nothing paints a canvas whose resources
+        // are gone.
+        display.setCurrent((Displayable) null);
+        canvas.release();
+    }
+}
