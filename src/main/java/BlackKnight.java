@@ -40,9 +40,9 @@ public class BlackKnight extends MIDlet
      * INTRO_SOUND.
      */
     public final void suspendGame() {
-        canvas.sound.stop2(SoundManager.INTRO_SOUND);
-        Game.suspended = true;
-        Game.gamePaused = true;
+        canvas.controller.stop2(SoundManager.INTRO_SOUND);
+        Game.musicOn = true;
+        Game.loaded = true;
     }
 
     /**
@@ -50,12 +50,12 @@ public class BlackKnight extends MIDlet
      * suspended.
      */
     public final void resumeGame() {
-        Game.suspended = false;
+        Game.musicOn = false;
         display.callSerially(canvas);
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        canvas.sound.stop2(SoundManager.INTRO_SOUND);
+        canvas.controller.stop2(SoundManager.INTRO_SOUND);
         // The display is cleared before release so that nothing paints a canvas whose resources
         // are gone.
         display.setCurrent((Displayable) null);

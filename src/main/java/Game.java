@@ -1,5 +1,14 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -18,40 +27,40 @@ public final class Game extends FullCanvas implements Runnable {
     int screenWidth;
     int screenHeight;
     int animDelay;
-    int tickCounter;
+    int frameIndex2;
     char[] textBuffer;
     int textLength;
     int animFrame3;
     String message;
     int[] levelData;
+    int inputMode;
     int screenState;
     int lastScreen;
+    int dialogChoice;
     int selection;
+    int level;
+    int curMagic;
+    int bestScore;
+    int camX;
+    int maxHp;
+    int camY;
+    int maxMp;
+    int bonusPoints;
+    int agility;
+    int defense;
+    int attack;
+    int magic;
+    int bonusPoints2;
+    int gold;
     int cursorRow;
     int cursorCol;
-    int maxHp;
-    int maxMp;
-    int attack;
-    int defense;
-    int agility;
-    int magic;
-    int level;
-    int gold;
-    int battleTurn;
-    int bonusPoints;
-    int bonusIndex;
-    int dialogCount;
-    int curMagic;
-    int frameIndex;
-    int bestScore;
-    int dropIndex;
     boolean moving;
     int phase;
-    int battleDamage;
-    int optionCount;
-    int choice;
-    int battleEffects;
+    int effectX;
+    int effectY;
     int itemCount;
+    int equipSlot;
+    int shopIndex;
     int cursorCol2;
     int cursorRow2;
     int cursorX;
@@ -59,8 +68,8 @@ public final class Game extends FullCanvas implements Runnable {
     int facing;
     int comboTimer;
     int animFrame;
-    int magic2;
-    int equipSlot;
+    int frameIndex;
+    int animFrame2;
     int[][] inventory;
     int[] attackTargets;
     int[] abilitySlots;
@@ -76,29 +85,29 @@ public final class Game extends FullCanvas implements Runnable {
     int halfRows;
     int maxScrollX;
     int maxScrollY;
-    int shopIndex;
+    int offsetjump;
     int hoverZone;
-    int battleRow;
-    int totalCount;
-    int aiTarget;
+    int animIndex;
+    int animTimer;
+    int animLimit;
     int fadeTimer;
     int delay;
     Unit[] actors;
     long nextTickTime;
     long elapsedTime;
     boolean showRange;
-    int prevButtons;
-    int facingDir;
-    int cameraOffsetY;
-    int camX;
+    int bonusIndex;
+    int killCount;
+    int exitIndex;
+    int battleTurn;
     String[] itemLines = {"", "", "", "", "", "", "", "", "", ""};
-    int camY;
-    int styleColor;
+    int dropX;
+    int dropY;
     int[][] drops;
     int[] equipped;
-    int effectX;
-    int effectY;
-    int animIndex;
+    int previewBonus;
+    int dropIndex;
+    int ingredientCount;
 
     Image backgroundImage, backgroundImage2;
     Image fontImage, battleBgImage, cursorImage;
@@ -235,10 +244,10 @@ public final class Game extends FullCanvas implements Runnable {
         // column 0 through 42.
         this.maxScrollX = 60 - this.viewCols;
         this.maxScrollY = 60 - this.viewRows;
-        this.magic2 = 0;
-        this.screenState = 0;
-        this.lastScreen = 100;
-        this.tickCounter = 0;
+        this.frameIndex = 0;
+        this.inputMode = 0;
+        this.screenState = 100;
+        this.frameIndex2 = 0;
         // Runs before animDelay is computed because loadOptions fills levelData, and levelData[3]
         // is read just below.
         this.loadEtcImages();
@@ -253,6 +262,11 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void pauseGame() {
         this.hideNotify();
+    }
+
+    /** Called once the display no longer shows the canvas: stops the run loop for good. */
+    public final void release() {
+        this.pauseGame();
     }
 
     /**
@@ -340,8 +354,8 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void beginIntro() {
-        this.screenState = 1;
-        this.lastScreen = 201;
+        this.inputMode = 1;
+        this.screenState = 201;
         this.fadeTimer = 101;
         this.delay = 5;
     }
@@ -359,7 +373,7 @@ public final class Game extends FullCanvas implements Runnable {
     public final void startNewGame() {
         // The state is set to -1 while the record, the map and the actors are being prepared.
         // beginIntro then switches it to 1.
-        screenState = -1;
+        inputMode = -1;
         // Runs before the area and position are set, so the fixed start values below replace
         // anything loaded for them.
         loadRecord();
@@ -382,5 +396,5302 @@ public final class Game extends FullCanvas implements Runnable {
         // Runs after the map and actors are reset, so it works on the fresh start state.
         computeMoveLimit();
         beginIntro();
+    }
+
+    public final void initGame() {
+        inputMode = -1;
+        bonusPoints = 25;
+        agility = 22;
+        bonusPoints2 = 0;
+        curMagic = 0;
+        level = 1;
+        gold = 1000;
+        cursorCol2 = cursorRow2 = 27;
+        for (int i = 0; i < 15; i++)
+            for (int j = 0; j < 6; j++)
+                inventory[i][j] = -1;
+        inventory[0][0] = 0;
+        inventory[0][1] = 20;
+        inventory[1][0] = 2;
+        inventory[1][1] = 5;
+        // Rows 12 and 13 are zeroed, not left at -1, because updateStats reads fields 3–5 of both
+        // rows.
+        for (int i = 0; i < 6; i++) {
+            inventory[12][i] = 0;
+            inventory[13][i] = 0;
+        }
+        inventory[12][0] = 8;
+        computeItemStats(inventory[12]);
+        inventory[13][0] = 18;
+        computeItemStats(inventory[13]);
+        resetPlayerState();
+        restorePosition();
+        animTimer = 0;
+        animLimit = 0;
+        animIndex = 0;
+        loadMap(0);
+        // inputMode stays -1 until loadMap returns.
+        inputMode = 1;
+        animFrame3 = 0;
+        screenState = 200;
+        fadeTimer = 0;
+    }
+
+    // recalculates the derived stats from level, points and equipment
+    public final void updateStats() {
+        // Item ids from 18 upward cycle through 3 frames; the starting id 18 gives frame 0.
+        frameIndex = (inventory[13][0] - 18) % 3;
+        cursorCol = 0;
+        animFrame2 = 0;
+        // This is the square of the next level times 25, so level 1 needs 100.
+        bestScore = (level + 1) * (level + 1) * 25;
+        // Shift binds after subtraction, so this adds (level - 1) * 2: level 3 gives 80 + 4 plus
+        // the high word.
+        maxHp = 80 + (level - 1 << 1) + highWord(inventory[13][4]);
+        maxMp = 30 + (level - 1 << 1) + lowWord(inventory[13][4]);
+        // Integer division drops fractions. With the starting 25 and 22 at level 1 this gives 5 +
+        // 3 + 3 = 11 before equipment.
+        attack = (bonusPoints / 5) + (agility / 6) + (level * 3) + highWord(inventory[12][4]);
+        magic = (bonusPoints / 3) + (agility / 4) + (level * 4) + highWord(inventory[12][4]);
+        defense = (bonusPoints / 8) + (agility / 4) + lowWord(inventory[13][3]) + highWord(inventory[13][5]);
+    }
+
+    // loads the character images and the monster frame set selected by i; true once the last set is loaded
+    public final boolean loadSpriteImages(int i) {
+        try {
+            InputStream isCharImg = null;
+            // When i is 0 the stream stays null. The read then throws, the outer catch swallows
+            // it, nothing is loaded and false is returned.
+            if (i != 0)
+                isCharImg = getClass().getResourceAsStream("/MixImageChar.dat");
+            byte[]b = new byte[16679];
+            isCharImg.read(b);
+            isCharImg.close();
+            // Offset tables hold (start, length) pairs, so entry n uses indexes 2n and 2n+1. The
+            // 39 images fill 3 rows of 13; i2 = 14 goes to charImages[1][1].
+            for (int i2 = 0; i2 < 39; i2++)
+                charImages[i2 / 13][i2 % 13] = Image.createImage(b,
+                charImageOffsets[i2 << 1], charImageOffsets[(i2 << 1) + 1]);
+            try {
+                if (isCharImg != null)
+                    isCharImg.close();
+            }
+            catch (Exception e) {
+            }
+            try {
+                if (isCharImg != null)
+                    isCharImg.close();
+            }
+            catch (Exception e) {
+            }
+            b = null;
+            isCharImg = getClass().getResourceAsStream("/MixImageMon.dat");
+            b = new byte[44950];
+            isCharImg.read(b);
+            isCharImg.close();
+            // The 112 monster images form 4 rows of 28 columns. Each value of i loads only its own
+            // column range: 1 → 0–3, 2 → 4–7, 3 → 8–13, 4 → 14–17, 5 → 18–23, 6 → 24–27. For
+            // example, with i2 = 37 the row is 1 and the column is 9, so i == 3 fills
+            // charFrames3[1][1].
+            for (int i2 = 0; i2 < 112; i2++) {
+                int modX2 = i2 % 28;
+                int modX = i2 / 28;
+                if (i == 1) {
+                    if (modX2 < 4)
+                        charFrames1[modX][modX2] = Image.createImage(b,
+                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                }
+                else if (i == 2) {
+                    if (modX2 >= 4 && modX2 < 8)
+                        buildingImages[modX][modX2 - 4] = Image.createImage(b,
+                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                }
+                else if (i == 3) {
+                    if (modX2 >= 8 && modX2 < 14)
+                        charFrames3[modX][modX2 - 8] = Image.createImage(b,
+                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                }
+                else if (i == 4) {
+                    if (modX2 >= 14 && modX2 < 18)
+                        charFrames4[modX][modX2 - 14] = Image.createImage(b,
+                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                }
+                else if (i == 5) {
+                    if (modX2 >= 18 && modX2 < 24)
+                        charFrames5[modX][modX2 - 18] = Image.createImage(b,
+                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                }
+                else if (i == 6 && modX2 >= 24)
+                    charFrames6[modX][modX2 - 24] = Image.createImage(b,
+                    monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+            }
+            try {
+                if (isCharImg != null)
+                    isCharImg.close();
+            }
+            catch (Exception e) {
+            }
+        }
+        catch (Exception ex) {
+        }
+        // The result depends only on i, so 6 returns true even when an exception was swallowed
+        // above.
+        if (i == 6)
+            return true;
+        return false;
+    }
+
+    public final void loadEtcImages() {
+        try {
+            InputStream isEtc = null;
+            byte[]etcData = null;
+            isEtc = getClass().getResourceAsStream("/MixImageETC.dat");
+            etcData = new byte[18557];
+            isEtc.read(etcData);
+            isEtc.close();
+            backgroundTile = Image.createImage(etcData, 0, 164);
+            buttonImage = Image.createImage(etcData, 164, 164);
+            backgroundImage = Image.createImage(etcData, 328, 198);
+            fontImage = Image.createImage(etcData, 526, 1076);
+            backgroundImage2 = Image.createImage(etcData, 1602, 197);
+            Image img = Image.createImage(etcData, 1799, 914);
+            // Each icon is a 10x10 cut from a sheet 5 icons wide. Anchor 20 is TOP|LEFT. For
+            // example, i = 7 draws the sheet at (-20, -10).
+            for (int i = 0; i < 19; i++) {
+                int modX = i % 5;
+                int modX2 = i / 5;
+                armorImages[i] = Image.createImage(10, 10);
+                Graphics g2 = armorImages[i].getGraphics();
+                g2.drawImage(img, 0 - (modX * 10), 0 - (modX2 * 10), 20);
+            }
+            gateImage = Image.createImage(etcData, 2713, 489);
+            mapImage = Image.createImage(etcData, 3202, 477);
+            arrowImages[0] = Image.createImage(etcData, 3679, 249);
+            arrowImages[1] = Image.createImage(etcData, 3928, 259);
+            Image img2 = Image.createImage(etcData, 4187, 2638);
+            // The sheet is read as 12 tiles per row, counted on from i rather than i - 25. Tiles
+            // 0–24 go to set 0 and tiles 25–53 go to set 1. For example, i = 25 becomes
+            // tileImages[1][0], cut from column 1, row 2 (drawn at -10, -20).
+            for (int i = 0; i < 54; i++) {
+                if (i < 25) {
+                    tileImages[0][i] = Image.createImage(10, 10);
+                    Graphics g2 = tileImages[0][i].getGraphics();
+                    g2.drawImage(img2, 0 - ((i % 12) * 10),
+                    0 - ((i / 12) * 10), 20);
+                }
+                else {
+                    tileImages[1][i - 25] = Image.createImage(10, 10);
+                    Graphics g2 = tileImages[1][i - 25].getGraphics();
+                    g2.drawImage(img2, 0 - ((i % 12) * 10),
+                    0 - ((i / 12) * 10), 20);
+                }
+            }
+            bannerImage = Image.createImage(etcData, 6825, 201);
+            for (int i = 0; i < 3; i++)
+                spellImages[i] = Image.createImage(etcData, audioOffsetsA[i << 1],
+                audioOffsetsA[(i << 1) + 1]);
+            for (int i = 0; i < 4; i++)
+                numberImages[i] = Image.createImage(etcData,
+                audioOffsetsB[i << 1], audioOffsetsB[(i << 1) + 1]);
+            for (int i = 0; i < 3; i++)
+                basePlates[i] = Image.createImage(etcData, audioOffsetsC[i << 1],
+                audioOffsetsC[(i << 1) + 1]);
+            Image.createImage(etcData, 10913, 346);
+            buttonPressedImage = Image.createImage(etcData, 11259, 187);
+            for (int i = 0; i < 3; i++)
+                iconSet[i] = Image.createImage(etcData, audioOffsetsD[i << 1],
+                audioOffsetsD[(i << 1) + 1]);
+            bannerImages[0] = Image.createImage(etcData, 12692, 200);
+            bannerImages[1] = Image.createImage(etcData, 12892, 200);
+            logoImage = Image.createImage(etcData, 13092, 178);
+            for (int i = 0; i < 6; i++)
+                effectImages[i] = Image.createImage(etcData, audioOffsetsE[i << 1],
+                audioOffsetsE[(i << 1) + 1]);
+            for (int i = 0; i < 5; i++)
+                effectImages2[i] = Image.createImage(etcData, audioOffsetsF[i << 1],
+                audioOffsetsF[(i << 1) + 1]);
+            battleBgImage = Image.createImage(etcData, 16186, 756);
+            cursorImage = Image.createImage(etcData, 16942, 303);
+            portraitImage = Image.createImage(etcData, 17245, 575);
+            barImage = Image.createImage(etcData, 17820, 437);
+            barIcon = Image.createImage(etcData, 18257, 299);
+            try {
+                if (isEtc != null)
+                    isEtc.close();
+            }
+            catch (Exception iOException) {
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    public final void drawWrappedText(String str, int x, int y, Graphics g) {
+        // Subtraction binds before the shift, so this is (screenHeight - y) / 2, centring a box of
+        // height y.
+        int dY = screenHeight - y >> 1;
+        int count = 0;
+        int len = str.length();
+        int lastSpace = 0;
+        int displayCount = 0;
+        int yOffset = 0;
+        if (screenState == 202) {
+            dY += 22;
+            y -= 25;
+        }
+        // Characters are taken as 14 pixels wide, so x = 100 gives 8 characters per line.
+        int charsPerLine = (x / 14) + 1;
+        while (count < len) {
+            // A line may break after '.', '-', '~' or a space. At the end of the string the break
+            // moves to len, so substring keeps the last character.
+            for (int i = count; i - count < charsPerLine; i++) {
+                switch (str.charAt(i)) {
+                case '.':
+                case '-':
+                case '~':
+                case ' ':
+                    lastSpace = i;
+                }
+                if (i == len - 1) {
+                    lastSpace = i + 1;
+                    break;
+                }
+            }
+            // State 202 scrolls one pixel per frameIndex2 step; other states scroll two.
+            if (screenState == 202)
+                displayCount = y - frameIndex2 + yOffset + dY;
+            else
+                displayCount = y - (frameIndex2 * 2) + yOffset + dY;
+            yOffset += 14;
+            // Lines scrolled above the box are consumed without drawing. Once the last line has
+            // passed the top, frameIndex2 becomes -1.
+            if (displayCount < dY) {
+                if (lastSpace >= len - 1) {
+                    frameIndex2 = -1;
+                    break;
+                }
+                else
+                count = lastSpace + 1;
+            }
+            else if (displayCount > dY + y - 7)
+            break;
+            else {
+                message = str.substring(count, lastSpace);
+                count = lastSpace + 1;
+                drawColoredText(message, centerX, displayCount, 2, 17, g);
+            }
+        }
+    }
+
+    /**
+     * Draws one frame of the screen picked by screenState, 102 to 109. frameIndex2 is raised
+     * before drawing, so the first frame after a reset sees 1.
+     */
+    public final void drawTitleScreen(Graphics graphics) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        frameIndex2++;
+        // fade from white to black over the first frames
+        if (frameIndex2 < 6) {
+            // Frames 1-5 give grey levels 205, 155, 105, 55 and 5.
+            graphics.setColor(255 - frameIndex2 * 50, 255 - frameIndex2 * 50, 255 - frameIndex2 * 50);
+        } else {
+            graphics.setColor(0);
+        }
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int doorOffset;
+        if (screenState == 104) {
+            if (frameIndex2 < 4) {
+                // In state 104 the door halves slide apart 8, 16 and 24 pixels on frames 1-3. They
+                // then rest at half the width of menu label 0, at 14 pixels per character, plus 1.
+                doorOffset = frameIndex2 * 8;
+            } else {
+                doorOffset = (menuLabels[0][1].length() * 14 >> 1) + 1;
+            }
+        } else {
+            doorOffset = 0;
+        }
+        if (screenState != 105) {
+            // These are the left and right 39x80 halves of battleBgImage, meeting at centerX.
+            // Anchor 17 used throughout is HCENTER | TOP, and 20 is LEFT | TOP.
+            drawClipped(battleBgImage, centerX - 39 - doorOffset, centerY - 40, 0, 0, 39, 80, graphics);
+            drawClipped(battleBgImage, centerX + doorOffset, centerY - 40, 39, 0, 39, 80, graphics);
+            if (screenState != 106) {
+                graphics.drawImage(cursorImage, centerX, centerY - 60, 17);
+            }
+        }
+        switch (screenState) {
+            case 102:
+                // From frame 6 the prompt shows on 5 of every 10 frames.
+                if (frameIndex2 > 5 && frameIndex2 % 10 < 5) {
+                    drawColoredText("\u6309\u4efb\u610f\u952e", centerX, screenHeight - 20, 2, 17, graphics);
+                    return;
+                }
+                break;
+            case 103:
+                drawBackground(graphics);
+                drawWrappedText("\u4f20\u8bf4\u4e2d\u7684\u6050\u6016\u519b\u56e2 \u5373\u5c06\u5728 \u7f57\u4f26\u897f\u4e9a\u7684 \u5947\u8ff9\u4e4b\u738b \u624b\u4e0b\u8bde\u751f \u6574\u4e2a\u7f57\u4f26\u897f\u4e9a \u90fd\u5904\u5728\u4e00\u7247 \u8840\u8165\u7684\u6050\u60e7\u4e4b\u4e2d \u4e3a\u4e86\u548c\u5e73 \u5404\u8def\u82f1\u96c4 \u5c06\u5728\u6b64\u96c6\u7ed3",
+                        screenWidth - 16, screenHeight - 16, graphics);
+                if (frameIndex2 == -1) {
+                    frameIndex2 = 0;
+                    screenState = 109;
+                    return;
+                }
+                break;
+            case 104:
+                // The menu is not drawn until the doors have opened.
+                if (frameIndex2 < 4) {
+                    return;
+                }
+                // blinking arrows above and below the selected entry
+                if (frameIndex2 % 10 < 5) {
+                    graphics.drawImage(logoImage, centerX, centerY - 22, 17);
+                    // 16384 is DirectGraphics.FLIP_VERTICAL, so the lower arrow is mirrored.
+                    directGraphics.drawImage(logoImage, centerX, centerY + 26, 17, 16384);
+                }
+                for (int row = 0; row < 3; row++) {
+                    int y = centerY - 16 + row * 14;
+                    // The six entries wrap, with the selection in the middle row. Selection 0
+                    // shows entries 5, 0 and 1.
+                    int entry = (selection + row + 5) % 6;
+                    if (row == 1) {
+                        drawColoredText(menuLabels[0][entry], centerX, y, 3, 17, graphics);
+                    } else {
+                        drawColoredText(menuLabels[0][entry], centerX, y, 2, 17, graphics);
+                    }
+                }
+                return;
+            case 105:
+                {
+                    int left = centerX - 44;
+                    int top = centerY - 50;
+                    graphics.setColor(16777215);
+                    graphics.drawRect(left + 1, top, 88, 83);
+                    graphics.setColor(15719316);
+                    graphics.drawRect(left, top - 1, 88, 83);
+                    for (int row = 0; row < 4; row++) {
+                        graphics.setColor(15719316);
+                        graphics.drawLine(left, top + 17 + row * 16, left + 88, top + 17 + row * 16);
+                        graphics.setColor(16777215);
+                        graphics.drawLine(left, top + 18 + row * 16, left + 88, top + 18 + row * 16);
+                    }
+                    graphics.setColor(8404992);
+                    // The highlight bar steps 16 pixels per row, matching the divider lines.
+                    graphics.fillRect(left + 3, top + 20 + selection * 16, 84, 12);
+                    drawColoredText("\u6e38\u620f\u8bbe\u7f6e", centerX, top + 4, 2, 17, graphics);
+                    if (selection == 1) {
+                        drawHud(graphics);
+                    } else if (selection == 2) {
+                        if (levelData[2] == 0) {
+                            message = "\u79fb\u52a8\u6a21\u5f0f A: 1, 3, 7, 9 \u952e";
+                        } else {
+                            message = "\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e";
+                        }
+                        drawColoredText(message, centerX, top + 90, 1, 17, graphics);
+                    }
+                    drawColoredText("\u79bb\u5f00 : 5 \u952e", centerX, top + 110, 2, 17, graphics);
+                    // levelData[0] is shown as a two-way switch, and levelData[1] and levelData[2]
+                    // as A or B.
+                    for (int row = 0; row < 4; row++) {
+                        int y = centerY - 30 + row * 16;
+                        drawColoredText(menuLabels[1][row], centerX - 15, y, 2, 17, graphics);
+                        message = null;
+                        switch (row) {
+                            case 0:
+                                if (levelData[row] == 0) {
+                                    message = "\u5173";
+                                    break;
+                                }
+                                message = "\u5f00";
+                                break;
+                            case 1:
+                            case 2:
+                                if (levelData[row] == 0) {
+                                    message = "A";
+                                    break;
+                                }
+                                message = "B";
+                                break;
+                            case 3:
+                                // levelData[3] is shown one higher, so 0 reads "1x".
+                                message = new StringBuffer().append(levelData[row] + 1).append("x").toString();
+                                break;
+                            default:
+                                break;
+                        }
+                        drawColoredText(message, centerX + 30, y, 2, 17, graphics);
+                    }
+                    return;
+                }
+            case 106:
+                {
+                    drawBackground(graphics);
+                    drawColoredText("- \u6e38\u620f\u5e2e\u52a9 -", centerX, centerY - 80, 2, 17, graphics);
+                    // There are four help pages; selection 0 to 3 shows as 1/4 to 4/4.
+                    message = new StringBuffer().append("<").append(selection + 1).append("/4>").toString();
+                    drawColoredText(message, centerX, screenHeight - 13, 2, 17, graphics);
+                    int x = centerX;
+                    int y = centerY - 60;
+                    switch (selection) {
+                        case 0:
+                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f A: 1, 3, 7, 9 \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u653b\u51fb/\u9009\u62e9: 5 \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u83dc\u5355/\u53d6\u6d88: \u5de6\u8f6f\u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u4f7f\u7528\u836f\u6c34: * \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u62e3\u8d77\u7269\u54c1: 0 \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u4ea4\u6613\u7269\u54c1: # \u952e", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u6682\u505c : \u53f3\u8f6f\u952e", x, y, 2, 17, graphics);
+                            break;
+                        case 1:
+                            drawColoredText("\u5728\u83dc\u5355\u4e2d\u7684", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u72b6\u6001\u680f", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u8bbe\u7f6e\u6280\u80fd\u70b9\u6570", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u901a\u8fc7\u5347\u7ea7", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u83b7\u5f97\u6280\u80fd\u70b9\u6570", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u63d0\u9ad8\u89d2\u8272\u7684", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u57fa\u672c\u80fd\u529b", x, y, 2, 17, graphics);
+                            break;
+                        case 2:
+                            drawColoredText("\u5728\u6751\u6c11\u8eab\u8fb9", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u6309 5 \u952e\u6253\u5f00", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u5546\u5e97\u83dc\u5355", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u8fdb\u884c\u4ea4\u6613", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u4f8f\u5112\u5973\u5b69", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u8d2d\u4e70\u836f\u6c34\u548c\u88c5\u5907", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u5927\u8033\u602a", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u5408\u6210\u7269\u54c1", x, y, 2, 17, graphics);
+                            break;
+                        case 3:
+                            drawColoredText("<\u4ea4\u6613\u7269\u54c1>", x, y, 2, 17, graphics);
+                            y += 26;
+                            drawColoredText("\u4e09\u79cd\u7269\u54c1", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u53ef\u4f9b\u4ea4\u6613", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("\u6b66\u5668 \u9632\u5177 \u5b9d\u77f3", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("2 4 6 8 \u952e\uff1a\u9009\u62e9\u7269\u54c1", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("0 \u952e: \u5207\u6362\u4e70\u5356", x, y, 2, 17, graphics);
+                            y += 16;
+                            drawColoredText("# \u952e: \u786e\u8ba4\u4ea4\u6613", x, y, 2, 17, graphics);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 107:
+                {
+                    drawBackground(graphics);
+                    int y = centerY - 60;
+                    drawColoredText("\u7248\u672c 1.0", centerX, y, 2, 17, graphics);
+                    y += 22;
+                    drawColoredText("\u53d1\u884c\uff1aSamplepub", centerX, y, 2, 17, graphics);
+                    y += 16;
+                    drawColoredText("\u5f00\u53d1\uff1aExamplesoft", centerX, y, 2, 17, graphics);
+                    y += 26;
+                    drawColoredText("\u6c49\u5316\uff1atranslator01", centerX, y, 2, 17, graphics);
+                    y += 16;
+                    drawColoredText("\u5f53\u4e50\u6c49\u5316\u5927\u8d5b\u53c2\u8d5b\u4f5c\u54c1", centerX, y, 2, 17, graphics);
+                    y += 22;
+                    drawColoredText("Copyright 2005", centerX, y, 2, 17, graphics);
+                    y += 16;
+                    drawColoredText("(c)Examplesoft.", centerX, y, 2, 17, graphics);
+                    y += 16;
+                    drawColoredText("All rights reserved.", centerX, y, 2, 17, graphics);
+                    break;
+                }
+            case 108:
+                {
+                    drawBackground(graphics);
+                    graphics.setColor(0);
+                    int left = centerX - 55;
+                    int top = centerY - 17;
+                    graphics.fillRect(left - 1, top - 1, 111, 66);
+                    drawColoredText("\u5df2\u5b58\u6570\u636e", centerX, top + 1, 2, 17, graphics);
+                    drawColoredText("\u5c06\u88ab\u5220\u9664", centerX, top + 1 + 14, 2, 17, graphics);
+                    drawColoredText("\u662f\u5426\u7ee7\u7eed\uff1f", centerX, top + 1 + 28, 2, 17, graphics);
+                    // The selected choice is drawn in style 2 and the other in style 1.
+                    drawColoredText("\u662f", centerX - 20, top + 3 + 44, selection != 0 ? 1 : 2, 20, graphics);
+                    drawColoredText("\u5426", centerX + 20, top + 3 + 44, selection != 1 ? 1 : 2, 20, graphics);
+                    return;
+                }
+            case 109:
+                // load one step per frame, then show the main menu
+                if (loadSpriteImages(frameIndex2 - 1)) {
+                    System.gc();
+                    frameIndex2 = 0;
+                    if (hasSaveData()) {
+                        selection = 1;
+                    } else {
+                        selection = 0;
+                    }
+                    screenState = 104;
+                    return;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(centerX - 61, screenHeight - 36, 122, 30);
+                drawColoredText("\u8f7d\u5165\u4e2d. . .", centerX, screenHeight - 33, 2, 17, graphics);
+                graphics.setColor(8421504);
+                graphics.fillRect(centerX - 60, screenHeight - 15, 120, 3);
+                graphics.setColor(16777215);
+                // At 20 pixels per step, the 120-pixel bar is full after six steps.
+                graphics.fillRect(centerX - 60, screenHeight - 15, 20 * frameIndex2, 3);
+                System.gc();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Areas share maps: 1 and 2 use map1, 3 and 5 use map2, and 4 and 6 use map3. Any other index
+     * loads map0. Tiles are decoded into the existing mapTiles array.
+     */
+    public final void loadMap(int areaIndex) {
+        int mapFile = 0;
+        this.areaIndex = areaIndex;
+        switch (areaIndex) {
+            case 0:
+                mapFile = 0;
+                break;
+            case 1:
+                mapFile = 1;
+                break;
+            case 2:
+                mapFile = 1;
+                break;
+            case 3:
+                mapFile = 2;
+                break;
+            case 4:
+                mapFile = 3;
+                break;
+            case 5:
+                mapFile = 2;
+                break;
+            case 6:
+                mapFile = 3;
+                break;
+            default:
+                break;
+        }
+        try {
+            // Old actors are dropped before decoding; if loading fails they stay null.
+            for (int slot = 0; slot < 25; slot++) {
+                actors[slot] = null;
+            }
+            InputStream in = getClass()
+                    .getResourceAsStream(new StringBuffer().append("/map").append(mapFile).append(".cmp").toString());
+            byte value = (byte) in.read();
+            int pos = 0;
+            // run-length decoding: 125 is followed by a count and the repeated byte; a count of 0 stands for 125 itself
+            do {
+                if (value == 125) {
+                    int count;
+                    if ((count = in.read()) > 0) {
+                        byte repeated = (byte) in.read();
+                        do {
+                            mapTiles[pos++] = repeated;
+                        } while (--count > 0);
+                        value = (byte) in.read();
+                    } else {
+                        mapTiles[pos++] = 125;
+                        value = (byte) in.read();
+                    }
+                } else {
+                    mapTiles[pos++] = value;
+                    value = (byte) in.read();
+                }
+            } while (value != -1);
+            in.close();
+            // Unit.setup runs after the tiles are decoded and before the 25 units are built.
+            Unit.bind(this, this.areaIndex);
+            for (int slot = 0; slot < 25; slot++) {
+                actors[slot] = new Unit(slot);
+            }
+        } catch (Exception e) {
+            System.out.println("Error-Load Map Data");
+        }
+        System.gc();
+    }
+
+    /**
+     * camX is clamped only at maxHp, so a negative amount can take it below zero. The status bar
+     * is refreshed here but not in addMp.
+     */
+    public final void addHp(int amount) {
+        camX += amount;
+        if (camX > maxHp) {
+            camX = maxHp;
+        }
+        computeMoveLimit();
+    }
+
+    public final void addMp(int amount) {
+        camY += amount;
+        if (camY > maxMp) {
+            camY = maxMp;
+        }
+    }
+
+    public final void onMonsterKilled(Unit monster) {
+        int reward;
+        // HP and MP each gain a hundredth of the exp reward, at least 1. A reward of 250 gives 2
+        // and a reward of 50 gives 1.
+        int hpGain = (reward = Unit.maxHealth[monster.frame]) / 100;
+        int mpGain = reward / 100;
+        if (hpGain == 0) {
+            hpGain = 1;
+        }
+        if (mpGain == 0) {
+            mpGain = 1;
+        }
+        addHp(hpGain);
+        addMp(mpGain);
+        // spawnDrop reads the position from these fields, so they are set before the call.
+        dropX = monster.posX;
+        dropY = monster.posY;
+        spawnDrop(monster.frame, areaIndex, 201);
+        curMagic += reward;
+        // Only exceeding bestScore triggers, and at most one levelUp happens per kill.
+        if (curMagic > bestScore) {
+            levelUp();
+        }
+        if (areaIndex != 6) {
+            // count killCount of the monster the current quest asks for
+            switch (animIndex) {
+                case 1:
+                    if (monster.frame != 0) {
+                        return;
+                    }
+                    break;
+                case 5:
+                    if (monster.frame != 6) {
+                        return;
+                    }
+                    break;
+                case 9:
+                    if (monster.frame == 10 && !rollChance(30)) {
+                        fadeTimer = 400;
+                        delay = 8;
+                        break;
+                    }
+                    return;
+                case 13:
+                    if (monster.frame != 14) {
+                        return;
+                    }
+                    fadeTimer = 400;
+                    delay = 8;
+                    break;
+                case 17:
+                    if (monster.frame != 18) {
+                        return;
+                    }
+                    break;
+                case 21:
+                    if (monster.frame != 23) {
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+            // Reaching the target moves to a stage that is not in the list above, so killCount stop
+            // counting. animTimer is not reset here.
+            if (++animTimer >= animLimit) {
+                animIndex++;
+                fadeTimer = 400;
+                delay = 8;
+                return;
+            }
+        } else {
+            // Arena killCount go to their own counter and never touch the quest.
+            killCount++;
+        }
+    }
+
+    /**
+     * Each drop row holds the item id at 0 (-1 means empty), a count or grade at 1, bit fields at
+     * 4 and 5, and the map position at 6 and 7. The position is copied from dropX and dropY, which
+     * callers set first. Source 201 is a kill and plays a sound; source 309 always takes the item
+     * branch and starts the grade at 4.
+     */
+    public final void spawnDrop(int kind, int area, int source) {
+        int previous = this.dropIndex;
+        this.dropIndex = -1;
+        for (int slot = 0; slot < 5; slot++) {
+            if (drops[slot][0] == -1) {
+                this.dropIndex = slot;
+                break;
+            }
+        }
+        // all slots taken: reuse the one after the previous drop
+        if (this.dropIndex == -1) {
+            // Example: with all five slots taken and the previous drop in slot 4, slot 0 is
+            // overwritten.
+            this.dropIndex = (previous + 1) % 5;
+        }
+        // Clearing comes first, so a roll that drops nothing leaves the slot empty, even a slot
+        // just taken from an older drop.
+        for (int slot = 0; slot < 7; slot++) {
+            drops[this.dropIndex][slot] = -1;
+        }
+        if (area == 6) {
+            // Arena killCount use a random ordinary area for the table lookup. The arena test in the
+            // id 50 branch reads the field, which this leaves unchanged.
+            area = randomRange(0, 5);
+        }
+        if (!rollChance(4 + kind) && source != 309) {
+            if (areaIndex == 6) {
+                return;
+            }
+            drops[this.dropIndex][0] = 50;
+            // The amount lies between (kind+1)^2 and three times that, so kind 2 gives 9 to 27. In
+            // the arena this branch drops nothing.
+            int base = (kind + 1) * (kind + 1);
+            drops[this.dropIndex][1] = randomRange(base, base * 3);
+        } else {
+            if (rollChance(55)) {
+                // Slots 4 and 5 start at 0 so that the bits ORed in below build on a clean value.
+                // Left at the -1 from clearing, every OR would still give -1.
+                drops[this.dropIndex][1] = 0;
+                drops[this.dropIndex][4] = 0;
+                drops[this.dropIndex][5] = 0;
+                int roll = randomRange(0, 99);
+                int tier = 0;
+                while (true) {
+                    if (tier >= 4) {
+                        drops[this.dropIndex][6] = dropX;
+                        drops[this.dropIndex][7] = dropY;
+                        return;
+                    }
+                    // enemyStats[area] holds four (threshold, item id) pairs, and the first tier
+                    // whose threshold exceeds the roll wins. If none does, the slot keeps id -1
+                    // but still gets a position.
+                    if (roll < enemyStats[area][tier << 1]) {
+                        drops[this.dropIndex][0] = enemyStats[area][(tier << 1) + 1];
+                        int rare = 0;
+                        if (rollChance(kind + 1)) {
+                            rare = 1;
+                        }
+                        // Grade counts the failed rollChance rolls before the first success, starting
+                        // from 0, or from 4 for source 309. Failing twice and then succeeding
+                        // gives 2, or 6. If all five fail, slot 1 keeps the 0 written above.
+                        int grade = source != 309 ? 0 : 4;
+                        for (int step = 0; step < 5; step++) {
+                            if (rollChance(animTimings[itemKindIndex[kind]][step])) {
+                                drops[this.dropIndex][1] = grade;
+                                break;
+                            }
+                            grade++;
+                        }
+                        // Even tiers add 5 to the id for a rare drop and odd tiers add 3.
+                        // computeItemStats runs once id and grade are final and before the extra
+                        // bits are added.
+                        if (tier % 2 == 0) {
+                            if (rare != 0) {
+                                drops[this.dropIndex][0] += 5;
+                            }
+                            computeItemStats(drops[this.dropIndex]);
+                            if (rollChance(rare != 0 ? 100 : 30)) {
+                                drops[this.dropIndex][4] |= rollChance(50) ? 1 : 2;
+                            }
+                            if (rollChance(rare != 0 ? 60 : 50)) {
+                                // Magnitudes sit in the upper 16 bits: 0x80000, 0xc0000 and
+                                // 0x100000 are 8, 12 and 16 shifted left 16. They are picked for
+                                // rolls 0-49, 50-84 and 85 up.
+                                int r;
+                                if ((r = randomRange(0, 99)) < 50) {
+                                    drops[this.dropIndex][4] |= 0x80000;
+                                } else if (r < 85) {
+                                    drops[this.dropIndex][4] |= 0xc0000;
+                                } else {
+                                    drops[this.dropIndex][4] |= 0x100000;
+                                }
+                            }
+                            if (rollChance(50)) {
+                                int r = randomRange(0, 99);
+                                // Low bit 1 is set together with an upper-half value of 15, 20 or
+                                // 30.
+                                drops[this.dropIndex][5] |= 1;
+                                if (r < 50) {
+                                    drops[this.dropIndex][5] |= 0xf0000;
+                                } else if (r < 85) {
+                                    drops[this.dropIndex][5] |= 0x140000;
+                                } else {
+                                    drops[this.dropIndex][5] |= 0x1e0000;
+                                }
+                            }
+                        } else {
+                            if (rare != 0) {
+                                drops[this.dropIndex][0] += 3;
+                            }
+                            computeItemStats(drops[this.dropIndex]);
+                            if (rollChance(50)) {
+                                int r;
+                                if ((r = randomRange(0, 99)) < 50) {
+                                    // Upper-half values here are 20, 40 and 60.
+                                    drops[this.dropIndex][4] |= 0x140000;
+                                } else if (r < 85) {
+                                    drops[this.dropIndex][4] |= 0x280000;
+                                } else {
+                                    drops[this.dropIndex][4] |= 0x3c0000;
+                                }
+                            }
+                            if (rollChance(50)) {
+                                int r;
+                                if ((r = randomRange(0, 99)) < 50) {
+                                    // 0x14, 0x28 and 0x3c are 20, 40 and 60 in the low half of
+                                    // slot 4.
+                                    drops[this.dropIndex][4] |= 0x14;
+                                } else if (r < 85) {
+                                    drops[this.dropIndex][4] |= 0x28;
+                                } else {
+                                    drops[this.dropIndex][4] |= 0x3c;
+                                }
+                            }
+                            if (rollChance(rare != 0 ? 60 : 40)) {
+                                int r;
+                                if ((r = randomRange(0, 99)) < 50) {
+                                    drops[this.dropIndex][5] |= 0x80000;
+                                } else if (r < 85) {
+                                    drops[this.dropIndex][5] |= 0xc0000;
+                                } else {
+                                    drops[this.dropIndex][5] |= 0x100000;
+                                }
+                            }
+                            if (rare != 0) {
+                                drops[this.dropIndex][5] |= 4;
+                            }
+                        }
+                        if (rollChance(10)) {
+                            drops[this.dropIndex][5] |= 2;
+                        }
+                        if (source == 201) {
+                            controller.play2(SoundManager.SOUND_5, 2);
+                        }
+                        drops[this.dropIndex][6] = dropX;
+                        drops[this.dropIndex][7] = dropY;
+                        return;
+                    }
+                    tier++;
+                }
+            }
+            // Outside the equipment table this gives id 6 or 7, or else id 5. Any id set here gets
+            // a count of 1.
+            if (rollChance(40)) {
+                if (rollChance(70)) {
+                    drops[this.dropIndex][0] = 6;
+                } else {
+                    drops[this.dropIndex][0] = 7;
+                }
+                if (source == 201) {
+                    controller.play2(SoundManager.SOUND_6, 2);
+                }
+            } else {
+                // Id 5 comes only from killCount, only once animIndex is past 7, and only when
+                // rollChance(50) passes.
+                if (animIndex <= 7 || !rollChance(50) || source != 201) {
+                    return;
+                }
+                drops[this.dropIndex][0] = 5;
+                drops[this.dropIndex][2] = 255;
+            }
+            drops[this.dropIndex][1] = 1;
+        }
+        drops[this.dropIndex][6] = dropX;
+        drops[this.dropIndex][7] = dropY;
+    }
+
+    /**
+     * x and y are not range-checked. Outside the arena they must lie inside the 60-column map.
+     */
+    public final boolean isWalkable(int x, int y) {
+        if (areaIndex == 6) {
+            // the arena floor is a fixed shape, not read from the tile map
+            if (y < 13 || y > 39) {
+                return false;
+            }
+            if (y > 12 && y < 26) {
+                // Shift binds looser than subtraction, so this is (y - 13) * 2. Row 13 allows
+                // columns 29-32, row 20 allows 15-46 and row 25 allows 5-56.
+                int widen = y - 13 << 1;
+                if (x < 29 - widen || x > 32 + widen) {
+                    return false;
+                }
+            } else if (y == 26) {
+                if (x < 3 || x > 56) {
+                    return false;
+                }
+            } else if (y < 40 && y > 26) {
+                // This mirrors the upper half: row 27 allows columns 5-54 and row 39 only 29-30.
+                int narrow = y - 27 << 1;
+                if (x < 5 + narrow || x > 54 - narrow) {
+                    return false;
+                }
+            }
+        } else {
+            int tile;
+            // The map is 60 tiles wide. Values 60-125 fold onto 0-65, so tile 70 blocks exactly
+            // like 10; 126 is not folded.
+            if ((tile = mapTiles[y * 60 + x]) < 126 && tile >= 60) {
+                tile -= 60;
+            }
+            // Areas 0-2 block 10, 11, 12, 14, 15 and 126, leaving 13 open. Later areas block 10-16
+            // and 22-28 and let 126 through.
+            if (areaIndex < 3) {
+                switch (tile) {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 14:
+                    case 15:
+                        return false;
+                    case 126:
+                        return false;
+                    default:
+                        break;
+                }
+            } else {
+                if (tile >= 10 && tile <= 16) {
+                    return false;
+                }
+                if (tile >= 22 && tile <= 28) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Draw the visible part of the map with its objects
+    public final void paintMap(Graphics g) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int mapx, mapy, ax, ay;
+        int t, area;
+        int stype;
+
+        viewColumn = cursorCol2 - halfCols;
+        viewRow = cursorRow2 - halfRows;
+
+        if (viewColumn < 0) viewColumn = 0;
+        else if (viewColumn > maxScrollX) viewColumn = maxScrollX;
+
+        // The half-tile nudge is dropped whenever the view is pinned to the top or bottom edge, so
+        // it only applies while scrolling freely.
+        if (viewRow < 0) {
+            offsetjump = 0;
+            viewRow = 0;
+        } else if (viewRow >= maxScrollY) {
+            offsetjump = 0;
+            viewRow = maxScrollY;
+        }
+
+        ax = 0;
+        ay = offsetjump;
+        int dimmed = (areaIndex >= 3) ? 1 : 0;
+        area = areaIndex;
+
+        viewPixelX = viewColumn * 10;
+        // Subtracting offsetjump keeps sprites and objects aligned with tile rows, which start
+        // drawing at y = offsetjump.
+        viewPixelY = viewRow * 10 - offsetjump;
+
+        for (int r = 0; r < viewRows; r++) {
+            // The map is 60 mapTiles per row, so a cell's index is row*60 + column. The clamps above
+            // keep the view rows and columns inside the scroll limits.
+            mapy = (viewRow + r) * 60;
+            for (int c = 0; c < viewCols; c++) {
+                mapx = mapy + viewColumn + c;
+                t = mapTiles[mapx];
+                // Tile codes 127 and 126 pick a tile by column parity. 127 becomes 18 on even
+                // columns and 78 on odd ones, which is tile 18 mirrored after the step below. 126
+                // becomes tile 20 or tile 23, never mirrored.
+                if (t == 127) t = 18 + ((c % 2) != 0 ? 60 : 0);
+                else if (t == 126) t = 20 + ((c % 2) != 0 ? 3 : 0);
+                // Codes of 60 and up reuse tile t-60 drawn with DirectGraphics.FLIP_HORIZONTAL
+                // (8192), so the image arrays only hold unmirrored mapTiles.
+                if (t >= 60) {
+                    t -= 60;
+                    dg.drawImage(tileImages[dimmed][t], ax, ay, Graphics.TOP | Graphics.LEFT, 8192);
+                } else {
+                    g.drawImage(tileImages[dimmed][t], ax, ay, Graphics.TOP | Graphics.LEFT);
+                }
+                ax += 10;
+            }
+            ax = 0;
+            ay += 10;
+        }
+
+        // Draw flag on base if occupied
+        if (areaIndex == 0) {
+            for (int c = 0; c < 3; c++) {
+                int i = findBaseSlot(c);
+                if (i != -1) {
+                    // The banner animates only in screen state 201. Only the first occupied base
+                    // gets a banner, because of the break.
+                    int flagIdx = (screenState == 201) ? animFrame3 % 2 : 0;
+                    g.drawImage(bannerImages[flagIdx], baseSlots[i][0] - viewPixelX + (baseSlots[i][4] >> 1), baseSlots[i][1] - viewPixelY - 10, Graphics.TOP | Graphics.LEFT);
+                    break;
+                }
+            }
+        }
+
+        // Draw dropped items
+        for (int i = 0; i < 5; i++) {
+            // Drop type -1 marks an empty slot and 50 uses the banner image. Fields 6 and 7 hold
+            // world pixel coordinates.
+            switch (drops[i][0]) {
+                case -1: break;
+                case 50: g.drawImage(bannerImage, drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, Graphics.BOTTOM | Graphics.HCENTER); break;
+                default: g.drawImage(armorImages[imageIndex[drops[i][0]]], drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, 0); break;
+            }
+        }
+
+        if (areaIndex == 6) {
+            // Draw shop interior, the second half mirrored
+            for(int c=0;c<8;c++) {
+                // Shop images 0-3 are drawn as they are and 4-7 mirrored.
+                if((c/4)==0) g.drawImage(portraitImage,shopPositions[c][0]-viewPixelX, shopPositions[c][1]-viewPixelY,Graphics.VCENTER|Graphics.HCENTER);
+                else dg.drawImage(portraitImage,shopPositions[c][0]-viewPixelX, shopPositions[c][1]-viewPixelY,Graphics.VCENTER|Graphics.HCENTER,8192);
+
+            }
+            // The shop area ends painting here, so base plates, scripted objects and their
+            // triggers never apply inside it.
+            return;
+        }
+
+        // Draw base plates
+        if (areaIndex == 0) {
+            for (int i = 0; i < 3; i++) {
+                g.drawImage(basePlates[i], baseSlots[i][0] - viewPixelX, baseSlots[i][1] - viewPixelY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        // Draw level-specific objects
+        for (int i = 0; i < cutsceneScript[area].length; i += 4) {
+            ax = cutsceneScript[area][i] - viewPixelX;
+            ay = cutsceneScript[area][i + 1] - viewPixelY;
+            // Objects more than 20 px outside the screen are skipped, including their proximity
+            // check.
+            if (ax < -20 || ay < -20 || ax > screenWidth + 20 || ay > screenHeight + 20) continue;
+            switch (stype = highWord(cutsceneScript[area][i + 3])) {
+                case 0: g.drawImage(iconSet[2], ax, ay, Graphics.VCENTER | Graphics.HCENTER); break;
+                // Type 1 falls into default on purpose: it sets blue, then shares the fill and
+                // icon drawing. Other types are drawn in red only while showRange is set.
+                case 1: g.setColor(0xff);  // blue background for type 1
+                default:
+                    if (stype != 1) {
+                        // This continue leaves the for loop's current pass, so a hidden object is
+                        // neither drawn nor checked for proximity.
+                        if (!showRange) {
+                            continue;
+                        } else {
+                            g.setColor(0xff0000); // red for the other types
+                        }
+                    }
+                    g.fillRect(ax - 4, ay - 12, 8, 20);
+                    g.drawImage(iconSet[animFrame3 & 1], ax, ay, Graphics.VCENTER | Graphics.HCENTER);
+            }
+
+            // Check player proximity - trigger the object
+            if (distanceSquared(cursorX, cursorY, cutsceneScript[area][i], cutsceneScript[area][i + 1] + 10) < 180) {
+                // exitIndex stores the object's offset in the script row. Returning here means at
+                // most one object triggers per paint, and the objects after it are not drawn this
+                // frame.
+                exitIndex = i;
+                fadeTimer = 102;
+                controller.play2(SoundManager.SOUND_1, 1);
+                return;
+            }
+        }
+    }
+
+    // Find base slot matching current level
+    public final int findBaseSlot(int group) {
+        // Any animIndex with the low bit set returns -1. Each group matches exactly four even
+        // values.
+        if (((animIndex&0x3)==1) || ((animIndex&0x3)==3)) return -1;
+        switch (group) {
+            case 0:
+                if (animIndex == 0 || animIndex == 2 || animIndex == 0x10 || animIndex == 0x12) return 0;
+                break;
+            case 1:
+                if (animIndex == 4 || animIndex == 6 || animIndex == 0xc || animIndex == 0xe) return 1;
+                break;
+            case 2:
+                if (animIndex == 8 || animIndex == 0xa || animIndex == 0x14 || animIndex == 0x16) return 2;
+                break;
+        }
+        return -1;
+    }
+
+    // Advance animation state
+    public final void advanceState() {
+        int oldx, y2;
+        int ende = 0;
+        // cursorCol counts ticks up to cursorRow, the window in which a combo input is accepted.
+        if (cursorCol < cursorRow) ++cursorCol;
+        switch (facing) {
+            case 1:
+                comboTimer = 0;
+                return;
+            case 2: // moving - animate and move
+                if (comboTimer > 0) {
+                    --comboTimer;
+                    oldx = cursorX;
+                    y2 = cursorY;
+                    // Direction codes: 1 is up-left, 2 up-right, 16 down-right, 32 down-left. Each
+                    // step moves one tile across and half a tile vertically.
+                    switch (animFrame) {
+                        case 1: cursorX -= 10; cursorY -= 5; break;
+                        case 2: cursorX += 10; cursorY -= 5; break;
+                        case 16: cursorX += 10; cursorY += 5; break;
+                        case 32: cursorX -= 10; cursorY += 5; break;
+                    }
+                    // When one axis hits the 20..580 limit, the other axis is reverted too, so the
+                    // player stops instead of sliding along the edge.
+                    if (cursorX < 20) {
+                        cursorX = 20;
+                        cursorY = y2;
+                    } else if (cursorX > 580) {
+                        cursorX = 580;
+                        cursorY = y2;
+                    }
+                    if (cursorY < 20) {
+                        cursorY = 20;
+                        cursorX = oldx;
+                    } else if (cursorY > 580) {
+                        cursorY = 580;
+                        cursorX = oldx;
+                    }
+                    // Walkability is checked on the 10 px tile under the new position. A blocked
+                    // step reverts both axes.
+                    if (!isWalkable(cursorX / 10, cursorY / 10)) {
+                        cursorX = oldx;
+                        cursorY = y2;
+                    }
+                    cursorCol2 = cursorX / 10;
+                    cursorRow2 = cursorY / 10;
+
+                    // Determine hover zone
+                    if (areaIndex == 0) {
+                        // Decimal bounds: zone 0 is x 261-329, y 191-249; zone 1 is x 311-379, y
+                        // 231-319; zone 2 is x 171-249, y 201-309. Zones 0 and 1 overlap, and zone
+                        // 0 wins because it is tested first.
+                        if (cursorX > 0x104 && cursorX < 0x14a && cursorY > 0xbe && cursorY < 0xfa) {
+                            hoverZone = 0;
+                        } else if (cursorX > 0x136 && cursorX < 0x17c && cursorY > 0xe6 && cursorY < 0x140) {
+                            hoverZone = 1;
+                        } else if (cursorX > 0xaa && cursorX < 0xfa && cursorY > 200 && cursorY < 0x136) {
+                            hoverZone = 2;
+                        } else {
+                            hoverZone = -1;
+                        }
+                    }
+                    // cursorY moves in steps of 5, so an odd value means the player is half a tile
+                    // down. The -5 shifts the whole view to match.
+                    offsetjump = ((cursorY & 1) != 0) ? -5 : 0;
+                    break;
+                } else {
+                    facing = 1;
+                    return;
+                }
+            case 3: // attack
+                switch (phase) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // Combo timing: tick 0 winds up, tick 1 hits. After that the combo ends
+                        // unless startAction queued input through moving.
+                        if (comboTimer == 0) {
+                            ++comboTimer;
+                        } else if (comboTimer == 1) {
+                            if (fireAtEnemies()) ende = 1;
+                            else ende = 0;
+                            ++comboTimer;
+                            // The third combo step hits twice. The second call runs with
+                            // comboTimer already at 2, so fireAtEnemies pushes its area 10 px
+                            // across and 5 px down further out.
+                            if (phase == 2) {
+                                if (fireAtEnemies()) ende = 1;
+                            }
+                            if (ende != 0) {
+                                controller.play2(SoundManager.SOUND_3, 2);
+                            } else {
+                                controller.play2(SoundManager.SOUND_2, 3);
+                            }
+                            ende = 0;
+                        } else if (comboTimer > 1) {
+                            if (!moving) {
+                                ende = 1;
+                                break;
+                            }
+                            // The next step begins at comboTimer 1 and hits on the following tick.
+                            // Phase cycles 0, 1, 2, 0.
+                            if (cursorCol >= cursorRow - 1 && moving) {
+                                comboTimer = 1;
+                                cursorCol = 1;
+                                ++phase;
+                                if (phase == 3) phase = 0;
+                                moving = false;
+                            }
+                        }
+                        break;
+                    case 10:
+                        if (comboTimer == 1) controller.play2(SoundManager.SOUND_2, 3);
+                        ++comboTimer;
+                        // Special 10 plays its sound on the second tick, hits once on the fifth,
+                        // then ends.
+                        if (comboTimer > 4) {
+                            fireAtEnemies();
+                            ende = 1;
+                        }
+                        break;
+                    case 11: // douse
+                        if (comboTimer == 1) controller.play2(SoundManager.SOUND_2, 3);
+                        ++comboTimer;
+                        if (comboTimer > 4) {
+                            fireAtEnemies();
+                        }
+                        // Special 11 hits on every tick from comboTimer 5 to 8, which is four
+                        // hits, and ends on the tick with 8.
+                        if (comboTimer > 7) {
+                            ende = 1;
+                        } else {
+                            ende = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (ende != 0) {
+                    phase = -1; // attack done
+                    facing = 1;
+                }
+                return;
+            case 5: // dead
+                ++comboTimer;
+                // handleDefeat runs on the 16th tick after death, since applyDamage resets
+                // comboTimer to 0.
+                if (comboTimer > 15) {
+                    handleDefeat();
+                    return;
+                }
+                return;
+        }
+    }
+
+    // Start player action (attack or special attack)
+    public final void startAction(int action) {
+        int manacost = 22;
+        int slot = -1;
+
+        // A running special blocks all new actions until cursorCol reaches 7.
+        if (phase > 9 && cursorCol < 7) return; // special attack still running
+
+        switch (action) {
+            case 0: // attack
+                if (phase == -1) {
+                    phase = 0; // new attack
+                } else if (cursorCol < cursorRow) {
+                    // During a combo, pressing attack only queues the next step. advanceState
+                    // consumes the queue.
+                    moving = true; // continue the combo
+                    return;
+                } else return;
+                break;
+            case 1:
+                // Case 1 falls through on purpose. Action 1 costs 12 and becomes phase 10; action
+                // 2 costs 22 and becomes phase 11.
+                manacost -= 10;
+            case 2:
+                phase = 9 + action;  // 10,11
+                if (camY < manacost) {
+                    if (abilitySlots[0] != -1) {
+                        slot = abilitySlots[0];
+                    } else if (abilitySlots[1] != -1) {
+                        slot = abilitySlots[1];
+                    }
+                    if (slot == -1) return;
+                    // If camY is short, the remainder is charged after useItem. For example, with
+                    // camY 5 and cost 12, camY goes to 0, the item is used, then 7 is subtracted.
+                    manacost -= camY;
+                    camY = 0;
+                    useItem(slot);
+                }
+                camY -= manacost;
+                break;
+        }
+        comboTimer = 0;
+        cursorCol = 0;
+        facing = 3; // attack state
+    }
+
+    // Recompute move range after equip change
+    public final void computeMoveLimit() {
+        // Agility bands: 20-61 gives 5, 62-111 gives 4, 112-176 gives 3, and anything else,
+        // including below 20, gives 2.
+        if ((agility < 20) || (agility > 61)) {
+            if ((agility < 62) || (agility > 111)) {
+                if ((agility < 112) || (agility > 176)) {
+                    cursorRow = 2;
+                } else {
+                    cursorRow = 3;
+                }
+            } else {
+                cursorRow = 4;
+            }
+        } else {
+            cursorRow = 5;
+        }
+        if ((inventory[13][5] & 4) != 0) {
+            cursorRow -= 2;
+        }
+        // The threshold of 21 matches the one in applyDamage, which recomputes this value only
+        // when health crosses below 21.
+        if (camX < 21) {
+            cursorRow -= 2;
+        }
+        // Floor of 2. For example, agility 70 with both penalties gives 4-2-2=0, which is raised
+        // to 2.
+        if (cursorRow < 2) {
+            cursorRow = 2;
+        }
+    }
+
+    // Hit all enemies within the attack area
+    public final boolean fireAtEnemies() {
+        boolean result = false;
+        equipSlot = 0;
+        itemCount = 0;
+
+        if (phase == 10) {
+            shopIndex = 0x420;  // splash effect, 1056
+            itemCount = cursorX;
+            equipSlot = cursorY - 15;
+        } else if (phase == 11) {
+            shopIndex = 288;
+            // effectX and effectY are screen positions written by paintSelection. Adding the view
+            // offset turns them into world coordinates, so this phase's hit point depends on the
+            // last paint.
+            itemCount = effectX + viewPixelX;
+            equipSlot = effectY + viewPixelY;
+        } else {
+            shopIndex = 180;
+            // Normal hits test a 180 area next to the player in the facing direction. The third
+            // combo step uses 288 instead.
+            if (phase == 2) {
+                itemCount = (comboTimer - 1) * 10;
+                equipSlot = (comboTimer - 1) * 5;
+                shopIndex = 288;
+            }
+            switch (animFrame) {
+                case 1:
+                    itemCount = cursorX - 6 - itemCount;
+                    equipSlot = cursorY - 6 - equipSlot;
+                    break;
+                case 2:
+                    itemCount = cursorX + 6 + itemCount;
+                    equipSlot = cursorY - 12 - equipSlot;
+                    break;
+                case 16:
+                    itemCount = cursorX + 6 + itemCount;
+                    equipSlot = cursorY + 12 + equipSlot;
+                    break;
+                case 32:
+                    itemCount = cursorX - 6 - itemCount;
+                    equipSlot = cursorY + 6 + equipSlot;
+                    break;
+            }
+        }
+
+        // Every enemy in range is hit by one call, not just the first.
+        for (int n = 0; n < 25; n++) {
+            boolean validTarget;
+            if(actors[n].isInRange(itemCount, equipSlot, shopIndex)) validTarget=true;
+            else continue;
+
+            int hit;
+            if (validTarget) {
+                switch (animFrame) {
+                    case 1:
+                        actors[n].offsetX = -5;
+                        actors[n].offsetY = -5;
+                        break;
+                    case 2:
+                        actors[n].offsetX = 5;
+                        actors[n].offsetY = -5;
+                        break;
+                    case 16:
+                        actors[n].offsetX = 5;
+                        actors[n].offsetY = 5;
+                        break;
+                    case 32:
+                        actors[n].offsetX = -5;
+                        actors[n].offsetY = 5;
+                        break;
+                }
+
+                // Damage is a roll between attack and magic, reduced per enemy frame. A result of
+                // zero or less becomes a 1-3 chip hit.
+                hit = randomRange(attack, magic) - Unit.costs[actors[n].frame];
+                if (hit <= 0) {
+                    hit = randomRange(1, 3);
+                }
+                // Bit 1 of slot 12's field 5 enables criticals, with the chance taken from that
+                // field's high word. Weapon ids above 12 triple the hit; others double it.
+                if ((inventory[12][5] & 1) != 0) {
+                    if (rollChance(highWord(inventory[12][5]))) {
+                        if (inventory[12][0] > 12) hit *= 3;
+                        else hit *= 2;
+                        // 0x200000 tags the hit as critical for fire(). The knockback doubles to
+                        // 10 px.
+                        hit |= 0x200000;
+                        actors[n].offsetX *= 2;
+                        actors[n].offsetY *= 2;
+                    }
+                }
+                if (inventory[14][0] != -1) {
+                    if (camX > 3) {
+                        hit = hit * 13 / 10;
+                        // Slot 14 boosts the hit by 1.3x and costs a fixed 3 health and one charge
+                        // per enemy hit. For example, three enemies cost 9 health and 3 charges.
+                        applyDamage(30, 1);// 1.3x damage, costs health
+                        inventory[14][2]--;
+                        // When charges run out, the slot is cleared to -1, and the first item of
+                        // type 5 among slots 0-11 is moved in and consumed.
+                        if (inventory[14][2] == 0) { // find a successor and equip it
+                            for (int o = 0; o < 6; o++) {
+                                inventory[14][o] = -1;
+                            }
+                            for (int o = 0; o < 12; o++) {
+                                if (inventory[o][0] == 5) {
+                                    for (int p = 0; p < 6; p++) {
+                                        inventory[14][p] = inventory[o][p];
+                                    }
+                                    consumeSlot(o, 201);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Both specials deal 2.5x after all other modifiers.
+                if (phase==10 || phase==11) hit=hit*25/10;
+                actors[n].fire(hit, phase);
+                result = true;
+            }
+
+        }
+
+        return result;
+    }
+
+    // Apply damage to player
+    public final void applyDamage(int miss, int noValue) {
+        int hit1;
+        // A dead player takes no further damage, so the death timer is not restarted.
+        if (facing == 5) return; // don't damage when already dead
+        // The roll is ±10% of the base, minus two thirds of defense. For example, base 30 and
+        // defense 9 gives 27..33 minus 6, which is 21..27.
+        if ((hit1 = randomRange(miss - miss / 10, miss + miss / 10) - defense * 2 / 3) <= 0) {
+            hit1 = randomRange(1, 3);
+        }
+        if (noValue == 1) hit1 = 3;
+
+        camX -= hit1;
+
+        if (camX <= 0) {
+            comboTimer = 0;
+            facing = 5;
+        } else if (camX < 21 && camX + hit1 >= 21) {
+            // Recompute only on crossing below 21, so computeMoveLimit applies its low-health
+            // penalty once.
+            computeMoveLimit();
+        }
+
+        if (noValue == 1) {
+            animFrame2 = 0x20003;
+            return;
+        }
+
+        // The upper half is a display counter that paintSelection lowers by 65536 per paint; the
+        // lower half is the number shown. 5 shows for four paints. The fixed self-damage above
+        // uses 2, so it shows for one.
+        animFrame2 = hit1 | 0x50000; // DAMAGE!
+    }
+
+    // Handle the player's death
+    public final void handleDefeat() {
+        restorePosition();
+        // Death in the shop goes to screen state 203 with no penalty and no restart.
+        if (areaIndex == 6) {
+            screenState = 203;
+            animFrame3 = 0;
+            return;
+        }
+
+        // curMagic loses bestScore and never goes below zero.
+        curMagic = curMagic - bestScore * 10 / 10;
+        if (curMagic < 0) curMagic = 0;
+
+        restartLevel();
+    }
+
+    // Reset to spawn after defeat
+    public final void restartLevel() {
+        cursorCol2 = 27;
+        cursorRow2 = 27;
+        resetPlayerState();
+        loadMap(0);
+        beginIntro();
+
+        controller.play2(SoundManager.SOUND_1, 1);
+    }
+
+    // Paint the player sprite, the weapon and the attack effects
+    public final void paintSelection(Graphics g) {
+        int grp = 0;
+        // Directions 2 and 16 draw the sprite as it is. Directions 1 and 32 mirror it.
+        int frame = (((animFrame & 0x12) != 0) ? 0 : 8192);
+        int val = 0;
+        int dx = cursorX - viewPixelX, dy = cursorY - viewPixelY;
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+        switch (facing) {
+            case 1:
+                // Writing comboTimer here resets the idle state during painting, so the walk frame
+                // restarts.
+                comboTimer = 0;
+            // fall through
+            case 2:
+                grp = ((animFrame & 0x3) != 0) ? 1 : 0;
+                // The walk cycle over comboTimer%4 uses frame columns 0, 4, 4 and 8.
+                switch (comboTimer % 4) {
+                    case 1:
+                        val = 0;
+                        break;
+                    case 0:
+                        val = 4;
+                        break;
+                    case 2:
+                        val = 4;
+                        break;
+                    case 3:
+                        val = 8;
+                        break;
+                }
+                drawSprite(dx, dy, grp, val, frame, g);
+                break;
+            case 3:
+                grp = (animFrame & 3) != 0 ? 3 : 2;
+                switch (phase) {
+                    default:
+                        break;
+                    case 0:
+                        val = (comboTimer != 1) ? 4 : 0;
+                        break;
+                    case 1:
+                        val = (comboTimer != 1) ? 0 : 4;
+                        break;
+                    case 2:
+                        // The third combo step lunges 4 px vertically and 8 px horizontally per
+                        // tick, in the facing direction.
+                        if ((animFrame & 3) == 0) dy += comboTimer * 4;
+                        else dy -= comboTimer * 4;
+                        if ((animFrame & 0x21) == 0) dx += comboTimer * 8;
+                        else dx -= comboTimer * 8;
+                        val = 8;
+                        break;
+                    case 10:
+                        val = 4;
+                        frame = frame != 0 ? 0 : 8192;
+                        break;
+                    case 11: // spray
+                        val = (comboTimer >= 4) ? 4 : 0;
+                        break;
+                }
+                drawSprite(dx, dy, grp, val, frame, g);
+                break;
+            case 5:
+                dg.drawImage(charImages[frameIndex][12], dx, dy, Graphics.VCENTER | Graphics.HCENTER, frame);
+                return;
+            default:
+        }
+        // weapon graphic next to the player
+        effectX = dx;
+        effectY = dy;
+        drawWeapon: {
+            switch (facing) {
+                default:
+                    break;
+                case 3:
+                    if (phase == 10) {
+                        // During special 10 the weapon is drawn only on tick 4.
+                        if (comboTimer != 4) break drawWeapon;
+                    }
+                    else if (phase==11) {
+                        effectY += ((comboTimer % 1) != 0) ? -1 : 1;
+                    }
+
+                    if (val == 0) {
+                        effectY -= 19;
+                        if (animFrame == 2) {
+                            effectX -= 30;
+                            frame = 8192;
+                        } else if (animFrame == 1) {
+                            effectX += 30;
+                            frame = 0;
+                        }
+                        break;
+                    }
+                    if (val != 4) {
+                        if (val == 8) {
+                            switch (animFrame) {
+                                case 1:
+                                    frame = 8192;
+                                    effectY -= 6;
+                                    break;
+                                case 2:
+                                    frame = 0;
+                                    effectY -= 6;
+                                    break;
+                                case 16:
+                                    // 0x4000 is DirectGraphics.FLIP_VERTICAL and 180 is
+                                    // ROTATE_180.
+                                    frame = 0x4000;
+                                    effectY += 18;
+                                    break;
+                                case 32:
+                                    frame = 180;
+                                    effectY += 18;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    effectY += 21;
+                    if (animFrame == 16) {
+                        if (phase==10) {
+                            frame = 16384;
+                            effectX -= 2;
+                        } else {
+                            frame = 180;
+                            effectX -= 26;
+                        }
+                        break;
+                    }
+                    if (animFrame != 32) break drawWeapon;
+                    if (phase==10) {
+                        frame = 180;
+                        effectX += 2;
+                    } else {
+                        frame = 16384;
+                        effectX += 26;
+                    }
+                    break;
+            }
+            switch (animFrame) {
+                case 1:
+                    effectX -= 13;
+                    effectY -= 31;
+                    break;
+                case 2:
+                    effectX += 13;
+                    effectY -= 31;
+                    break;
+                case 16:
+                    effectX += 16;
+                    effectY -= 33;
+                    break;
+                case 32:
+                    effectX -= 16;
+                    effectY -= 33;
+                    break;
+                default:
+            }
+            if (val == 0) effectY += 3;
+            else if (val == 8) effectY -= 3;
+
+            // The weapon image index assumes inventory[12][0] is 8 or more, because Java's % keeps
+            // a negative sign. Ids 8-12 map to 0-4.
+            dg.drawImage(effectImages[(inventory[12][0] - 8) % 5], effectX, effectY, Graphics.TOP | Graphics.HCENTER, frame);
+        }
+
+        // Reach grows 12 px per tick from tick 3. For example, tick 5 gives 24.
+        int reach = (comboTimer - 3) * 12;
+        if (facing == 3) {
+            // ------sword attack------
+            switch (animFrame) {
+                case 1:
+                    grp = 2;
+                    effectX = dx - reach - 5;
+                    effectY = dy - reach / 3 - 24;
+                    break;
+                case 2:
+                    grp = 3;
+                    effectX = dx + reach - 5;
+                    effectY = dy - reach / 3 - 24;
+                    break;
+                case 16:
+                    grp = 0;
+                    effectX = dx + reach;
+                    effectY = dy + reach / 3;
+                    break;
+                case 32:
+                    grp = 1;
+                    effectX = dx - reach;
+                    effectY = dy + reach / 3;
+                    break;
+            }
+
+            switch (phase) {
+                case 11: // spray
+                    grp = -1;
+                    break;
+                case 10:
+                    // Special 10 shows its slash only on ticks 2 and 3, using val 6 and 9, which
+                    // select the larger effect images.
+                    if ((comboTimer == 1) || (comboTimer == 4)) grp = -1; // at start or end
+                    else val = comboTimer * 3;
+                    break;
+                case 0:
+                case 1:
+                    if (comboTimer == 1) grp = -1;
+                    val = phase * 3;
+                    break;
+                case 2:
+                    grp = -1;
+                    break;
+                default:
+                    break;
+            }
+            // battleOffsets rows hold triples of x, y and transform starting at val. Transform 90
+            // swaps in the pre-rotated image instead of rotating.
+            if (grp != -1) {
+                if (val < 6) {
+                    switch (battleOffsets[grp][val + 2]) {
+                        case 0:
+                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            break;
+                        case 90:
+                            dg.drawImage(effectImages2[1], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            break;
+                        case 180:
+                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                            break;
+                        case 8192:
+                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            break;
+                        case 8192 + 90:
+                            dg.drawImage(effectImages2[1], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            break;
+                        case 16384:
+                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                            break;
+                    }
+                } else {
+                    switch (battleOffsets[grp][val + 2]) {
+                        case 0:
+                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            break;
+                        case 90:
+                            dg.drawImage(effectImages2[3], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            break;
+                        case 180:
+                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                            break;
+                        case 8192:
+                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            break;
+                        case 8192 + 90:
+                            dg.drawImage(effectImages2[3], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            break;
+                        case 16384:
+                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                            break;
+                    }
+                }
+            } else if ((phase==11) && (comboTimer > 3)) {
+                dx=effectX;
+                dy=effectY;
+                switch (comboTimer) {
+                    // Tick 6 falls through to ticks 4 and 5, adding a net 10 px downward shift.
+                    case 6:
+                        effectY += 14;
+                    case 4:
+                    case 5:
+                        {
+                            effectY -= 24;
+                            int flip;
+                            if (((animFrame & 0x12) != 0 && comboTimer==4) || ((animFrame & 0x12) == 0 && comboTimer==5)) {
+                                effectX -= 29;
+                                flip=0;
+                            }
+                            else {
+                                effectX+=2;
+                                flip=8192;
+                            }
+                            if (flip==0) dg.drawImage(spellImages[0], effectX, effectY, Graphics.TOP|Graphics.LEFT,0);
+                            else dg.drawImage(spellImages[0], effectX, effectY, Graphics.TOP|Graphics.LEFT,8192);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                effectX=dx;
+                effectY=dy;
+                if ((comboTimer & 1) == 0) dg.drawImage(spellImages[2], effectX, effectY, Graphics.BOTTOM|Graphics.HCENTER,0);
+                else dg.drawImage(spellImages[2], effectX, effectY, Graphics.BOTTOM|Graphics.HCENTER,8192);
+            }
+        }
+
+        // show the damage number
+        if (animFrame2 != 0) {
+            animFrame2 -= 65536;
+            int high;
+            // When the counter reaches zero, the number is cleared and nothing more is drawn.
+            if ((high = highWord(animFrame2)) == 0) {
+                animFrame2 = 0;
+                return;
+            }
+            int value = lowWord(animFrame2);
+            int rise = high >> 16;
+            if (value != 0) drawNumber(value, dx, dy - 32 + (rise << 1), 4, 0x11, g);
+        }
+    }
+
+    public final void drawHud(Graphics graphics) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int hp;
+        int mp;
+        int hpMax;
+        int mpMax;
+        // State 0x69 shows fixed 80/30 values instead of the player's.
+        if (screenState != 0x69) {
+            hp = camX;
+            mp = camY;
+            hpMax = maxHp;
+            mpMax = maxMp;
+            // Negative values are clamped so bar sizes never go below zero.
+            if (hp < 0) {
+                hp = 0;
+            }
+            if (mp < 0) {
+                mp = 0;
+            }
+        } else {
+            hp = 80;
+            mp = 30;
+            hpMax = 80;
+            mpMax = 30;
+        }
+        int barY;
+        // levelData[1] == 0 selects the tall HUD with round gauges. Any other value selects the
+        // compact strip.
+        if (levelData[1] == 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 19, screenWidth, 19);
+            graphics.drawImage(barImage, 0, screenHeight - 32, (Graphics.LEFT | Graphics.TOP));
+            directGraphics.drawImage(barImage, screenWidth, screenHeight - 32, (Graphics.RIGHT | Graphics.TOP),
+                    (DirectGraphics.FLIP_HORIZONTAL));
+            drawNumber(hp, 29, screenHeight - 10, 2, 24, graphics);
+            drawNumber(mp, screenWidth - 27, screenHeight - 10, 2, 20, graphics);
+            // Height scales to a 16 px gauge, e.g. hp 40 of hpMax 80 gives 8 px, so hpMax and
+            // mpMax must be nonzero. The fill grows up from the screen bottom, and the barIcon frame
+            // drawn after it covers its edges.
+            int hpHeight = hp * 16 / hpMax;
+
+            graphics.setColor(0xC00000);
+            graphics.fillRect(29, screenHeight - hpHeight, 15, hpHeight);
+            drawClipped(barIcon, 28, screenHeight - 16, 0, 0, 17, 16, graphics);
+
+            int mpHeight = mp * 16 / mpMax;
+            graphics.setColor(192);
+            graphics.fillRect(screenWidth - 43, screenHeight - mpHeight, 15, mpHeight);
+            drawClipped(barIcon, screenWidth - 44, screenHeight - 16, 17, 0, 17, 16, graphics);
+            barY = screenHeight - 18;
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 11, screenWidth, 11);
+            if (hp > 0) {
+                // Width scales to centerX - 3, e.g. centerX 64 with hp 40 of 80 gives 30 px. The
+                // bar turns white while bit 0x10000 of animFrame2 is set.
+                int hpWidth = hp * (centerX - 3) / hpMax;
+                if ((animFrame2 & 0x10000) != 0) {
+                    graphics.setColor(0xFFFFFF);
+                } else {
+                    graphics.setColor(0xC00000);
+                }
+                if (hpWidth > 0) {
+                    graphics.fillRect(1, screenHeight - 5, hpWidth, 2);
+                }
+                drawNumber(hp, 40, screenHeight - 11, 2, 24, graphics);
+            }
+            drawColoredText("生命", 2, screenHeight - 16, 2,
+                    (Graphics.LEFT | Graphics.TOP), graphics);
+            if (mp > 0) {
+                int mpWidth = mp * (centerX - 3) / mpMax;
+                graphics.setColor(192);
+                if (mpWidth > 0) {
+                    // Anchored to the right edge, so the MP bar grows leftwards.
+                    graphics.fillRect(screenWidth - mpWidth - 1, screenHeight - 5, mpWidth, 2);
+                }
+                drawNumber(mp, screenWidth - 26, screenHeight - 11, 2, 24, graphics);
+            }
+            drawColoredText("魔法", screenWidth - 26, screenHeight - 16, 2,
+                    (Graphics.LEFT | Graphics.TOP), graphics);
+            barY = screenHeight - 9;
+        }
+        graphics.setColor(0x808080);
+        // The track leaves 38 px on each side. With screenWidth 128 it is 52 px long, and curMagic
+        // 50 of bestScore 100 fills 26 px. bestScore must be nonzero when inputMode is 1 and
+        // curMagic is positive.
+        graphics.fillRect(38, barY, screenWidth - 76, 2);
+        if (inputMode == 1 && curMagic > 0) {
+            graphics.setColor(0xFFE000);
+            int magicWidth;
+            if ((magicWidth = curMagic * (screenWidth - 76) / bestScore) > 0) {
+                graphics.fillRect(38, barY, magicWidth, 2);
+            }
+        }
+
+        int[][] slotRows = {null, null};
+        int slotX;
+        int slotY;
+        if (levelData[1] == 0) {
+            slotX = centerX - 20;
+            slotY = screenHeight - 14;
+        } else {
+            slotX = 3;
+            slotY = 4;
+        }
+
+        // A negative index means an empty slot. The first attackTargets entry wins over the second,
+        // and the same holds for abilitySlots.
+        if (screenState != 0x69) {
+            if (attackTargets[0] >= 0) {
+                slotRows[0] = inventory[attackTargets[0]];
+            } else if (attackTargets[1] >= 0) {
+                slotRows[0] = inventory[attackTargets[1]];
+            }
+            if (abilitySlots[0] >= 0) {
+                slotRows[1] = inventory[abilitySlots[0]];
+            } else if (abilitySlots[1] >= 0) {
+                slotRows[1] = inventory[abilitySlots[1]];
+            }
+        }
+
+        for (int slot = 0; slot < 2; slot++) {
+            // In state 0x69 both frames are drawn even though slotRows stays null. Every slotRows
+            // access below is guarded by the same state test, so that test has to stay in front of
+            // them.
+            if (screenState == 0x69 || slotRows[slot] != null) {
+                int offsetX = slot * 21;
+                if (screenState != 0x69) {
+                    graphics.drawImage(armorImages[slotRows[slot][0]], slotX + offsetX, slotY + 1, 0);
+                }
+                graphics.setColor(0x808080);
+                graphics.drawRect(slotX + offsetX - 1, slotY, 11, 11);
+                graphics.drawRect(slotX + offsetX + 7, slotY - 2, 12, 8);
+                graphics.setColor(0x202020);
+                graphics.fillRect(slotX + offsetX + 8, slotY - 1, 11, 7);
+                if (screenState != 0x69) {
+                    if (slotRows[slot][1] > 99) {
+                        // slotRows holds references to inventory rows, so this clamp writes 99
+                        // back into the stored count itself, not only into what is drawn.
+                        slotRows[slot][1] = 99;
+                    }
+                    drawNumber(slotRows[slot][1], slotX + offsetX + 20, slotY, 2, 24, graphics);
+                }
+            }
+        }
+    }
+
+    public final void drawCenteredWindow(int category, Graphics graphics) {
+        // Subtraction binds tighter than >>, so this centres the 116x132 window, e.g. screenWidth
+        // 128 gives x 6.
+        drawWindow(screenWidth - 116 >> 1, screenHeight - 132 >> 1, 116, 132, category, graphics);
+    }
+
+    /**
+     * Drawn in layers: header, title band coloured by menuColors[category], corner gems, cloud fill,
+     * side strips, bottom gems, and last a black outline over the edges. category indexes both
+     * menuColors and categoryNames, so it must be 0 to 8.
+     */
+    public final void drawWindow(int x, int y, int width, int height, int category, Graphics graphics) {
+        int bottom = y + height;
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+
+        graphics.setColor(0);
+        graphics.fillRect(x + 5, y, width - 10, 28);
+
+        graphics.setColor(0x808080);
+        graphics.drawLine(x + 15, y + 1, x + width - 15, y + 1);
+
+        graphics.setColor(menuColors[category]);
+        graphics.fillRect(x + 5, y + 7, width - 10, 15);
+
+        directGraphics.drawImage(backgroundImage, x + 5, y, (Graphics.LEFT | Graphics.TOP), 0);
+        directGraphics.drawImage(backgroundImage, x + width - 15, y, (Graphics.LEFT | Graphics.TOP),
+                (DirectGraphics.FLIP_HORIZONTAL));
+
+        int rightEdge = x + width - 8;
+
+        for (int row = y + 27; row < bottom; row += 5) {
+            for (int col = x + 5; col < rightEdge; col += 10) {
+                graphics.drawImage(backgroundImage2, col, row, (Graphics.LEFT | Graphics.TOP));
+            }
+        }
+
+        for (int row = y; row < bottom - 2; row += 12) {
+            directGraphics.drawImage(buttonImage, x, row, (Graphics.LEFT | Graphics.TOP), 0);
+            directGraphics.drawImage(buttonImage, x + width - 5, row, (Graphics.LEFT | Graphics.TOP),
+                    (DirectGraphics.FLIP_HORIZONTAL));
+        }
+
+        directGraphics.drawImage(backgroundImage, x + 5, y + height - 11, (Graphics.LEFT | Graphics.TOP),
+                (DirectGraphics.FLIP_VERTICAL));
+        directGraphics.drawImage(backgroundImage, x + width - 15, y + height - 11, (Graphics.LEFT | Graphics.TOP),
+                (DirectGraphics.ROTATE_180));
+
+        graphics.setColor(0);
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+
+        byte labelAlign;
+        if (category == 0 || category == 6) {
+            labelAlign = 0;
+        } else if (category == 8) {
+            // The category 8 label alternates between style 4 and style 2 every three animFrame3
+            // ticks.
+            labelAlign = (byte) (animFrame3 % 6 >= 3 ? 4 : 2);
+        } else {
+            labelAlign = 2;
+        }
+
+        drawColoredText(categoryNames[category], x + (width >> 1), y + 8, labelAlign,
+                (Graphics.HCENTER | Graphics.TOP), graphics);
+    }
+
+    public final void drawScreen2(Graphics graphics) {
+        // fadeTimer 0 requests one full repaint of the map, selection and background. It is set to
+        // -1 first so later paints only redraw the overlay. The values 0x130 and 0x191 act as mode
+        // flags and also skip this repaint.
+        if (fadeTimer == 0) {
+            fadeTimer = -1;
+            paintMap(graphics);
+            paintSelection(graphics);
+            drawBackground(graphics);
+        }
+
+        switch (screenState) {
+            case 0x69:
+                drawTitleScreen(graphics);
+                break;
+
+            case 0x6A:
+                drawTitleScreen(graphics);
+                break;
+
+            case 0x12C:
+            case 0x12F:
+            case 0x131:
+                int menuX = 0;
+                int menuY = 0;
+                graphics.setColor(0xF0E0A0);
+                graphics.drawRect(2, 2, 52, 90);
+                graphics.setColor(0);
+                graphics.fillRect(3, 3, 51, 89);
+                graphics.setColor(0x804000);
+
+                // Rows are 14 px apart starting at y 5. 0x131 pins the highlight on row 4 (y 61)
+                // and 0x12F on row 2 (y 33), the rows that open them.
+                if (screenState == 0x131) {
+                    graphics.fillRect(5, 61, 47, 15);
+                } else if (screenState == 0x12F) {
+                    graphics.fillRect(5, 33, 47, 15);
+                } else {
+                    graphics.fillRect(5, 5 + selection * 14, 47, 15);
+                }
+
+                for (int idx = 0; idx < 6; idx++) {
+                    drawColoredText(menuLabels[2][idx], 7, 7 + idx * 14,
+                            2, (Graphics.LEFT | Graphics.TOP), graphics);
+                }
+
+                if (screenState == 0x131) {
+                    int sub = 0;
+                    graphics.setColor(0xF0E0A0);
+                    graphics.drawRect(30, 50, 52, 63);
+                    graphics.setColor(0);
+                    graphics.fillRect(31, 51, 51, 62);
+                    graphics.setColor(0x804000);
+                    graphics.fillRect(33, 53 + selection * 14, 47, 15);
+                    for (int item = 0; item < 4; item++) {
+                        drawColoredText(menuLabels[3][item], 35, 55 + item * 14,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                    }
+                    break;
+                }
+
+                if (screenState == 0x12F) {
+                    message = "戴维拉斯   1000";
+                    // Each character gets 9 px, plus 8 px of padding, and the box is centred with
+                    // the same >> precedence as above.
+                    int boxWidth = message.length() * 9 + 8;
+                    int boxX = screenWidth - boxWidth >> 1;
+                    int pad = 0;
+
+                    graphics.setColor(0);
+                    graphics.fillRect(boxX, 30, boxWidth, 48);
+                    graphics.setColor(0xF0E0A0);
+                    graphics.drawRect(boxX, 30, boxWidth, 48);
+                    drawColoredText("地图", boxX + 5, 33,
+                            3, (Graphics.LEFT | Graphics.TOP), graphics);
+                    drawColoredText("金币", boxX + boxWidth - 5, 33,
+                            3, (Graphics.RIGHT | Graphics.TOP), graphics);
+                    int textMode;
+                    // This test must stay equal to the one guarding the '#' key in handleKey, or
+                    // the price would show as affordable while travel is refused.
+                    if (animIndex > 12 && gold >= 1000) {
+                        textMode = 2;
+                    } else {
+                        textMode = 4;
+                    }
+                    drawColoredText(message, boxX + 2 + (boxWidth >> 1), 48,
+                            textMode, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    drawColoredText("#: 移动 左软键: 离开", boxX + 2 + (boxWidth >> 1), 64,
+                            2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    break;
+                }
+                break;
+
+            case 0x12D:
+                drawInventory(graphics);
+                drawInventoryCursor(graphics);
+                drawHud(graphics);
+                break;
+
+            case 0x12E:
+                int panelX = screenWidth - 71;
+                int pad1 = 0;
+
+                drawWindow(panelX, 6, 70, 141, 5, graphics);
+                graphics.setColor(0x00A0FF);
+                graphics.fillRect(panelX + 5, 36, 60, 15);
+                drawColoredText("技能点 :" + bonusPoints2, panelX + 35, 37,
+                        0, (Graphics.HCENTER | Graphics.TOP), graphics);
+                drawColoredText(curMagic + "/", panelX + 36, 57,
+                        2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                drawColoredText(String.valueOf(bestScore),
+                        panelX + 63, 57, 2, (Graphics.RIGHT | Graphics.TOP), graphics);
+                graphics.setColor(0);
+
+                for (int row = 0; row < 3; row++) {
+                    graphics.fillRect(panelX + 5, 75 + row * 16, 60, 15);
+                }
+
+                drawColoredText("等级 :" + level,
+                        panelX + 6, 76, 2, (Graphics.LEFT | Graphics.TOP), graphics);
+                drawColoredText("强壮 :" + bonusPoints,
+                        panelX + 6, 92, 2, (Graphics.LEFT | Graphics.TOP), graphics);
+                drawColoredText("敏捷 :" + agility,
+                        panelX + 6, 108, 2, (Graphics.LEFT | Graphics.TOP), graphics);
+                if (bonusPoints2 > 0) {
+                    for (int row = 0; row < 2; row++) {
+                        graphics.drawImage(buttonPressedImage, panelX + 57, 96 + row * 16, (Graphics.LEFT | Graphics.TOP));
+                    }
+                    // The green component steps through 0, 35, 70, 105 and 140 with animFrame3,
+                    // which makes the cursor pulse.
+                    graphics.setColor(0xFF, animFrame3 % 5 * 35, 0);
+                    // selection 0 frames the strength button and 1 the agility button, 16 px
+                    // apart.
+                    graphics.drawRect(panelX + 56, 95 + selection * 16, 9, 9);
+                }
+                break;
+
+            case 0x130:
+                drawCenteredWindow(6, graphics);
+
+                // The low two bits of animIndex pick the view: 0 is no quest, 2 is quest done, 1
+                // is a target (1, 5, 9 … 21) and 3 is a reward (3, 7 … 23). Any other value
+                // reaches the default and returns without drawing.
+                if ((animIndex & 3) == 0) {
+                    drawColoredText("没有任务", centerX, centerY,
+                            4, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    // These returns leave before the save-message block at the end of the method.
+                    return;
+                }
+
+                if ((animIndex & 3) == 2) {
+                    drawColoredText("任务完成", centerX, centerY,
+                            2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    if (fadeTimer == 0x130) {
+                        // The note is drawn only when all 12 bag rows hold an item. A single empty
+                        // row (id -1) returns early.
+                        int slot = 0;
+                        for (; slot < 12; slot++) {
+                            if (inventory[slot][0] == -1) {
+                                return;
+                            }
+                        }
+
+                        drawColoredText("空", centerX, centerY + 7,
+                                4, (Graphics.HCENTER | Graphics.TOP), graphics);
+                        drawColoredText("先选择物品", centerX, centerY + 7 + 7,
+                                4, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    }
+                    return;
+                }
+
+                int iconIndex = 0;
+                message = "";
+                int iconX = centerX - 35;
+                int iconY = centerY - 10;
+
+                switch (animIndex) {
+                    case 1:
+                        iconIndex = 0;
+                        drawMapTitle(centerX, centerY - 32, 0, graphics);
+                        message = "蜘蛛";
+                        break;
+                    case 3:
+                        graphics.drawImage(armorImages[0], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("x 10", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        graphics.drawImage(buttonPressedImage, iconX, iconY + 15, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("+ 5 点", iconX + 13, iconY + 15,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    case 5:
+                        iconIndex = 6;
+                        drawMapTitle(centerX, centerY - 32, 1, graphics);
+                        message = "飞龙";
+                        break;
+                    case 7:
+                        graphics.drawImage(armorImages[6], iconX, iconY, 0);
+                        drawColoredText("+ 旋转攻击", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        drawColoredText("+ 选择", iconX + 13, iconY + 15,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    case 9:
+                        iconIndex = 10;
+                        drawMapTitle(centerX, centerY - 32, 2, graphics);
+                        message = "魔法之书";
+                        break;
+                    case 11:
+                        graphics.drawImage(armorImages[13], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("x 3", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        graphics.drawImage(armorImages[14], iconX, iconY + 15, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("x 2", iconX + 13,
+                                iconY + 15, 2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        graphics.drawImage(buttonPressedImage, iconX, iconY + 30, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("+ 5 点", iconX + 13,
+                                iconY + 30, 2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    case 13:
+                        iconIndex = 14;
+                        drawMapTitle(centerX, centerY - 32, 3, graphics);
+                        message = "冰之心";
+                        break;
+                    case 15:
+                        graphics.drawImage(armorImages[12], iconX, iconY, 0);
+                        drawColoredText("+ 选择", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    case 17:
+                        iconIndex = 18;
+                        drawMapTitle(centerX, centerY - 32, 4, graphics);
+                        message = "小冰雪女王";
+                        break;
+                    case 19:
+                        graphics.drawImage(armorImages[8], iconX, iconY, 0);
+                        drawColoredText("+ 选择", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        graphics.drawImage(armorImages[1], iconX, iconY + 15, 0);
+                        drawColoredText("x 10", iconX + 13, iconY + 15,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    case 21:
+                        iconIndex = 23;
+                        drawMapTitle(centerX, centerY - 32, 5, graphics);
+                        message = "冰雪女王";
+                        break;
+                    case 23:
+                        graphics.drawImage(armorImages[7], iconX, iconY, 0);
+                        drawColoredText("+ 火焰攻击", iconX + 13, iconY,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        drawColoredText("+ 选择", iconX + 13, iconY + 15,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        graphics.drawImage(buttonPressedImage, iconX, iconY + 30, (Graphics.LEFT | Graphics.TOP));
+                        drawColoredText("+ 10 点", iconX + 13, iconY + 30,
+                                2, (Graphics.LEFT | Graphics.TOP), graphics);
+                        break;
+                    default:
+                        return;
+                }
+
+                // Target entries set message and get the counter and unit sprite. Reward entries
+                // leave message empty and get the heading instead.
+                if (message.length() != 0) {
+                    drawColoredText(message, centerX, centerY, 2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    drawColoredText(animTimer + "/" + animLimit, centerX + 22, centerY + 32,
+                            2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                    drawUnit(iconIndex, centerX - 28, centerY + 35, graphics);
+                    break;
+                } else {
+                    drawColoredText("任务结果", centerX, centerY - 25,
+                            2, (Graphics.HCENTER | Graphics.TOP), graphics);
+                }
+                break;
+        }
+
+        if (fadeTimer == 0x191) {
+            graphics.setColor(0);
+            graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
+            drawColoredText("保存成功", centerX, centerY,
+                    2, (Graphics.HCENTER | Graphics.TOP), graphics);
+            // delay is set to 5 when saving from the menu, so the message stays for five paints.
+            // Resetting fadeTimer to 0 then forces the full redraw at the top of the next paint,
+            // which wipes the message.
+            if (--delay <= 0) {
+                fadeTimer = 0;
+            }
+        }
+    }
+
+    public final void drawUnit(int slot, int x, int y, Graphics graphics) {
+        int pad = 0;
+        // spriteSlots stores pairs: entry slot*2 is the image set (0 to 5) and entry slot*2+1 is
+        // the index inside it. For example, slot 3 reads entries 6 and 7. The box height is looked
+        // up by set, not by slot.
+        int boxHeight = Unit.boxes[Unit.spriteSlots[slot << 1]][2];
+        int spriteType = Unit.spriteSlots[slot << 1];
+        int spriteIndex = Unit.spriteSlots[(slot << 1) + 1];
+
+        // A set value outside 0 to 5 draws no image, but the marker below is still drawn.
+        switch (spriteType) {
+            case 0:
+                graphics.drawImage(charFrames1[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+
+            case 1:
+                graphics.drawImage(buildingImages[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+
+            case 2:
+                graphics.drawImage(charFrames3[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+
+            case 3:
+                graphics.drawImage(charFrames4[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+
+            case 4:
+                graphics.drawImage(charFrames5[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+
+            case 5:
+                graphics.drawImage(charFrames6[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                break;
+        }
+
+        // The marker colour changes every three armorImages and repeats after four groups, e.g. slot 7
+        // uses COLORS[2].
+        graphics.setColor(Unit.COLORS[slot / 3 % 4]);
+        graphics.fillRect(x - 5, y + (boxHeight >> 1) + 2, 10, 2);
+    }
+
+    public final void drawBackground(Graphics graphics) {
+        // Integer division drops partial charFrames3, e.g. a 130 px width draws 8 columns covering 128
+        // px. Anchor 20 equals LEFT | TOP.
+        for (int col = 0; col < screenWidth / 16; col++) {
+            for (int row = 0; row < screenHeight / 16; row++) {
+                graphics.drawImage(backgroundTile, col * 16, row * 16, 20);
+            }
+        }
+    }
+
+    public final void handleKey(int key) {
+        // -6 is the left soft key code on Nokia FullCanvas devices. It is handled before the
+        // per-screen switch, which then sees the updated screenState.
+        if (key == -6) {
+            if (screenState == 300) {
+                inputMode = 1;
+                screenState = 0xC9;
+            } else {
+                switch (screenState) {
+                    case 0x69:
+                        selection = 4;
+                        break;
+
+                    case 0x6A:
+                        selection = 4;
+                        break;
+
+                    case 0x12D:
+                        // The first soft-key press after coming from 0x12D or 0x12E only clears
+                        // lastScreen and stays here. The next press leaves.
+                        if (lastScreen == 0x12D || lastScreen == 0x12E) {
+                            lastScreen = -1;
+                            return;
+                        }
+                        selection = 0;
+                        break;
+
+                    case 0x130:
+                        if (fadeTimer == 0x130) {
+                            break;
+                        }
+                        // fall through
+
+                    default:
+                        // Menu rows map to states 301 to 306 (screenState = selection + 301), so
+                        // this puts the cursor back on the row that opened the current screen. For
+                        // example, 0x12E gives row 1.
+                        selection = screenState - 301;
+                        break;
+                }
+                // On the quest screen in 0x130 mode the soft key changes nothing. Every other
+                // screen returns to the menu with a full repaint.
+                if (screenState != 0x130 || fadeTimer != 0x130) {
+                    screenState = 300;
+                    fadeTimer = 0;
+                }
+            }
+        }
+
+        // 1, 6 and 8 equal the Canvas UP, DOWN and FIRE constants, and 35 is the key code of '#'.
+        switch (screenState) {
+            case 105:
+                // fall through
+            case 106:
+                if (key == 8) {
+                    selection = 4;
+                    screenState = 300;
+                    fadeTimer = 0;
+                    return;
+                }
+                handleMenuKey(key);
+                return;
+
+            case 300:
+                switch (key) {
+                    case 1:
+                        // The six menu rows wrap around, from 0 to 5 and back.
+                        if (--selection < 0) {
+                            selection = 5;
+                            return;
+                        }
+                        break;
+
+                    case 6:
+                        if (++selection > 5) {
+                            selection = 0;
+                            return;
+                        }
+                        break;
+
+                    case 8:
+                        controller.play2(SoundManager.SOUND_0, 1);
+                        animFrame3 = 0;
+                        screenState = selection + 301;
+                        selection = 0;
+                        battleTurn = 0;
+
+                        // Row 5 (state 0x132) opens no screen. It saves, keeps the menu on that
+                        // row and shows the save message for delay paints.
+                        if (screenState == 0x132) {
+                            saveRecord();
+                            selection = 5;
+                            screenState = 300;
+                            fadeTimer = 0x191;
+                            delay = 5;
+                            return;
+                        }
+
+                        fadeTimer = 0;
+                        return;
+                }
+                break;
+
+            case 0x12D:
+                handleKey2(key);
+                return;
+
+            case 0x12E:
+                switch (key) {
+                    case 1:
+                        selection = 0;
+                        return;
+
+                    case 6:
+                        selection = 1;
+                        return;
+
+                    case 8:
+                        if (bonusPoints2 > 0) {
+                            if (selection == 0) {
+                                bonusPoints++;
+                            } else {
+                                agility++;
+                            }
+                            // The stat is raised first so updateStats and computeMoveLimit see the
+                            // new value. The point is spent only after both.
+                            updateStats();
+                            computeMoveLimit();
+                            bonusPoints2--;
+                            return;
+                        }
+
+                        // With no points left, fire returns to the menu on this screen's row.
+                        selection = screenState - 301;
+                        screenState = 300;
+                        fadeTimer = 0;
+                        break;
+                }
+                break;
+
+            case 0x12F:
+                // Gold is deducted before the map is loaded. The same condition picks the price
+                // text style in drawScreen2.
+                if (key == 35 && animIndex > 12 && gold >= 1000) {
+                    gold -= 1000;
+                    cursorCol2 = 38;
+                    cursorRow2 = 22;
+                    resetPlayerState();
+                    loadMap(3);
+                    beginIntro();
+                    controller.play2(SoundManager.SOUND_0, 1);
+                    return;
+                }
+                break;
+
+            case 0x130:
+                if (!isConfirmKey(key)) {
+                    return;
+                }
+
+                if (fadeTimer == 0x130) {
+                    // Only a reward entry (animIndex ≡ 3 mod 4) is advanced, e.g. 3 to 4, before
+                    // the menu is reopened.
+                    if ((animIndex & 3) == 3) {
+                        animIndex++;
+                    }
+                    inputMode = 1;
+                    screenState = 0xC9;
+                    openMenu(hoverZone, true);
+                } else {
+                    selection = screenState - 301;
+                    screenState = 300;
+                    fadeTimer = 0;
+                }
+                return;
+
+            case 0x131:
+                switch (key) {
+                    case 1:
+                        if (--selection < 0) {
+                            selection = 3;
+                            return;
+                        }
+                        break;
+
+                    case 6:
+                        if (++selection > 3) {
+                            selection = 0;
+                            return;
+                        }
+                        break;
+
+                    case 8:
+                        switch (selection) {
+                            case 0:
+                                saveRecord();
+                                inputMode = 0;
+                                screenState = 104;
+                                frameIndex2 = 0;
+                                // The title screen defaults to row 1 when a save exists, otherwise
+                                // to row 0.
+                                if (hasSaveData()) {
+                                    selection = 1;
+                                } else {
+                                    selection = 0;
+                                }
+                                break;
+                            case 1:
+                                screenState = 105;
+                                selection = 0;
+                                break;
+                            case 2:
+                                screenState = 106;
+                                selection = 0;
+                                break;
+                            case 3:
+                                // The record is saved before notifyDestroyed, so leaving through
+                                // this item keeps progress.
+                                saveRecord();
+                                BlackKnight.instance.notifyDestroyed();
+                                break;
+                        }
+                        return;
+                }
+                break;
+        }
+    }
+
+    public final void drawInventory(Graphics graphics) {
+        drawWindow(screenWidth - 61, 2, 60, 131, 1, graphics);
+        drawGrid(screenWidth - 55, 58, 0, graphics);
+        drawBox(screenWidth - 54, 33, 12, 16, graphics);
+        drawBox(screenWidth - 37, 33, 12, 16, graphics);
+        drawBox(screenWidth - 20, 33, 12, 16, graphics);
+        drawBox(screenWidth - 54, 111, 45, 11, graphics);
+        drawColoredText("金币", screenWidth - 52, 94, 2, 0x14, graphics);
+
+        // Rows 12 and 13 fill the first two boxes and must hold non-negative ids, since those ids
+        // are used directly as array indices.
+        byte icon1 = imageIndex[inventory[12][0]];
+        graphics.drawImage(armorImages[icon1], screenWidth - 53, 36, 0);
+        byte icon2 = imageIndex[inventory[13][0]];
+        graphics.drawImage(armorImages[icon2], screenWidth - 36, 36, 0);
+
+        // Row 14 shows image 17 only when its id is 5.
+        if (inventory[14][0] == 5) {
+            graphics.drawImage(armorImages[17], screenWidth - 19, 36, 0);
+        }
+
+        for (int i = 0; i < 12; i++) {
+            int itemId = inventory[i][0];
+            // In state 0x134 a bag item is hidden when its row is equipped[0], or when its id is 6
+            // or 7 and its value matches equipped[id - 5]. For example, id 6 is compared with
+            // equipped[1].
+            if (screenState != 0x134 || (equipped[0] != i
+                    && (itemId != 6 && itemId != 7 || equipped[itemId - 5] != inventory[i][1]))) {
+                // Empty rows (-1) draw nothing.
+                if (itemId != -1) {
+                    graphics.drawImage(armorImages[imageIndex[itemId]], screenWidth - 55 + frameX(i), 58 + frameY(i), 0);
+                }
+            }
+        }
+
+        drawNumber(gold, screenWidth - 10, 114, 2, 0x18, graphics);
+    }
+
+    /**
+     * Draws a grid in three passes: grey shade lines, light lines, then black lines last so the
+     * black ones win wherever they overlap. Lines repeat every 12 px across and every 11 px down.
+     */
+    public final void drawGrid(int x, int y, int style, Graphics graphics) {
+        graphics.setColor(8421504);
+        int shadeCol = 0;
+        int shadeX = x + 11;
+        int shadeY = y;
+        while (shadeCol < 4) {
+            graphics.drawLine(shadeX, shadeY, shadeX, shadeY + 31);
+            shadeCol++;
+            shadeX += 12;
+        }
+        graphics.setColor(12632256);
+        int lightRow = 0;
+        int lightX = x + 1;
+        int lightY = y - 1;
+        while (lightRow < 3) {
+            graphics.drawLine(lightX, lightY, lightX + 46, lightY);
+            lightRow++;
+            lightY += 11;
+        }
+        graphics.setColor(0, 0, 0);
+        int col = 0;
+        int colX = x;
+        int colY = y - 1;
+        while (col < 4) {
+            graphics.drawLine(colX, colY, colX, colY + 32);
+            col++;
+            colX += 12;
+        }
+        int row = 0;
+        int rowX = x + 1;
+        int rowY = y + 9;
+        while (row < 3) {
+            graphics.drawLine(rowX, rowY, rowX + 46, rowY);
+            row++;
+            rowY += 11;
+        }
+    }
+
+    public final void restorePosition() {
+        camX = maxHp;
+        camY = maxMp;
+        // Recomputes the view after the saved coordinates come back, so the camera does not keep
+        // showing the old position.
+        computeMoveLimit();
+    }
+
+    public final void drawEffect(Graphics graphics) {
+        switch (fadeTimer) {
+            case 100:
+                {
+                    int x = cursorX - viewPixelX;
+                    int y = cursorY - viewPixelY - 5;
+                    int offset = 0;
+                    // delay counts down one per frame, and 0 ends the effect without
+                    // drawing. Offsets -30, -29, -22, -6 and then 0 slide image 1 down toward the
+                    // player over frames 1 to 5.
+                    switch (delay) {
+                        case 0:
+                            fadeTimer = -1;
+                            return;
+                        case 1:
+                            offset = -30;
+                            break;
+                        case 2:
+                            offset = -29;
+                            break;
+                        case 3:
+                            offset = -22;
+                            break;
+                        case 4:
+                            // Falls through into cases 5 and 6 on purpose, so frame 4 also draws
+                            // image 0, two pixels higher.
+                            y -= 2;
+                            offset = -6;
+                        case 5:
+                        case 6:
+                            graphics.drawImage(arrowImages[0], x, y, 17);
+                            break;
+                        default:
+                            break;
+                    }
+                    graphics.drawImage(arrowImages[1], x, y - 10 + offset, 17);
+                    delay--;
+                    return;
+                }
+            case 101:
+                {
+                    int stripeWidth;
+                    int barWidth;
+                    // Bars narrow by 3 px per frame as the timer drops from 5. With screenWidth
+                    // 176, stripeWidth is 22 and the bar is 22 px at timer 5 and 7 px at timer 0.
+                    // A bar of 0 or less skips the stripes.
+                    if ((barWidth = (stripeWidth = screenWidth / 8) - (5 - delay) * 3) > 0) {
+                        for (int stripe = 0; stripe < 9; stripe++) {
+                            // Java's remainder keeps the sign, so timer 3 gives -2 % 22 = -2 and
+                            // the stripes shift left as the timer falls.
+                            int stripeX = stripe * stripeWidth + (delay - 5) % stripeWidth - stripeWidth;
+                            graphics.setColor(0);
+                            graphics.fillRect(stripeX, 0, barWidth, screenHeight);
+                        }
+                    }
+                    drawMapTitle(centerX, centerY - 20, areaIndex, graphics);
+                    if (delay == 0) {
+                        fadeTimer = -1;
+                        return;
+                    }
+                    delay--;
+                    return;
+                }
+            case 102:
+                // Entry exitIndex + 2 packs the spawn point, x in the high word and y in the low
+                // word. Entry exitIndex + 3 holds the target map in its low word. Both are read
+                // before areaIndex is overwritten, because they belong to the current map's row.
+                cursorCol2 = highWord(cutsceneScript[areaIndex][exitIndex + 2]);
+                cursorRow2 = lowWord(cutsceneScript[areaIndex][exitIndex + 2]);
+                resetPlayerState();
+                areaIndex = lowWord(cutsceneScript[areaIndex][exitIndex + 3]);
+                // Map 6 is the staged arena. It restarts at stage 0 with no kills and goes through
+                // the intro screenState 200 instead of starting the level directly.
+                if (areaIndex == 6) {
+                    bonusIndex = 0;
+                    killCount = 0;
+                    loadMap(6);
+                    animFrame3 = 0;
+                    screenState = 200;
+                    fadeTimer = 0;
+                    return;
+                }
+                loadMap(areaIndex);
+                beginIntro();
+                return;
+            case 400:
+                {
+                    int x = cursorX - viewPixelX - 6;
+                    int y = cursorY - viewPixelY - 47;
+                    // Once animTimer reaches animLimit, the hit frames always show. Before
+                    // that, types 9 and 10 show icon 15 and types 13 and 14 show icon 16. Hit
+                    // frames alternate on even and odd animFrame3.
+                    if (animTimer >= animLimit) {
+                        graphics.drawImage(bannerImages[animFrame3 % 2], x, y, 20);
+                    } else if (animIndex != 9 && animIndex != 10) {
+                        if (animIndex != 13 && animIndex != 14) {
+                            graphics.drawImage(bannerImages[animFrame3 % 2], x, y, 20);
+                        } else {
+                            graphics.drawImage(armorImages[16], x, y, 0);
+                        }
+                    } else {
+                        graphics.drawImage(armorImages[15], x, y, 0);
+                    }
+                    delay--;
+                    if (delay == 0) {
+                        fadeTimer = -1;
+                        return;
+                    }
+                    return;
+                }
+            default:
+                {
+                    if (areaIndex != 6) {
+                        // A clock reading at or before nextTickTime draws nothing and leaves
+                        // showRange unchanged.
+                        elapsedTime = System.currentTimeMillis() - nextTickTime;
+                        if (elapsedTime <= 0L) {
+                            return;
+                        }
+                        // blink the mission banner for the first 30 seconds
+                        if (elapsedTime < 30000L) {
+                            if (animFrame3 % 2 == 0) {
+                                graphics.setColor(16760832);
+                                graphics.drawString("\u6076\u9b54\u4efb\u52a1", centerX, 15, 17);
+                            }
+                            showRange = true;
+                            return;
+                        }
+                        resetTimer();
+                        return;
+                    }
+                    // On map 6 the HUD shows kills out of 44, estimated at 6 px per character.
+                    // "12/44" gives 30 px and a 34 px white box centred on centerX.
+                    message = new StringBuffer().append(killCount).append("/44").toString();
+                    int textWidth = message.length() * 6;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(centerX - (textWidth >> 1) - 2, 1, textWidth + 4, 16);
+                    drawColoredText(message, centerX, 2, 0, 17, graphics);
+                    if (killCount < 44) {
+                        return;
+                    }
+                    // 44 kills clear a stage. Once bonusIndex reaches 12 the result screen 203
+                    // follows. Otherwise kills reset and the next stage replays the intro.
+                    bonusIndex++;
+                    if (bonusIndex == 12) {
+                        animFrame3 = 0;
+                        screenState = 203;
+                        return;
+                    }
+                    killCount = 0;
+                    loadMap(6);
+                    animFrame3 = 0;
+                    screenState = 200;
+                    fadeTimer = 0;
+                    return;
+                }
+        }
+    }
+
+    public final void drawMapTitle(int x, int y, int map, Graphics graphics) {
+        graphics.setColor(16760832);
+        // map / 3 picks the title group. Maps 0-2 show areaNames[0] over areaNames[map + 1], and
+        // maps 3-5 show areaNames[4] over areaNames[map + 2], so map 4 uses entries 4 and 6. Maps
+        // 6 and up show only areaNames[8].
+        switch (map / 3) {
+            case 0:
+                graphics.drawString(areaNames[0], x, y, 17);
+                graphics.drawString(areaNames[map + 1], x, y + 15, 17);
+                return;
+            case 1:
+                graphics.drawString(areaNames[4], x, y, 17);
+                graphics.drawString(areaNames[map + 2], x, y + 15, 17);
+                return;
+            default:
+                graphics.drawString(areaNames[8], x, y, 17);
+                return;
+        }
+    }
+
+    public final void paintState(Graphics graphics) {
+        switch (screenState) {
+            case 200:
+                // The first intro frame only paints the background and sets fadeTimer to 1.
+                // Later frames draw the title over it until animFrame3 passes 25.
+                if (fadeTimer == 0) {
+                    fadeTimer = 1;
+                    paintMap(graphics);
+                    return;
+                }
+                if (fadeTimer != 1) {
+                    return;
+                }
+                drawMapTitle(centerX, centerY - 20, areaIndex, graphics);
+                if (areaIndex == 6) {
+                    drawCenteredWindow(8, graphics);
+                    // Stage numbers show one-based. Each stage owns two icons: 2 * bonusIndex and
+                    // the one after it.
+                    drawColoredText(new StringBuffer().append("<\u5173\u5361 ").append(bonusIndex + 1).append(">").toString(), centerX, centerY - 20, 3,
+                            17, graphics);
+                    drawUnit(bonusIndex * 2, centerX - 20, centerY + 16, graphics);
+                    drawUnit(bonusIndex * 2 + 1, centerX + 20, centerY + 16, graphics);
+                }
+                if (animFrame3 > 25) {
+                    beginIntro();
+                    return;
+                }
+                break;
+            case 201:
+                // All 25 actors update before the camera moves, so drawing uses this frame's
+                // positions. Every slot of actors must be filled. An actor level with the player
+                // is drawn behind.
+                for (int index = 0; index < 25; index++) {
+                    actors[index].update();
+                }
+                advanceState();
+                paintMap(graphics);
+                // actors above the player are drawn behind, the rest in front
+                for (int index = 0; index < 25; index++) {
+                    if (actors[index].posY <= cursorY) {
+                        actors[index].render(viewPixelX, viewPixelY, graphics);
+                    }
+                }
+                paintSelection(graphics);
+                for (int index = 0; index < 25; index++) {
+                    if (actors[index].posY > cursorY) {
+                        actors[index].render(viewPixelX, viewPixelY, graphics);
+                    }
+                }
+                drawHud(graphics);
+                drawEffect(graphics);
+                return;
+            case 202:
+                if (frameIndex2 == 0) {
+                    drawBackground(graphics);
+                }
+                drawCenteredWindow(7, graphics);
+                frameIndex2++;
+                // animIndex >> 1 maps two effect types to one message; types 4 and 5 both use
+                // entry 2.
+                drawWrappedText(storyTexts[animIndex >> 1], 96, 100, graphics);
+                break;
+            case 203:
+                if (areaIndex == 6) {
+                    drawCenteredWindow(8, graphics);
+                    // bonusIndex was already advanced past the cleared stage, so it is shown as
+                    // is. Rewards come in pairs per stage: experience at 2 * bonusIndex times 100,
+                    // and gold at the next entry times 10. bonusIndex 12 reads entries 24 and 25.
+                    drawColoredText(new StringBuffer().append("<\u7ed3\u675f ").append(bonusIndex).append(">").toString(), centerX, centerY - 20, 3, 17,
+                            graphics);
+                    drawColoredText(new StringBuffer().append("\u7ecf\u9a8c : +").append(expTable[bonusIndex << 1] * 100).toString(), centerX, centerY, 2, 17,
+                            graphics);
+                    drawColoredText(new StringBuffer().append("\u91d1\u5e01 : +").append(expTable[(bonusIndex << 1) + 1] * 10).toString(), centerX,
+                            centerY + 20, 2, 17, graphics);
+                    return;
+                }
+                break;
+            case 307:
+            case 308:
+            case 309:
+                if (fadeTimer == 0) {
+                    // Screens wider than 128 px paint the background once and set fadeTimer to
+                    // 1, so later frames skip that step. Narrower ones clear to black and stay at
+                    // 0, repeating this every frame.
+                    if (screenWidth > 128) {
+                        fadeTimer = 1;
+                        paintMap(graphics);
+                        drawHud(graphics);
+                        drawBackground(graphics);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        drawHud(graphics);
+                    }
+                }
+                drawInventory(graphics);
+                // screenState - 305 gives window tabs 2, 3 and 4 for the shop, bag and equipment
+                // screens.
+                drawWindow(screenWidth - 122, 2, 60, 131, screenState - 305, graphics);
+                if (screenState == 307) {
+                    drawShop(graphics);
+                    return;
+                }
+                if (screenState == 308) {
+                    drawUpgradeMenu(graphics);
+                    return;
+                }
+                drawStoragePanel(graphics);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void handleKey2(int key) {
+        // 48 and 35 are the codes of the '0' and '#' keys. 1, 2, 5, 6 and 8 equal Canvas UP, LEFT,
+        // RIGHT, DOWN and FIRE. '0' flips the panel and resets the battleTurn and popup.
+        if (key == 48) {
+            selection = selection != 0 ? 0 : 1;
+            battleTurn = 0;
+            animFrame3 = 0;
+            lastScreen = -1;
+            return;
+        }
+        int navMode = 0;
+        animFrame3 = 0;
+        switch (screenState) {
+            case 301:
+                if (key == 8) {
+                    // Only the twelve grid slots open the item menu; slots 12-14 ignore FIRE.
+                    if (battleTurn < 12) {
+                        useItem(battleTurn);
+                    }
+                    return;
+                }
+                if (lastScreen != 301 && lastScreen != 302) {
+                    navMode = 0;
+                    break;
+                }
+                if (key == 1) {
+                    dialogChoice = 0;
+                    return;
+                }
+                if (key == 6) {
+                    dialogChoice = 1;
+                }
+                return;
+            case 307:
+                if (key == 35) {
+                    if (selection == 0) {
+                        consumeSlot(battleTurn, 307);
+                        return;
+                    }
+                    transferItem(battleTurn, 307);
+                    return;
+                }
+                if (selection == 0) {
+                    navMode = 0;
+                    break;
+                }
+                navMode = 1;
+                break;
+            case 308:
+                if (key == 35) {
+                    switch (tryEnhance()) {
+                        case 0:
+                            consumeSlot(-1, 308);
+                            break;
+                        case 1:
+                            consumeSlot(-1, 308);
+                            break;
+                        case 2:
+                            clearEquipped();
+                            break;
+                        default:
+                            break;
+                    }
+                    // The trade sound plays after '#' whatever tryEnhance returned.
+                    controller.play2(SoundManager.SOUND_0, 1);
+                    return;
+                }
+                if (key == 8) {
+                    if (selection == 0) {
+                        placeUpgradeItem(battleTurn);
+                        return;
+                    }
+                    if (battleTurn != 1 && battleTurn != 2) {
+                        clearEquipped();
+                    } else if (equipped[battleTurn] > 0) {
+                        equipped[battleTurn]--;
+                        return;
+                    }
+                    return;
+                }
+                navMode = 1;
+                break;
+            case 309:
+                if (key == 35) {
+                    buyUpgrade();
+                    return;
+                }
+                navMode = 0;
+                break;
+            default:
+                break;
+        }
+        switch (navMode) {
+            case 0:
+                // Positions 0-11 form a 4 by 3 grid and 12-14 a separate row. Up from the top grid
+                // row jumps to 12, and up from 12-14 lands on 8-10. Down from 12-14 goes to 0-2,
+                // and down from the bottom grid row goes to 12. Left and right wrap over all 15.
+                switch (key) {
+                    case 1:
+                        if (battleTurn < 4) {
+                            battleTurn = 12;
+                            break;
+                        }
+                        battleTurn -= 4;
+                        break;
+                    case 2:
+                        if (battleTurn == 0) {
+                            battleTurn = 14;
+                            break;
+                        }
+                        battleTurn--;
+                        break;
+                    case 5:
+                        if (battleTurn == 14) {
+                            battleTurn = 0;
+                            break;
+                        }
+                        battleTurn++;
+                        break;
+                    case 6:
+                        if (battleTurn > 11) {
+                            battleTurn %= 4;
+                            break;
+                        }
+                        if (battleTurn > 7) {
+                            battleTurn = 12;
+                            break;
+                        }
+                        battleTurn += 4;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (key) {
+                    // Here the battleTurn wraps only over the 12 grid slots: up from 1 gives 9, and
+                    // down from 9 gives 1.
+                    case 1:
+                        battleTurn -= 4;
+                        if (battleTurn < 0) {
+                            battleTurn += 12;
+                        }
+                        break;
+                    case 2:
+                        if (battleTurn == 0) {
+                            battleTurn = 11;
+                            break;
+                        }
+                        battleTurn--;
+                        break;
+                    case 5:
+                        if (battleTurn == 11) {
+                            battleTurn = 0;
+                            break;
+                        }
+                        battleTurn++;
+                        break;
+                    case 6:
+                        battleTurn += 4;
+                        if (battleTurn > 11) {
+                            battleTurn -= 12;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The bag's equip panel has only entries 0-2, so the battleTurn is held there.
+                if (screenState == 308 && selection == 1 && battleTurn > 2) {
+                    battleTurn = 2;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void placeUpgradeItem(int slot) {
+        int itemType;
+        // Only types 6 to 23 react. Types 6 and 7 raise the count in equipped[1] or [2], never
+        // past the stack size in inventory[slot][1], and only while equipped[0] is not -1.
+        if ((itemType = inventory[slot][0]) >= 6 && itemType <= 23) {
+            if (equipped[0] != -1) {
+                if (itemType == 6) {
+                    if (equipped[1] < inventory[slot][1]) {
+                        equipped[1]++;
+                    }
+                } else if (itemType == 7 && equipped[2] < inventory[slot][1]) {
+                    equipped[2]++;
+                }
+            }
+            // Types above 7 equip the slot, unequipping the current one first. Choosing the slot
+            // already equipped does nothing.
+            if (itemType > 7) {
+                if (equipped[0] == slot) {
+                    return;
+                }
+                clearEquipped();
+                equipped[0] = slot;
+            }
+        }
+    }
+
+    public final void drawInventoryCursor(Graphics graphics) {
+        int x;
+        int y;
+        if (battleTurn > 11) {
+            x = screenWidth - 54 + (battleTurn - 12) * 17;
+            y = 32;
+            // The green part pulses through 0, 35, 70, 105 and 140 as animFrame3 advances.
+            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            graphics.drawRect(x, 32, 12, 17);
+            // 65837 is 65536 + 301: high word 1 marks the equipped row, and the low word is screen
+            // 301.
+            drawItemInfo(x, 32, inventory[battleTurn], 65837, graphics);
+        } else {
+            x = screenWidth - 55 + frameX(battleTurn);
+            y = 56 + frameY(battleTurn);
+            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            graphics.drawRect(x, y, 11, 11);
+            drawItemInfo(x, y, inventory[battleTurn], 301, graphics);
+        }
+        if (lastScreen == 301 || lastScreen == 302) {
+            int boxWidth = maxTextWidth(menuLabels[4], graphics) + 1;
+            int boxX = x - boxWidth;
+            graphics.setColor(16760832);
+            if (lastScreen == 301) {
+                graphics.fillRect(boxX, y, boxWidth, 16);
+                int firstColor = 0;
+                // The selected option blinks, drawn in colour 3 for 5 frames out of every 10. Mode
+                // 302 shows only the second option.
+                if (dialogChoice == 0 && animFrame3 % 10 < 5) {
+                    firstColor = 3;
+                }
+                drawColoredText(menuLabels[4][0], boxX + (boxWidth >> 1), y + 1, firstColor, 17, graphics);
+                int secondColor = 0;
+                if (dialogChoice == 1 && animFrame3 % 10 < 5) {
+                    secondColor = 3;
+                }
+                drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1 + 14, secondColor, 17, graphics);
+                return;
+            }
+            graphics.fillRect(boxX, y, boxWidth, 16);
+            int color = 0;
+            if (animFrame3 % 10 < 5) {
+                color = 3;
+            }
+            drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1, color, 17, graphics);
+        }
+    }
+
+    /**
+     * Width estimate only, at 12 px per character; a 4-character line gives 48.
+     */
+    public final int maxTextWidth(String[] lines, Graphics graphics) {
+        int maxWidth = 0;
+        for (int index = 0; index < lines.length; index++) {
+            int width;
+            if ((width = lines[index].length() * 12) > maxWidth) {
+                maxWidth = width;
+            }
+        }
+        return maxWidth;
+    }
+
+    // mode: high word set when the item is equipped, low word is the screen id
+    public final void drawItemInfo(int x, int y, int[] item, int mode, Graphics graphics) {
+        int itemType;
+        // -1 marks an empty slot, and nothing is drawn.
+        if ((itemType = item[0]) == -1) {
+            return;
+        }
+        int[] lineColors = new int[10];
+        // The ten shared lines are cleared on every call, because drawing stops at the first empty
+        // one.
+        for (int index = 0; index < 10; index++) {
+            lineColors[index] = 2;
+            this.itemLines[index] = "";
+        }
+        int lineCount = 0;
+        int price = itemStats[itemType][0];
+        int upgrade = -1;
+        int reserved = 0;
+        switch (lowWord(mode)) {
+            case 301:
+            case 308:
+            case 309:
+                upgrade = item[1];
+                break;
+            case 307:
+                if (selection == 1) {
+                    int cost;
+                    // Buying costs three times the listed price, so 50 gives 150. The cost shows
+                    // in colour 4 when gold is short.
+                    if ((cost = price * 3) > gold) {
+                        lineColors[0] = 4;
+                    }
+                    String[] lines = this.itemLines;
+                    lineCount++;
+                    lines[0] = new StringBuffer().append("\u91d1\u5e01:").append(cost).toString();
+                    upgrade = item[1];
+                    break;
+                }
+                if (highWord(mode) > 0) {
+                    lineColors[0] = 3;
+                    String[] lines = this.itemLines;
+                    lineCount++;
+                    lines[0] = "\u88c5\u5907";
+                } else {
+                    String[] lines = this.itemLines;
+                    lineCount++;
+                    lines[0] = new StringBuffer().append("\u91d1\u5e01:").append(price).toString();
+                }
+                upgrade = item[1];
+                break;
+            default:
+                break;
+        }
+        if (itemType < 8) {
+            int slot = 0;
+            // Only the first slot holding this type gets its count drawn. In the bag, types 6 and
+            // 7 show what is left after the assigned counts. A count of 0 returns before any info
+            // box is drawn.
+            while (slot < 12) {
+                if (inventory[slot][0] != itemType) {
+                    slot++;
+                    continue;
+                }
+                int count = inventory[slot][1];
+                if (lowWord(mode) == 308 && (itemType == 6 || itemType == 7)) {
+                    count -= equipped[itemType - 5];
+                }
+                if (count == 0) {
+                    return;
+                }
+                int slotX = screenWidth - 55 + frameX(slot);
+                int slotY = 50 + frameY(slot);
+                graphics.setColor(0);
+                graphics.fillRect(slotX, slotY, 14, 7);
+                drawNumber(count, slotX + 13, slotY + 1, 2, 24, graphics);
+                break;
+            }
+            this.itemLines[lineCount++] = itemNames[itemType];
+            if (itemType == 5) {
+                if (highWord(mode) > 0) {
+                    this.itemLines[lineCount] = new StringBuffer().append("\u751f\u547d\u503c :").append(item[2]).toString();
+                } else {
+                    if (level < 35) {
+                        lineColors[lineCount] = 4;
+                    }
+                    this.itemLines[lineCount] = "\u9700\u8981\u7b49\u7ea7 : 35";
+                }
+            }
+        } else {
+            int bonus = item[4];
+            int special = item[5];
+            int requirement = item[2];
+            int baseStat = item[3];
+            if (itemType >= 8 && itemType <= 17) {
+                // Types 13-17 reuse the names of types 8-12 under an extra header line; type 15
+                // uses itemNames[10].
+                if (itemType > 12) {
+                    lineColors[lineCount] = 3;
+                    this.itemLines[lineCount++] = "-\u9ad8\u7ea7-";
+                    lineColors[lineCount] = 3;
+                    this.itemLines[lineCount] = itemNames[itemType - 5];
+                } else {
+                    this.itemLines[lineCount] = itemNames[itemType];
+                    if (upgrade < 4) {
+                        lineColors[lineCount] = 1;
+                    }
+                }
+                if (upgrade > 0) {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] lines = this.itemLines;
+                    lines[lineCount] = buffer.append(lines[lineCount]).append("+").append(upgrade).toString();
+                }
+                lineCount++;
+                // baseStat packs the two ends of the attack range, one per word.
+                this.itemLines[lineCount++] = new StringBuffer().append("\u653b\u51fb:").append(highWord(baseStat)).append("-").append(lowWord(baseStat))
+                        .toString();
+            } else if (itemType >= 18 && itemType <= 23) {
+                // Armour types 18-20 and 21-23 both use names 13-15; the higher three add the
+                // header.
+                if (itemType > 20) {
+                    lineColors[lineCount] = 3;
+                    this.itemLines[lineCount++] = "-\u9ad8\u7ea7-";
+                    lineColors[lineCount] = 3;
+                    this.itemLines[lineCount] = itemNames[itemType - 8];
+                } else {
+                    this.itemLines[lineCount] = itemNames[itemType - 5];
+                    if (upgrade < 4) {
+                        lineColors[lineCount] = 1;
+                    }
+                }
+                if (upgrade > 0) {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] lines = this.itemLines;
+                    lines[lineCount] = buffer.append(lines[lineCount]).append("+").append(upgrade).toString();
+                }
+                lineCount++;
+                this.itemLines[lineCount++] = new StringBuffer().append("\u9632\u5fa1:").append(baseStat).toString();
+            }
+            if (!meetsRequirement(requirement)) {
+                lineColors[lineCount] = 4;
+            }
+            this.itemLines[lineCount++] = new StringBuffer().append("\u5f3a\u58ee:").append(highWord(requirement)).append(" \u654f\u6377:")
+                    .append(lowWord(requirement)).toString();
+            // Every line after the requirement uses colour 3.
+            for (int rest = lineCount; rest < 10; rest++) {
+                lineColors[rest] = 3;
+            }
+            if (highWord(bonus) > 0) {
+                if (itemType <= 17) {
+                    this.itemLines[lineCount++] = new StringBuffer().append("\u653b\u51fb +").append(highWord(bonus)).toString();
+                } else {
+                    this.itemLines[lineCount++] = new StringBuffer().append("\u9632\u5fa1 +").append(highWord(bonus)).toString();
+                }
+            }
+            // Bit 1 wins over bit 2, so at most one of the two attack lines shows.
+            if ((bonus & 1) == 1) {
+                this.itemLines[lineCount++] = "\u65cb\u8f6c\u653b\u51fb(12)";
+            } else if ((bonus & 2) == 2) {
+                this.itemLines[lineCount++] = "\u706b\u7130\u653b\u51fb(22)";
+            }
+            if ((special & 1) != 0) {
+                this.itemLines[lineCount++] = new StringBuffer().append("\u4f1a\u5fc3\u7387 +").append(highWord(special)).toString();
+            }
+            if ((special & 2) != 0) {
+                this.itemLines[lineCount++] = "\u5e78\u8fd0 25%";
+            }
+            if ((special & 4) != 0) {
+                // This is the last possible line, so lineCount is not advanced.
+                this.itemLines[lineCount] = "\u63d0\u9ad8\u653b\u51fb\u901f\u5ea6";
+            }
+        }
+        x -= 20;
+        y += 15;
+        // Box height is 14 px per non-empty line; 5 lines give 70, plus a 2 px border.
+        int boxWidth = maxTextWidth(this.itemLines, graphics) + 2;
+        int boxHeight = 0;
+        for (int line = 0; line < 10; line++) {
+            if (this.itemLines[line].length() > 0) {
+                boxHeight += 14;
+            }
+        }
+        // keep the box on screen
+        if (lowWord(mode) == 309 && x < centerX) {
+            x = screenWidth - 61 - boxWidth;
+        }
+        // The right-edge clamp runs last, so a box wider than the screen is pinned to the right
+        // edge and may start left of 0.
+        if (x < 0) {
+            x = 0;
+        }
+        if (y + boxHeight > screenHeight) {
+            y = screenHeight - boxHeight + 1;
+        }
+        if (x + boxWidth > screenWidth) {
+            x = screenWidth - boxWidth;
+        }
+        graphics.setColor(1048592);
+        graphics.fillRect(x, y, boxWidth, boxHeight + 2);
+        x++;
+        y++;
+        int line = 0;
+        while (line < 10 && this.itemLines[line].length() != 0) {
+            drawColoredText(this.itemLines[line], x + (boxWidth >> 1), y, lineColors[line], 17, graphics);
+            line++;
+            y += 14;
+        }
+        // Resetting fadeTimer makes the next paint of screens 307-309 redraw their background
+        // under the new box.
+        fadeTimer = 0;
+    }
+
+    // requirement packs bonusPoints in the high word and agility in the low word
+    public final boolean meetsRequirement(int requirement) {
+        if (bonusPoints >= highWord(requirement) && agility >= lowWord(requirement)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawShop(Graphics graphics) {
+        // Shop stock has seven entries, drawn from armorImages 0-6.
+        drawGrid(screenWidth - 116, 38, 1, graphics);
+        drawColoredText("0\u952e:\u5207\u6362", screenWidth - 111, 95, 3, 20, graphics);
+        drawColoredText("#\u952e:\u786e\u5b9a", screenWidth - 111, 111, 3, 20, graphics);
+        int gridX = screenWidth - 116;
+        for (int index = 0; index < 7; index++) {
+            graphics.drawImage(armorImages[index], gridX + 1 + frameX(index), 37 + frameY(index), 0);
+        }
+        if (selection == 0) {
+            if (battleTurn > 11) {
+                int x = screenWidth - 54 + (battleTurn - 12) * 17;
+                int spare = 0;
+                // 65843 is 65536 + 307: equipped flag set, screen 307.
+                drawItemInfo(x, 32, inventory[battleTurn], 65843, graphics);
+                graphics.setColor(255, animFrame3 % 5 * 35, 0);
+                graphics.drawRect(x, 32, 12, 17);
+                return;
+            }
+            int x = screenWidth - 55 + frameX(battleTurn);
+            int y = 56 + frameY(battleTurn);
+            drawItemInfo(x, y, inventory[battleTurn], 307, graphics);
+            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            graphics.drawRect(x, y, 11, 11);
+            return;
+        }
+        int x = screenWidth - 116 + frameX(battleTurn);
+        int y = 36 + frameY(battleTurn);
+        // Only battleTurn positions 0-6 have stock; 7-11 draw just the frame.
+        if (battleTurn < 7) {
+            drawItemInfo(x, y, equipSlots[battleTurn], 307, graphics);
+        }
+        graphics.setColor(255, animFrame3 % 5 * 35, 0);
+        graphics.drawRect(x, y, 11, 11);
+    }
+
+    public final void computeItemStats(int[] item) {
+        int type = item[0];
+        is2(item, type);
+    }
+
+    /**
+     * Sets the requirement item[2] (strength << 16 | agility) and the attack range (min << 16 |
+     * max) or the defence in item[3] from itemStats[type] and the upgrade level item[1]. Each level
+     * adds a third of the strength, a sixth of the agility, three quarters of the minimum and two
+     * thirds of the maximum attack or of the defence: level 1 of type 8 needs 33/23 and hits 7-10.
+     */
+    public final void is2(int[] item, int type) {
+        int upgrade = item[1];
+        int strength = highWord(itemStats[type][1]);
+        int agil = lowWord(itemStats[type][1]);
+        item[2] = strength + strength * upgrade / 3 << 16 | agil + agil * upgrade / 6;
+        int low = highWord(itemStats[type][2]);
+        int high = lowWord(itemStats[type][2]);
+        item[3] = low + low * upgrade * 3 / 4 << 16 | high + high * upgrade * 2 / 3;
+    }
+
+	/**
+	 * Also sets previewBonus, which tryEnhance reads: -1 means nothing is placed in equipped[0], 0
+	 * means the material for the next level is missing, and a positive value is the success chance
+	 * in percent. equipped[1] and equipped[2] hold counts of the type-6 and type-7 materials.
+	 */
+	public final void drawUpgradeMenu(Graphics graphics)
+	{
+		int itemLevel = -1;
+		drawGrid(this.screenWidth - 116,30,2,graphics);
+		drawColoredText("0\u952e:\u5207\u6362",this.screenWidth - 111,95,3,20,graphics);
+		drawColoredText("#\u952e:\u786e\u5b9a",this.screenWidth - 111,111,3,20,graphics);
+		if (this.equipped[0] != -1) {
+			itemLevel = this.inventory[this.equipped[0]][1];
+			graphics.drawImage(this.armorImages[this.imageIndex[this.inventory[this.equipped[0]][0]]],this.screenWidth - 115,29,0);
+		}
+		if (this.equipped[1] > 0) graphics.drawImage(this.armorImages[13],this.screenWidth - 103,29,0);
+		if (this.equipped[2] > 0) graphics.drawImage(this.armorImages[14],this.screenWidth - 91,29,0);
+		int panelX = this.screenWidth - 115;
+		this.previewBonus = -1;
+		if (this.equipped[0] == -1) {
+			// Drawn only for half of each 10-frame cycle, which makes the hint blink.
+			if (this.animFrame3 % 10 < 5) {
+				drawColoredText("\u88c5\u5907",panelX + 23,73,4,17,graphics);
+			}
+		} else if (itemLevel < 6) {
+			if (this.equipped[1] > 0) {
+				graphics.drawString("\u63d0\u5347:1-6",panelX + 25,78,17);
+				graphics.drawImage(this.armorImages[13],panelX,63,0);
+				this.previewBonus = 100;
+			} else {
+				if (this.animFrame3 % 10 < 5) graphics.drawImage(this.armorImages[13],panelX + 13,63,0);
+				this.previewBonus = 0;
+			}
+		} else if (itemLevel < 9) {
+			if (this.equipped[2] > 0) {
+				graphics.drawString("\u63d0\u5347:7-9",panelX + 25,78,17);
+				graphics.drawImage(this.armorImages[14],panelX,63,0);
+				// Example: 3 in equipped[2] and 2 in equipped[1] give 49 + 3 + 4 = 56.
+				this.previewBonus = 49 + this.equipped[2] + (this.equipped[1] << 1);
+			} else {
+				if (this.animFrame3 % 10 < 5) {
+					graphics.drawImage(this.armorImages[14],panelX + 13,63,0);
+				}
+				this.previewBonus = 0;
+			}
+		} else {
+			// Level 13 is the cap; returning here also skips the cursor box and the material
+			// counts below.
+			if (itemLevel >= 13) {
+				drawColoredText("\u6700\u5927",panelX + 30,63,3,17,graphics);
+				return;
+			}
+			if (this.equipped[1] > 0 && this.equipped[2] > 0) {
+				graphics.drawString("\u63d0\u5347:10-13",panelX + 25,78,17);
+				graphics.drawImage(this.armorImages[13],panelX,63,0);
+				graphics.drawImage(this.armorImages[14],panelX + 10,63,0);
+				this.previewBonus = 22 + this.equipped[2] + (this.equipped[1] << 1);
+			} else {
+				if (this.animFrame3 % 10 < 5) {
+					if (this.equipped[1] == 0) {
+						graphics.drawImage(this.armorImages[13],panelX + 13,63,0);
+					}
+					if (this.equipped[2] == 0) {
+						graphics.drawImage(this.armorImages[14],panelX + 23,63,0);
+					}
+				}
+				this.previewBonus = 0;
+			}
+		}
+
+		if (this.previewBonus > 0) {
+			// Bit 2 of field 5 adds 25 points before the cap, so 56 becomes 81 and 90 becomes 100.
+			if ((this.inventory[this.equipped[0]][5] & 2) != 0) {
+				this.previewBonus += 25;
+			}
+
+			if (this.previewBonus > 100) {
+				this.previewBonus = 100;
+			}
+
+			drawColoredText(new StringBuffer().append(this.previewBonus).append("%").toString(),panelX + 30,66,3,17,graphics);
+		} else if (this.previewBonus != -1) {
+			drawColoredText("\u5b9d\u77f3",panelX + 24,75,4,17,graphics);
+		}
+
+		if (this.selection == 0) {
+			int boxX = this.screenWidth - 55 + frameX(this.battleTurn);
+			int boxY = 56 + frameY(this.battleTurn);
+			if (this.battleTurn != this.equipped[0]) drawItemInfo(boxX,boxY,this.inventory[this.battleTurn],308,graphics);
+			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+			graphics.drawRect(boxX,boxY,11,11);
+		} else {
+			int boxX = this.screenWidth - 116 + frameX(this.battleTurn);
+			int boxY = 28 + frameY(this.battleTurn);
+			if (this.battleTurn == 0 && this.equipped[0] != -1) drawItemInfo(boxX,boxY,this.inventory[this.equipped[0]],308,graphics);
+			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+			graphics.drawRect(boxX,boxY,11,11);
+		}
+
+		graphics.setColor(0);
+		if (this.equipped[1] > 0) {
+			int countX = this.screenWidth - 104;
+			graphics.fillRect(countX,19,14,7);
+			drawNumber(this.equipped[1],countX + 13,20,2,24,graphics);
+		}
+
+		if (this.equipped[2] > 0) {
+			int countX = this.screenWidth - 92;
+			graphics.fillRect(countX,19,14,7);
+			drawNumber(this.equipped[2],countX + 13,20,2,24,graphics);
+		}
+	}
+	public final void drawStoragePanel(Graphics graphics)
+	{
+		int panelX = this.screenWidth - 114;
+		drawColoredText("#\u952e:\u786e\u5b9a",panelX,81,3,20,graphics);
+		drawBox(panelX - 1,101,45,11,graphics);
+		graphics.setColor(16777215);
+		graphics.drawRect(panelX - 1,30,11,11);
+		if (this.drops[this.dropIndex][0] != -1) {
+			graphics.drawImage(this.armorImages[this.imageIndex[this.drops[this.dropIndex][0]]],panelX,31,0);
+			switch (this.drops[this.dropIndex][0]) {
+			case 6:
+				if (this.animFrame3 % 20 < 10) {
+					drawNumber(400000,panelX + 43,104,2,24,graphics);
+					break;
+				}
+				graphics.drawImage(this.armorImages[14],panelX + 10,101,0);
+				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
+				break;
+			case 7:
+				drawNumber(200000,panelX + 43,104,2,24,graphics);
+				break;
+			default:
+				graphics.drawImage(this.armorImages[13],panelX + 10,101,0);
+				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
+				break;
+			}
+
+			drawItemInfo(panelX,31,this.drops[this.dropIndex],309,graphics);
+		}
+		this.selection = 0;
+		// Cursor positions above 11 are the slots drawn in a row at the top, 17 pixels apart.
+		if (this.battleTurn > 11) {
+			int boxX = this.screenWidth - 54 + (this.battleTurn - 12) * 17;
+			drawItemInfo(2,-13,this.inventory[this.battleTurn],65843,graphics);
+			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+			graphics.drawRect(boxX,32,12,17);
+			return;
+		}
+		int boxX = this.screenWidth - 55 + frameX(this.battleTurn);
+		int boxY = 56 + frameY(this.battleTurn);
+		drawItemInfo(boxX,boxY,this.inventory[this.battleTurn],307,graphics);
+		graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+		graphics.drawRect(boxX,boxY,11,11);
+	}
+	/**
+	 * Spends experience in whole steps of bestScore while strictly above it; if bestScore stays
+	 * 100, curMagic 250 gives two levels, 10 bonus points and 50 left over. Exactly 100 gives no
+	 * level.
+	 */
+	public final void levelUp()
+	{
+		while (this.curMagic > this.bestScore) {
+			this.level++;
+			this.bonusPoints2 += 5;
+			this.curMagic -= this.bestScore;
+			updateStats();
+		}
+
+		restorePosition();
+		this.controller.play2(SoundManager.SOUND_4,0);
+		this.fadeTimer = 100;
+		this.delay = 7;
+	}
+	/****************************************按键输入************************/
+	public final void handleKey3(int key) {
+		// Keys -7 and -8 skip every screen and only set loaded.
+		if (key != -7 && key != -8) {
+			switch (this.screenState) {
+			case 200:
+				if (!isConfirmKey(key)) return;
+				if (this.animFrame3 > 10) {
+					beginIntro();
+					return;
+				}
+				break;
+			case 201:
+				if (this.facing == 5) return;
+				if (key >= 1 && key <= 6) {
+					int direction = 0;
+					switch (key) {
+					case 1:
+						direction = 2;
+						break;
+					case 2:
+						direction = 1;
+						break;
+					case 5:
+						direction = 16;
+						break;
+					case 6:
+						direction = 32;
+						break;
+					default:
+						break;
+					}
+
+					// Direction keys drive a two-state combo: in state 1 a repeat of the current
+					// direction enters state 2 with comboTimer 6; in state 2 another direction
+					// drops back to state 1, and a repeat adds 4 to comboTimer only while it is
+					// under 3. Keys 3 and 4 map to direction 0.
+					if (this.facing == 2) {
+						if (this.animFrame != direction) {
+							this.facing = 1;
+							this.animFrame = direction;
+							return;
+						}
+
+						if (this.comboTimer < 3) {
+							this.comboTimer += 4;
+							return;
+						}
+						break;
+					}
+					if (this.facing != 1) return;
+					if (this.animFrame != direction) {
+						this.animFrame = direction;
+						return;
+					}
+
+					this.animFrame = direction;
+					this.comboTimer = 6;
+					this.facing = 2;
+					return;
+				}
+
+				if (key == 8) {
+					if (this.hoverZone != -1) {
+						openMenu(this.hoverZone,false);
+						return;
+					}
+					startAction(0);
+					return;
+				}
+
+				if (key == 35) {
+					// Bit 1 of slot 12's field 4 takes precedence over bit 2.
+					if ((this.inventory[12][4] & 1) != 0) {
+						startAction(1);
+						return;
+					}
+
+					if ((this.inventory[12][4] & 2) != 0) {
+						startAction(2);
+						return;
+					}
+					break;
+				}
+
+				if (key == -6) {
+					if (this.areaIndex != 6) {
+						this.controller.play2(SoundManager.SOUND_0,1);
+						this.inputMode = 2;
+						this.screenState = 300;
+						this.selection = 0;
+						this.fadeTimer = 0;
+						return;
+					}
+					break;
+				}
+
+				if (key == 48) {
+					// pick up the first nearby drop that fits
+					for (int i = 0; i < 5; i++) {
+						// A squared distance under 900 means within 30 units of the cursor; the
+						// first drop that transfers ends the search, and drops with no free slot
+						// are skipped.
+						if (this.drops[i][0] != -1
+							&& distanceSquared(this.cursorX, this.cursorY, this.drops[i][6], this.drops[i][7]) < 900
+							&& transferItem(i, 201)) return;
+					}
+					return;
+				}
+
+				if (key == 42 && this.areaIndex != 6) {
+					if (this.camX >= this.maxHp) return;
+					if (this.attackTargets[0] != -1) {
+						useItem(this.attackTargets[0]);
+						return;
+					}
+
+					if (this.attackTargets[1] != -1) {
+						useItem(this.attackTargets[1]);
+						return;
+					}
+				}
+				break;
+			case 202:
+				if (!isConfirmKey(key)) return;
+				this.fadeTimer = 304;
+				this.inputMode = 2;
+				// steps 2, 6, 10, ... hand out the reward packs in order
+				switch (this.animIndex) {
+				case 2:
+					if (transferItem(0,304)) this.animIndex++;
+					break;
+				case 6:
+					if (transferItem(1,304)) this.animIndex++;
+					break;
+				case 10:
+					if (transferItem(2,304)) this.animIndex++;
+					break;
+				case 14:
+					if (transferItem(3,304)) this.animIndex++;
+					break;
+				case 18:
+					if (transferItem(4,304)) this.animIndex++;
+					break;
+				case 22:
+					if (transferItem(5,304)) this.animIndex++;
+					break;
+				default:
+					this.animIndex++;
+					break;
+				}
+				this.animTimer = 0;
+				// durations has six entries, so animIndex must stay below 24; step 7 reads
+				// durations[1].
+				this.animLimit = durations[this.animIndex / 4];
+				this.screenState = 304;
+				break;
+			case 203:
+				if (!isConfirmKey(key)) return;
+				if (this.animFrame3 > 10) {
+					if (this.areaIndex != 6) return;
+					// expTable holds pairs: entry 2*bonusIndex is experience in hundreds, the next
+					// is gold in tens; bonusIndex 3 reads entries 6 and 7.
+					this.curMagic += this.expTable[this.bonusIndex << 1] * 100;
+					this.gold += this.expTable[(this.bonusIndex << 1) + 1] * 10;
+					if (this.curMagic > this.bestScore) levelUp();
+					restartLevel();
+					return;
+				}
+				break;
+			case 307:
+				if (key == -6) {
+					this.screenState = 201;
+					return;
+				}
+				handleKey2(key);
+				return;
+			case 308:
+				if (key == -6) {
+					clearEquipped();
+					this.screenState = 201;
+					return;
+				}
+				handleKey2(key);
+				return;
+			case 309:
+				if (key == -6) {
+					// Only fields 0 to 5 are reset; the position fields 6 and 7 keep their values.
+					for (int i = 0; i < 6; i++) {
+						this.drops[this.dropIndex][i] = -1;
+					}
+					this.screenState = 201;
+					return;
+				}
+				handleKey2(key);
+				return;
+			default:
+				return;
+			}
+			return;
+		}
+		loaded = true;
+	}
+
+	public final boolean isConfirmKey(int key)
+	{
+		// Key codes are checked first; other negative codes go through the canvas game-action
+		// mapping.
+		if (key == -6 || key == 53 || key == 8)
+			return true;
+		else if (key < 0) {
+			int gameAction = getGameAction(key);
+			if (gameAction == -6 || gameAction == 8) return true;
+		}
+
+		return false;
+	}
+
+	public final void useItem(int slot)
+	{
+		int type = this.inventory[slot][0];
+		switch (type) {
+		case -1:
+			return;
+		case 0:
+		case 1:
+			addHp(this.itemStats[type][1]);
+			computeMoveLimit();
+			break;
+		case 2:
+		case 3:
+			addMp(this.itemStats[type][1]);
+			break;
+		case 4:
+			restartLevel();
+			break;
+		case 6:
+		case 7:
+			break;
+		// Equipment takes two calls: the first sets lastScreen to 301 when it can be equipped or
+		// 302 when not, and returns; the second acts on it, with dialogChoice 0 confirming. Type 5
+		// needs level 35.
+		default:
+			if (this.lastScreen == 301) {
+				this.lastScreen = -1;
+				if (this.dialogChoice != 0) break;
+				int target;
+				// Types 8 to 17 swap with slot 12 and 18 to 23 with slot 13; any other type is
+				// copied into slot 14 only while that slot is empty.
+				if (type >= 8 && type <= 17) {
+					target = 12;
+				} else {
+					if (type < 18 || type > 23) {
+						if (this.inventory[14][0] != -1) return;
+						for (int i = 0; i < 6; i++) {
+							this.inventory[14][i] = this.inventory[slot][i];
+						}
+						break;
+					}
+					target = 13;
+				}
+
+				for (int i = 0; i < 6; i++) {
+					int swap = this.inventory[slot][i];
+					this.inventory[slot][i] = this.inventory[target][i];
+					this.inventory[target][i] = swap;
+				}
+
+				updateStats();
+				computeMoveLimit();
+				break;
+			}
+			if (this.lastScreen == 302) {
+				this.lastScreen = -1;
+				break;
+			}
+			if (this.inventory[slot][0] == 5) {
+				if (this.level < 35) this.lastScreen = 302;
+				else this.lastScreen = 301;
+			} else if (meetsRequirement(this.inventory[slot][2])) {
+				this.lastScreen = 301;
+			} else {
+				this.lastScreen = 302;
+			}
+			this.dialogChoice = 0;
+			return;
+		}
+
+		consumeSlot(slot,201);
+	}
+
+	public final void clearEquipped()
+	{
+		this.equipped[0] = -1;
+		int[] equipped = this.equipped;
+		this.equipped[2] = 0;
+		equipped[1] = 0;
+	}
+	public final void consumeSlot(int slot,int mode)
+	{
+		// Slots above 11 are never consumed here.
+		if (slot > 11) return;
+		if (mode == 309) {
+			this.inventory[slot][1] -= this.ingredientCount;
+			if (this.inventory[slot][1] < 1) {
+				for (int i = 0; i < 6; i++) {
+					this.inventory[slot][i] = -1;
+				}
+			}
+			return;
+		}
+
+		// Slot -1 with mode 308 spends the placed materials through equipped[type - 5]:
+		// equipped[1] from each type-6 stack and equipped[2] from each type-7 stack. A stack is
+		// cleared only when it reaches exactly 0.
+		if (slot == -1 && mode == 308) {
+			for (int i = 0; i < 12; i++) {
+				int type;
+				if ((type = this.inventory[i][0]) == 6 || type == 7) {
+					this.inventory[i][1] -= this.equipped[type - 5];
+					if (this.inventory[i][1] == 0) {
+						for (int j = 0; j < 6; j++) {
+							this.inventory[i][j] = -1;
+						}
+					}
+				}
+			}
+
+			clearEquipped();
+			return;
+		}
+
+		if (this.inventory[slot][0] == -1) return;
+
+		int value = this.itemStats[this.inventory[slot][0]][0];
+
+		// Types under 8 lose one unit; in mode 307 the value is paid once, on the decrement, or on
+		// clearing if the count was already 0.
+		if (this.inventory[slot][0] < 8) {
+			if (this.inventory[slot][1] > 0) {
+				this.inventory[slot][1]--;
+				if (mode == 307) this.gold += value;
+				value = 0;
+			}
+
+			if (this.inventory[slot][1] == 0) {
+				switch (this.inventory[slot][0]) {
+				case 0:
+					this.attackTargets[0] = -1;
+					break;
+				case 1:
+					this.attackTargets[1] = -1;
+					break;
+				case 2:
+					this.abilitySlots[0] = -1;
+					break;
+				case 3:
+					this.abilitySlots[1] = -1;
+					break;
+				default:
+					break;
+				}
+
+				for (int i = 0; i < 6; i++) {
+					this.inventory[slot][i] = -1;
+				}
+
+				if (mode == 307) {
+					this.gold += value;
+					return;
+				}
+			}
+		} else {
+			if (mode != 307) {
+				// Falls back to overwriting drops[dropIndex] when all five drop slots are taken.
+				int target = this.dropIndex;
+				for (int i = 0; i < 5; i++) {
+					if (this.drops[i][0] == -1) {
+						target = i;
+						break;
+					}
+				}
+
+				for (int i = 0; i < 6; i++) {
+					this.drops[target][i] = this.inventory[slot][i];
+				}
+
+				this.drops[target][6] = this.cursorX;
+				this.drops[target][7] = this.cursorY;
+			} else {
+				this.gold += value;
+			}
+
+			for (int i = 0; i < 6; i++) {
+				this.inventory[slot][i] = -1;
+			}
+		}
+	}
+
+	public final void buyUpgrade()
+	{
+		int type = this.drops[this.dropIndex][0];
+		if (type == -1) return;
+
+		// Checked before any payment, so materials and gold are not spent when there is no room
+		// for the item.
+		if (findSlotForItem(type) == -1) return;
+
+		switch (type) {
+		// Type 6 is paid with a type-7 stack of at least ingredientCount, otherwise 400000 gold;
+		// type 7 costs 200000 gold; every other type needs a type-6 stack of at least
+		// ingredientCount.
+		case 6:
+			{
+				int gemSlot = findSlotOfType(7);
+				if (gemSlot == -1) return;
+
+				if (this.inventory[gemSlot][1] >= this.ingredientCount) {
+					consumeSlot(gemSlot,309);
+					break;
+				}
+
+				if (this.gold >= 400000) {
+					this.gold -= 400000;
+					break;
+				}
+				return;
+			}
+		case 7:
+			if (this.gold >= 200000) {
+				this.gold -= 200000;
+				break;
+			}
+			return;
+		default:
+			{
+				int gemSlot = findSlotOfType(6);
+				if (gemSlot == -1) return;
+
+				if (this.inventory[gemSlot][1] >= this.ingredientCount) {
+					consumeSlot(gemSlot,309);
+					break;
+				}
+				return;
+			}
+		}
+
+		transferItem(this.dropIndex,309);
+	}
+
+	public final int findSlotOfType(int type)
+	{
+		for (int i = 0; i < 12; i++) {
+			if (this.inventory[i][0] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Types under 8 stack onto an existing slot of the same type; everything else, and stackables
+	 * with no stack yet, take the first empty slot of 0 to 11.
+	 */
+	public final int findSlotForItem(int type) {
+		if (type < 8) {
+			for (int i = 0; i < 12; i++) {
+				if (this.inventory[i][0] == type) {
+					return i;
+				}
+			}
+		}
+
+		return findSlotOfType(-1);
+	}
+
+	public final boolean transferItem(int index,int mode) {
+		switch (mode) {
+		case 201:
+		case 309:
+			switch (this.drops[index][0]) {
+			// Type 50 is a gold pile worth field 1. All 8 fields are reset, including the
+			// position.
+			case 50:
+				this.gold += this.drops[index][1];
+				for (int i = 0; i < 8; i++) {
+					this.drops[index][i] = -1;
+				}
+				return true;
+			default:
+				{
+					int slot = findSlotForItem(this.drops[index][0]);
+					if (slot == -1) return false;
+
+					// Stacking adds one unit whatever count the drop carries.
+					if (this.inventory[slot][0] != -1) {
+						this.inventory[slot][1]++;
+					} else {
+						for (int i = 0; i < 6; i++) {
+							this.inventory[slot][i] = this.drops[index][i];
+						}
+					}
+
+					for (int i = 0; i < 8; i++) {
+						this.drops[index][i] = -1;
+					}
+					return true;
+				}
+			}
+		case 304:
+			{
+				int pos = 0;
+				// dropTable rows are read as pairs (type, count) for types under 8 and (60, bonus
+				// points); any other type starts a six-field item record, and granting it ends the
+				// pack.
+				while (pos < this.dropTable[index].length) {
+					if (this.dropTable[index][pos] < 8) {
+						int slot = findSlotForItem(this.dropTable[index][pos]);
+						if (slot == -1) return false;
+
+						if (this.inventory[slot][0] != -1) {
+							this.inventory[slot][1] += this.dropTable[index][pos + 1];
+						} else {
+							this.inventory[slot][0] = this.dropTable[index][pos];
+							this.inventory[slot][1] = this.dropTable[index][pos + 1];
+						}
+						pos += 2;
+						continue;
+					}
+
+					if (this.dropTable[index][pos] != 60) {
+						int slot = findSlotForItem(this.dropTable[index][pos]);
+						if (slot == -1) return false;
+
+						// -1 entries are rolled as random bonus flags
+						for (int field = 0; field < 6; field++) {
+							// Fields given as -1 are rolled: for types under 18, field 4 gets
+							// exactly one of bits 1 and 2, while field 5 may get bit 1 with 15 to
+							// 30 stored from bit 16 up, and bit 2. Types from 18 roll other flags
+							// in fields 4 and 5.
+							if (this.dropTable[index][field + pos] == -1) {
+								this.inventory[slot][field] = 0;
+								if (this.dropTable[index][pos] < 18) {
+									if (field == 4) {
+										if (rollChance(50)) {
+											this.inventory[slot][4] |= 1;
+										} else {
+											this.inventory[slot][4] |= 2;
+										}
+									} else {
+										if (rollChance(50)) {
+											this.inventory[slot][5] |= 1;
+											this.inventory[slot][5] |= randomRange(15,30) << 16;
+										}
+										if (rollChance(50)) {
+											this.inventory[slot][5] |= 2;
+										}
+									}
+								} else if (field == 4) {
+									if (rollChance(50)) {
+										this.inventory[slot][4] |= 1310720;
+									}
+									if (rollChance(50)) {
+										this.inventory[slot][4] |= 40;
+									}
+								} else {
+									if (rollChance(50)) {
+										this.inventory[slot][5] |= 4;
+									}
+									if (rollChance(50)) {
+										this.inventory[slot][5] |= 2;
+									}
+								}
+							} else {
+								this.inventory[slot][field] = this.dropTable[index][field + pos];
+							}
+						}
+
+						return true;
+					}
+
+					this.bonusPoints2 += this.dropTable[index][pos + 1];
+					pos += 2;
+				}
+
+				return true;
+			}
+		case 307:
+			{
+				// Shop indices 5 and 6 stand for item types 8 and 9; the price is three times the
+				// item's value, and gold is taken only after a slot is found.
+				if (index == 5) {
+					index = 8;
+				} else if (index == 6) {
+					index = 9;
+				}
+				int price = this.itemStats[index][0] * 3;
+				if (price > this.gold) return false;
+
+				int slot = findSlotForItem(index);
+				if (slot == -1) return false;
+
+				if (this.inventory[slot][0] != -1) {
+					this.inventory[slot][1]++;
+				} else {
+					this.inventory[slot][0] = index;
+					this.inventory[slot][1] = index >= 8 ? 0 : 1;
+					// New type 8 and 9 items are filled from the templates equipSlots[5] and
+					// equipSlots[6].
+					if (index == 8 || index == 9) {
+						for (int i = 0; i < 6; i++) {
+							this.inventory[slot][i] = this.equipSlots[index - 3][i];
+						}
+					}
+				}
+				this.gold -= price;
+				break;
+			}
+		default:
+			break;
+		}
+
+		return true;
+	}
+	
+	/**
+	 * Returns 1 on success, 0 on failure and 2 when nothing is placed or previewBonus is not
+	 * positive. On failure level 7 falls to 5, other levels below 10 are rerolled with
+	 * randomRange(0,5), and higher ones go to consumeSlot with mode 308.
+	 */
+	public final int tryEnhance()
+	{
+		int slot = this.equipped[0];
+		if (slot != -1 && this.previewBonus > 0) {
+			int oldLevel = this.inventory[slot][1];
+			if (rollChance(this.previewBonus)) {
+				this.inventory[slot][1]++;
+				computeItemStats(this.inventory[slot]);
+				return 1;
+			}
+			if (oldLevel == 7) {
+				this.inventory[slot][1] = 5;
+				computeItemStats(this.inventory[slot]);
+			} else if (oldLevel < 10) {
+				this.inventory[slot][1] = randomRange(0,5);
+				computeItemStats(this.inventory[slot]);
+			} else {
+				consumeSlot(slot,308);
+			}
+			return 0;
+		}
+
+		return 2;
+	}
+
+	/**
+	 * Material cost: type 6 rolls randomRange(2,4), type 7 is 200000, types 8 to 17 and 18 to 23
+	 * are rated 1 to 10 and 1 to 6, anything else gives -1.
+	 */
+	public final int calcEnhanceCost(int[] item)
+	{
+		int type = item[0];
+		if (type == 6) {
+			return randomRange(2,4);
+		}
+
+		if (type == 7) return 200000;
+
+		if (type >= 8 && type <= 17) type -= 7;
+		else if (type < 18 || type > 23) return -1;
+		else type -= 17;
+
+		// Example: type 10 at level 2 is rated 3, base is randomRange(2,4) + 3, and the cost is
+		// randomRange(3,6) + randomRange(base, 4 * base).
+		int base = randomRange(item[1],item[1] << 1) + type;
+		return randomRange(type,type << 1) + randomRange(base,base << 2);
+	}
+
+	public final void openMenu(int menu,boolean force)
+	{
+		this.selection = 0;
+		this.battleTurn = 0;
+		// When findBaseSlot finds a slot for this menu and force is false, the reward screen 202
+		// opens instead.
+		if (findBaseSlot(menu) != -1 && !force) {
+			this.screenState = 202;
+			this.frameIndex2 = 0;
+		} else {
+			switch (menu) {
+			case 0:
+				this.screenState = 307;
+				restorePosition();
+				break;
+			case 1:
+				clearEquipped();
+				this.screenState = 308;
+				break;
+			case 2:
+				spawnDrop(randomRange(0,23),randomRange(0,4),309);
+				this.ingredientCount = calcEnhanceCost(this.drops[this.dropIndex]);
+				this.battleTurn = 11;
+				this.screenState = 309;
+				break;
+			default:
+				break;
+			}
+		}
+
+		this.facing = 1;
+		this.animFrame3 = 0;
+	}
+
+    public final void handleMenuKey(int action) {
+        switch(screenState) {
+
+        case 100:
+        case 101:
+            // Setting the deadline to now makes the next paint leave the splash screen at once.
+            nextTickTime = System.currentTimeMillis();
+            return;
+
+        case 102:
+            if(frameIndex2 >= 6) {
+                frameIndex2 = 0;
+                screenState = -1;
+                controller.stop2(SoundManager.INTRO_SOUND);
+                screenState = 103;
+            }
+            return;
+
+        case 103:
+            if(!isConfirmKey(action)) {
+                return;
+            } else {
+                frameIndex2 = 0;
+                screenState = 109;
+                return;
+            }
+
+        case 104:
+            // Any key during the opening frames jumps the animation to frame 6 and is consumed.
+            if(frameIndex2 < 5) {
+                frameIndex2 = 6;
+                return;
+            }
+            switch(action) {
+            default:
+                return;
+
+            case 1:
+                selection--;
+                if(selection < 0) {
+                    selection = 5;
+                    return;
+                }
+                break;
+
+            case 6:
+                selection++;
+                if(selection > 5) {
+                    selection = 0;
+                    return;
+                }
+                break;
+
+            case 8:
+                frameIndex2 = 0;
+                controller.play2(SoundManager.SOUND_0, 1);
+                switch(selection) {
+                default:
+                    return;
+
+                case 0:
+                    // With a save present, the first entry asks for confirmation on screen 108,
+                    // with the cursor starting on entry 1.
+                    if(hasSaveData()) {
+                        selection = 1;
+                        screenState = 108;
+                        return;
+                    }
+                    initGame();
+                    return;
+
+                case 1:
+                    if(hasSaveData()) {
+                        startNewGame();
+                        return;
+                    }
+                    initGame();
+                    return;
+
+                case 2:
+                    screenState = 105;
+                    selection = 0;
+                    return;
+
+                case 3:
+                    screenState = 106;
+                    selection = 0;
+                    return;
+
+                case 4:
+                    screenState = 107;
+                    return;
+
+                case 5:
+                    BlackKnight.instance.notifyDestroyed();
+                    return;
+                }
+            }
+            return;
+
+        case 105:
+            switch(action) {
+            case 3:
+            case 4:
+            default:
+                return;
+
+            case 1:
+                selection--;
+                if(selection < 0) {
+                    selection = 3;
+                    return;
+                }
+                break;
+
+            case 6:
+                selection++;
+                if(selection > 3) {
+                    selection = 0;
+                    return;
+                }
+                break;
+
+            case 8:
+                // Returning to the menu puts the cursor back on the entry that opened this screen.
+                screenState = 104;
+                selection = 2;
+                return;
+
+            case 2:
+                // Option 3 is the speed setting; it sets the frame delay
+                if(selection == 3) {
+                    // Below 0 it is clamped and not saved, so options are written only when the
+                    // value really changed.
+                    levelData[3]--;
+                    if(levelData[3] < 0)
+                        levelData[3] = 0;
+                    else
+                        saveOptions();
+                    // A speed of 0, 1 or 2 gives a frame delay of 60, 35 or 10 ms.
+                    animDelay = 10 + (50 - levelData[3] * 25);
+                    return;
+                }
+                if(levelData[selection] == 0)
+                    levelData[selection] = 1;
+                else
+                    levelData[selection] = 0;
+                // Option 0 being off keeps the sound controller paused; options 1 and 2 are plain
+                // on/off flags.
+                controller.setPaused(levelData[0] == 0);
+                saveOptions();
+                return;
+
+            case 5:
+                if(selection == 3) {
+                    // Above 2 it is clamped and not saved, matching the lower bound on the other
+                    // key.
+                    levelData[3]++;
+                    if(levelData[3] > 2)
+                        levelData[3] = 2;
+                    else
+                        saveOptions();
+                    animDelay = 10 + (50 - levelData[3] * 25);
+                    return;
+                }
+                if(levelData[selection] == 0)
+                    levelData[selection] = 1;
+                else
+                    levelData[selection] = 0;
+                controller.setPaused(levelData[0] == 0);
+                saveOptions();
+                return;
+            }
+            return;
+
+        case 106:
+            switch(action) {
+            default:
+                return;
+
+            case 1:
+            case 2:
+                selection--;
+                if(selection < 0) {
+                    selection = 3;
+                    return;
+                }
+                break;
+
+            case 5:
+            case 6:
+                selection++;
+                if(selection > 3) {
+                    selection = 0;
+                    return;
+                }
+                break;
+
+            case 8:
+                screenState = 104;
+                selection = 3;
+                break;
+            }
+            return;
+
+        case 107:
+            if(isConfirmKey(action)) {
+                screenState = 104;
+                selection = 4;
+            }
+            return;
+
+        case 108:
+            switch(action) {
+            default:
+                return;
+
+            case 5:
+                selection = 1;
+                return;
+
+            case 2:
+                selection = 0;
+                return;
+
+            case 8:
+                // Only entry 0 goes on to initGame; entry 1 goes back to the menu.
+                if(selection == 0)
+                    initGame();
+                else {
+                    screenState = 104;
+                    selection = 0;
+                }
+                return;
+            }
+        }
+    }
+
+    public final int randomRange(int low, int high) {
+        // Returns a value from low to high inclusive when low < high: the divisor is -(high - low
+        // + 1), so the abs of the remainder runs 0..high-low. For randomRange(0, 100) the divisor
+        // is -101, giving 0..100.
+        return Math.abs(random.nextInt() % (low - high - 1)) + low;
+    }
+
+    public final boolean rollChance(int chance) {
+        // A chance of 100 always succeeds, since the roll never exceeds 100; a chance of 0 still
+        // succeeds when the roll is 0.
+        return chance >= randomRange(0, 100);
+    }
+
+    public final void paint(Graphics graphics) {
+        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
+        graphics.setFont(Font.getFont(0, 0, 8));
+        // While paused, only the box and its text are drawn, and animFrame3 does not advance.
+        if(loaded) {
+            graphics.setColor(0);
+            graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
+            drawColoredText("\u6E38\u620F\u6682\u505C", centerX, centerY, 4, 17, graphics);
+            return;
+        }
+        switch(inputMode) {
+        case 0:
+            switch(screenState) {
+            case 100:
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if(nextTickTime <= System.currentTimeMillis()) {
+                    screenState = -1;
+                    gateImage = null;
+                    controller = new SoundManager();
+                    // Option 0 off means the new controller starts paused.
+                    if(levelData[0] == 0)
+                        controller.setPaused(true);
+                    screenState = 101;
+                    // The second splash image stays up for 2000 ms.
+                    nextTickTime = System.currentTimeMillis() + 2000L;
+                    break;
+                }
+                graphics.drawImage(gateImage, centerX, centerY, 3);
+                break;
+
+            case 101:
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if(nextTickTime <= System.currentTimeMillis()) {
+                    frameIndex2 = 0;
+                    // Both splash images are released once they have been shown, so they cannot be
+                    // drawn again.
+                    actors = new Unit[25];
+                    screenState = 102;
+                    mapImage = null;
+                    controller.play2(SoundManager.INTRO_SOUND, 10);
+                    break;
+                }
+                graphics.drawImage(mapImage, centerX, centerY, 3);
+                break;
+
+            default:
+                drawTitleScreen(graphics);
+                break;
+            }
+            break;
+
+        case 1:
+            paintState(graphics);
+            break;
+
+        case 2:
+            drawScreen2(graphics);
+            break;
+        }
+        animFrame3++;
+    }
+
+    public final void keyReleased(int i) {
+    }
+
+    public final void keyPressed(int keyCode) {
+        // While musicOn is set every key is ignored, and run stops rescheduling itself.
+        if(musicOn)
+            return;
+        if(loaded) {
+            // While paused, only the soft keys or a confirm key resume; the key is not passed on.
+            if(keyCode == -7 || keyCode == -8 || isConfirmKey(keyCode))
+                loaded = false;
+            return;
+        }
+        // Number keys become game actions; screen 201 uses the diagonal layout when option 2 is off
+        if(levelData[2] == 0 && screenState == 201) {
+            // Action codes follow the MIDP constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
+            // Here 3, 1, 9 and 7 give up, left, right and down.
+            switch(keyCode) {
+            case -8:
+            case -7:
+            case -6:
+                // Soft key codes stay negative so handlers can tell them apart; other negative
+                // codes become game actions, and unmapped number keys pass through as their
+                // character codes.
+                break;
+
+            case 51: // '3'
+                keyCode = 1;
+                break;
+
+            case 49: // '1'
+                keyCode = 2;
+                break;
+
+            case 55: // '7'
+                keyCode = 6;
+                break;
+
+            case 57: // '9'
+                keyCode = 5;
+                break;
+
+            case 53: // '5'
+                keyCode = 8;
+                break;
+
+            default:
+                if(keyCode < 0)
+                    keyCode = getGameAction(keyCode);
+                break;
+            }
+        } else
+            switch(keyCode) {
+            case -8:
+            case -7:
+            case -6:
+                break;
+
+            case 50: // '2'
+                keyCode = 1;
+                break;
+
+            case 52: // '4'
+                keyCode = 2;
+                break;
+
+            case 56: // '8'
+                keyCode = 6;
+                break;
+
+            case 54: // '6'
+                keyCode = 5;
+                break;
+
+            case 53: // '5'
+                keyCode = 8;
+                break;
+
+            default:
+                if(keyCode < 0)
+                    keyCode = getGameAction(keyCode);
+                break;
+            }
+        switch(inputMode) {
+        case 0:
+            handleMenuKey(keyCode);
+            break;
+
+        case 1:
+            handleKey3(keyCode);
+            break;
+
+        case 2:
+            handleKey(keyCode);
+            break;
+        }
+    }
+
+    public final void run() {
+        try {
+            // The sleep sets the frame rate; callSerially queues the next frame after the repaint,
+            // and the loop runs until musicOn is set.
+            Thread.sleep(animDelay);
+        }
+        catch(Exception exception) {
+        }
+        repaint();
+        if(!musicOn)
+            BlackKnight.display.callSerially(this);
+    }
+
+    protected final void hideNotify() {
+        BlackKnight.instance.suspendGame();
+    }
+
+    protected final void showNotify() {
+        BlackKnight.instance.resumeGame();
+        // On screen 1 the pause overlay stays after the app comes back.
+        if(inputMode != 1)
+            loaded = false;
+    }
+
+    public final void saveRecord() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            // Field order and count must match loadRecord: 11 ints, 90 inventory ints, then 3
+            // animation ints, 104 ints or 416 bytes in all.
+            dataoutputstream.writeInt(areaIndex);
+            dataoutputstream.writeInt(level);
+            dataoutputstream.writeInt(camX);
+            dataoutputstream.writeInt(camY);
+            dataoutputstream.writeInt(curMagic);
+            dataoutputstream.writeInt(bonusPoints);
+            dataoutputstream.writeInt(agility);
+            dataoutputstream.writeInt(bonusPoints2);
+            dataoutputstream.writeInt(gold);
+            dataoutputstream.writeInt(cursorCol2);
+            dataoutputstream.writeInt(cursorRow2);
+            for(int i = 0; i < 15; i++) {
+                for(int j = 0; j < 6; j++)
+                    dataoutputstream.writeInt(inventory[i][j]);
+
+            }
+
+            dataoutputstream.writeInt(animIndex);
+            dataoutputstream.writeInt(animTimer);
+            dataoutputstream.writeInt(animLimit);
+            dataoutputstream.flush();
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            dataoutputstream.close();
+            RecordStore recordstore;
+            // The first record added to an empty store gets id 1, which is why later saves and
+            // loads use id 1.
+            if((recordstore = RecordStore.openRecordStore("BlackKnight", true)).getNumRecords() == 0)
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            else
+                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            recordstore.closeRecordStore();
+            System.gc();
+        }
+        catch(Exception exception) {
+        }
+        // Options are written even when the game save failed, since the exception above is
+        // swallowed.
+        saveOptions();
+    }
+
+    public final void loadRecord() {
+        try {
+            RecordStore recordstore;
+            // With no saved game, getRecord(1) throws and every field keeps its current value; a
+            // short record leaves the fields read so far changed.
+            byte abyte0[] = (recordstore = RecordStore.openRecordStore("BlackKnight", true)).getRecord(1);
+            recordstore.closeRecordStore();
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            areaIndex = datainputstream.readInt();
+            level = datainputstream.readInt();
+            camX = datainputstream.readInt();
+            camY = datainputstream.readInt();
+            curMagic = datainputstream.readInt();
+            bonusPoints = datainputstream.readInt();
+            agility = datainputstream.readInt();
+            bonusPoints2 = datainputstream.readInt();
+            gold = datainputstream.readInt();
+            cursorCol2 = datainputstream.readInt();
+            cursorRow2 = datainputstream.readInt();
+            for(int i = 0; i < 15; i++) {
+                for(int j = 0; j < 6; j++)
+                    inventory[i][j] = datainputstream.readInt();
+
+            }
+
+            animIndex = datainputstream.readInt();
+            animTimer = datainputstream.readInt();
+            animLimit = datainputstream.readInt();
+            // Timed stages take their limit from the table and advance once it is reached
+            if(animIndex % 4 == 1) {
+                // Example: animIndex 5 reads durations[1] = 1, and a stored timer of 1 or more
+                // moves it on to 6. durations has 6 entries, so animIndex must stay below 24.
+                animLimit = durations[animIndex / 4];
+                if(animLimit <= animTimer)
+                    animIndex++;
+            }
+            datainputstream.close();
+        }
+        catch(Exception exception) {
+        }
+    }
+
+    final void loadOptions() {
+        try {
+            byte abyte0[] = null;
+            RecordStore recordstore;
+            if((recordstore = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0) {
+                // First run: defaults are option 0 on, options 1 and 2 off and the fastest speed,
+                // and they are written at once.
+                levelData[0] = 1;
+                levelData[1] = 0;
+                levelData[2] = 0;
+                levelData[3] = 2;
+                saveOptions();
+                return;
+            }
+            try {
+                abyte0 = recordstore.getRecord(1);
+                recordstore.closeRecordStore();
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                for(int i = 0; i < 4; i++)
+                    levelData[i] = datainputstream.readInt();
+
+                datainputstream.close();
+            }
+            catch(Exception exception) {
+                return;
+            }
+        }
+        catch(Exception exception1) {
+            return;
+        }
+    }
+
+    final void saveOptions() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            // Four ints, 16 bytes, in the order loadOptions reads them.
+            for(int i = 0; i < 4; i++)
+                dataoutputstream.writeInt(levelData[i]);
+
+            dataoutputstream.flush();
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            dataoutputstream.close();
+            RecordStore recordstore;
+            if((recordstore = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0)
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            else
+                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) {
+        }
+    }
+
+    public final int distanceSquared(int x1, int y1, int x2, int y2) {
+        int i = absolute(x1 - x2);
+        int j = absolute(y1 - y2);
+        // Squared distance avoids a square root; differences above 46340 overflow int.
+        return i * i + j * j;
+    }
+
+    public final void drawBox(int x, int y, int width, int height, Graphics graphics) {
+        // Black fill with a light grey bottom edge and a dark grey left edge.
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0xc0c0c0);
+        graphics.drawLine(x, (y + height) - 1, (x + width) - 1, (y + height) - 1);
+        graphics.setColor(0x808080);
+        graphics.drawLine(x, y, x, (y + height) - 1);
+    }
+
+    public final void drawSprite(int x, int y, int g, int f, int trans, Graphics graphics) {
+        // Each group holds 3 images chosen by f / 4, so f must be 0..11 and g 0..3; another g
+        // leaves the image null.
+        int i = f / 4;
+        Image image = null;
+        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
+        switch(g) {
+        case 0:
+            image = charImages[frameIndex][i];
+            break;
+
+        case 1:
+            image = charImages[frameIndex][i + 3];
+            break;
+
+        case 2:
+            image = charImages[frameIndex][i + 6];
+            break;
+
+        case 3:
+            image = charImages[frameIndex][i + 9];
+            break;
+        }
+        // Anchor 17 is HCENTER | TOP, and the per-frame offset lifts the sprite above y.
+        directgraphics.drawImage(image, x, y - glyphOffsets[g][f + 3], 17, trans);
+    }
+
+    public final void drawClipped(Image image, int x, int y, int srcX, int srcY, int w, int h, Graphics graphics) {
+        // The image is shifted so that (srcX, srcY) lands at (x, y). The clip is then reset to the
+        // full screen, which drops any clip the caller had set.
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public final void drawNumber(int amount, int x, int y, int charHeight, int anchor, Graphics graphics) {
+        // Zero is set up front because the digit loop does not run for it.
+        if(amount == 0)
+            message = "0";
+        else
+            message = "";
+        while(amount != 0)  {
+            int i = amount % 10;
+            // Digits are prepended from the lowest: 407 gives "7", "07", then "407".
+            message = (new StringBuffer()).append(Integer.toString(i)).append(message).toString();
+            amount /= 10;
+        }
+        drawBitmapText(message, x, y, charHeight, anchor, graphics);
+    }
+
+    public final void drawBitmapText(String text, int x, int y, int charHeight, int anchor, Graphics graphics) {
+        int i = 0;
+        int j = text.length();
+        int k = j * 6;
+        // Texts over 100 characters and font rows above 4 draw nothing.
+        if(j > 100)
+            return;
+        if(charHeight > 4)
+            return;
+        text.getChars(0, j, textBuffer, 0);
+        // Anchor bits follow Graphics: VCENTER (2) lifts y by 3 and BOTTOM (0x20) by 5. HCENTER
+        // (1) moves x left by half of 6 px per character, and RIGHT (8) by the full width.
+        if((anchor & 2) == 2)
+            y -= 3;
+        else
+        if((anchor & 0x20) == 32)
+            y -= 5;
+        if((anchor & 1) == 1)
+            x -= k >> 1;
+        else
+        if((anchor & 8) == 8)
+            x -= k;
+        textLength = charHeight;
+        for(i = 0; i < j; i++) {
+            int l = 0;
+            // Upper and lower case share glyphs 0..25 in one row of 5×5 cells; charHeight selects
+            // the row.
+            if(textBuffer[i] >= 'a' && textBuffer[i] <= 'z') {
+                l = textBuffer[i] - 97;
+                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+            } else
+            if(textBuffer[i] >= 'A' && textBuffer[i] <= 'Z') {
+                l = textBuffer[i] - 65;
+                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+            } else
+            if(textBuffer[i] >= '0' && textBuffer[i] <= '9') {
+                // Subtracting 22 puts '0'..'9' on glyphs 26..35, straight after the letters.
+                l = textBuffer[i] - 22;
+                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+            } else
+            if(textBuffer[i] != ' ')
+                switch(textBuffer[i]) {
+                case 33: // '!'
+                    l = 39;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 46: // '.'
+                case 44: // ','
+                    l = 37;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 47: // '/'
+                    l = 36;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 58: // ':'
+                    l = 38;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 41: // ')'
+                    l = 45;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 35: // '#'
+                    l = 41;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 42: // '*'
+                    l = 40;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 45: // '-'
+                case 126: // '~'
+                    l = 46;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 37: // '%'
+                    l = 47;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 43: // '+'
+                    l = 48;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 60: // '<'
+                    l = 42;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 62: // '>'
+                    l = 43;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+
+                case 40: // '('
+                    l = 44;
+                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    break;
+                }
+            x += 6;
+        }
+
+    }
+
+    public final void drawColoredText(String text, int x, int y, int color, int anchor, Graphics graphics) {
+        // Codes 0..4 are black, grey, white, blue and red; any other code draws nothing.
+        switch(color) {
+        case 2:
+            graphics.setColor(255, 255, 255);
+            graphics.drawString(text, x, y, anchor);
+            break;
+
+        case 1:
+            graphics.setColor(153, 153, 153);
+            graphics.drawString(text, x, y, anchor);
+            break;
+
+        case 3:
+            graphics.setColor(0, 0, 255);
+            graphics.drawString(text, x, y, anchor);
+            break;
+
+        case 4:
+            graphics.setColor(255, 0, 0);
+            graphics.drawString(text, x, y, anchor);
+            break;
+
+        case 0:
+            graphics.setColor(0, 0, 0);
+            graphics.drawString(text, x, y, anchor);
+            break;
+        }
+    }
+
+    public final int absolute(int x) {
+        if(x >= 0)
+            return x;
+        else
+            return -x;
+    }
+
+    public final int frameX(int i) {
+        // Four frames per row in 12×11 cells: frame 6 is at (24, 11).
+        return (i & 3) * 12;
+    }
+
+    public final int frameY(int j) {
+        return (j >> 2) * 11;
+    }
+
+    public final int highWord(int value) {
+        // The shift keeps the sign, so the high half can be negative; the low half is always
+        // 0..65535. 0x00030005 gives 3 and 5.
+        return value >> 16;
+    }
+
+    public final int lowWord(int value) {
+        return value & 0xffff;
     }
 }

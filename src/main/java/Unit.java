@@ -165,7 +165,7 @@ public final class Unit {
       if (level == 6) {
          // On level 6 the base frame moves by 2 for each stage variant, e.g. base 1 with
          // stageVariant 2 gives frame 5.
-         frame += game.stageVariant << 1;
+         frame += game.bonusIndex << 1;
       }
       // spriteSlots holds pairs per frame: kind at frame*2 and image index at frame*2 + 1. Frame 3
       // reads entries 6 and 7, so kind 3 with image 1.
@@ -191,14 +191,14 @@ public final class Unit {
       int _d;
       // Distance is measured to the cell above the unit. Kinds 2 and 5 shoot from range, so their
       // attack reach is 10 instead of 2, and their approach band reaches 20 instead of 12.
-      if ((_d = game.distance(game.playerCol, game.playerRow, col, row - 1)) <= _range) {
-         if (!game.chance(60)) {
+      if ((_d = game.distanceSquared(game.cursorCol2, game.cursorRow2, col, row - 1)) <= _range) {
+         if (!game.rollChance(60)) {
             return AI_IDLE;
          }
          return AI_ATTACK;
       }
       if (_d < _range + 10) {
-         if (!game.chance(90)) {
+         if (!game.rollChance(90)) {
             return AI_IDLE;
          }
          return AI_APPROACH;
@@ -215,11 +215,11 @@ public final class Unit {
       }
       switch (rollDecision()) {
          case AI_IDLE:
-            if (game.chance(70)) {
+            if (game.rollChance(70)) {
                setState(STATE_MOVE);
                return;
             }
-            if (game.chance(70)) {
+            if (game.rollChance(70)) {
                setState(STATE_APPROACH);
                return;
             }
@@ -229,7 +229,7 @@ public final class Unit {
             setState(STATE_FIRE);
             return;
          case AI_APPROACH:
-            if (game.chance(30)) {
+            if (game.rollChance(30)) {
                setState(STATE_ATTACK);
                return;
             }
@@ -298,7 +298,7 @@ public final class Unit {
       if (!isWalkable(col, row)) {
          posX = _px;
          posY = _py;
-         if (game.chance(90)) {
+         if (game.rollChance(90)) {
             // turn around
             direction += 2;
             direction &= 3;
@@ -318,7 +318,7 @@ public final class Unit {
       if (level == 0 && _c > 19 && _c < 32 && _r > 19 && _r < 33) {
          return false;
       }
-      return game.isPassable(_c, _r);
+      return game.isWalkable(_c, _r);
    }
 
    public final void update() {
@@ -360,21 +360,21 @@ public final class Unit {
                      // lands it on the player's spot at phase 4, where splash damage is checked.
                      screenX += direction >= 2 ? game.screenWidth >> 2 : -(game.screenWidth >> 2);
                      screenY += game.screenHeight >> 2;
-                  } else if (phase == 4 && game.distance(screenX, screenY, game.playerX, game.playerY) < 288) {
-                     game.hitPlayer(damage[frame], 0);
+                  } else if (phase == 4 && game.distanceSquared(screenX, screenY, game.cursorX, game.cursorY) < 288) {
+                     game.applyDamage(damage[frame], 0);
                   }
                } else if (kind == 5) {
                   // The kind 5 missile moves 10 pixels across and 5 vertically per tick and hits
                   // once it comes within a distance of 250.
                   screenX += direction >= 2 ? -10 : 10;
                   screenY += direction != 0 && direction != 3 ? 5 : -5;
-                  if (game.distance(screenX, screenY, game.playerX, game.playerY) < 250) {
-                     game.hitPlayer(damage[frame], 0);
+                  if (game.distanceSquared(screenX, screenY, game.cursorX, game.cursorY) < 250) {
+                     game.applyDamage(damage[frame], 0);
                      setState(STATE_MOVE);
                      return;
                   }
                } else if (phase == 0) {
-                  game.hitPlayer(damage[frame], 0);
+                  game.applyDamage(damage[frame], 0);
                   setState(STATE_MOVE);
                }
                phase++;
@@ -391,7 +391,7 @@ public final class Unit {
          final int _d;
          // The reach is widened by both hitSize dimensions of this kind, so larger enemies are
          // easier to hit.
-         if ((_d = game.distance(_x, _y, posX + offsetX, posY + offsetY)) >= 0 && _d <= _range + hitSize[kind][0] + hitSize[kind][1]) {
+         if ((_d = game.distanceSquared(_x, _y, posX + offsetX, posY + offsetY)) >= 0 && _d <= _range + hitSize[kind][0] + hitSize[kind][1]) {
             return true;
          }
          return false;
@@ -400,7 +400,7 @@ public final class Unit {
    }
 
    public final void fire(int _dmg, int _weapon) {
-      health -= game.damageOf(_dmg);
+      health -= game.lowWord(_dmg);
       // status packs the damage-number overlay: low 16 bits hold the damage value, bits 16-19 a
       // countdown of frames (327680 is 5 << 16, so five frames), and the top byte the weapon that
       // caused the hit.
@@ -419,15 +419,15 @@ public final class Unit {
     * move().
     */
    public final void faceTarget() {
-      if (game.playerCol < col) {
-         if (game.playerRow < row) {
+      if (game.cursorCol2 < col) {
+         if (game.cursorRow2 < row) {
             direction = 3;
             return;
          }
          direction = 2;
          return;
       }
-      if (game.playerRow < row) {
+      if (game.cursorRow2 < row) {
          direction = 0;
          return;
       }
@@ -450,7 +450,7 @@ public final class Unit {
             active = false;
             // The kill is reported each time a unit enters idle, including when a dead unit
             // finishes its one-tick DEAD state.
-            game.onUnitKilled(this);
+            game.onMonsterKilled(this);
             return;
          case STATE_MOVE:
             timer = game.randomRange(3, 20);
@@ -466,8 +466,8 @@ public final class Unit {
          case STATE_FIRE:
             faceTarget();
             if (kind == 2) {
-               screenX = game.playerX + (direction >= 2 ? -game.screenWidth : game.screenWidth);
-               screenY = game.playerY - game.screenHeight;
+               screenX = game.cursorX + (direction >= 2 ? -game.screenWidth : game.screenWidth);
+               screenY = game.cursorY - game.screenHeight;
             } else if (kind == 5) {
                screenX = posX;
                screenY = posY;
@@ -496,26 +496,26 @@ public final class Unit {
       if (kind == 5) {
          final int _id = 0;
          if (_left != 0) {
-            dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, 0);
+            dg.drawImage(game.numberImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, 0);
             return;
          }
-         dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+         dg.drawImage(game.numberImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
          return;
       }
       if (kind == 2) {
          if (phase < 4) {
             final int _id = 0;
             if (_left == 0) {
-               dg.drawImage(game.shellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
+               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
             } else {
-               dg.drawImage(game.shellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
             }
          } else {
             final int _id = 0;
             if ((phase & 1) == 0) {
-               dg.drawImage(game.shellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
+               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
             } else {
-               dg.drawImage(game.shellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
             }
          }
          return;
@@ -598,50 +598,50 @@ public final class Unit {
       if (this.state == STATE_HIT && (_fx = (status & 0xFF000000) >> 24) != 0) {
          if (_fx == 1) {
             _img = null;
-            _g.drawImage(game.hitImages[0], _px, _py, 0x1 | 0x2);
+            _g.drawImage(game.arrowImages[0], _px, _py, 0x1 | 0x2);
          } else {
-            switch (game.playerFacing) {
+            switch (game.animFrame) {
                case 1:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.ROTATE_180);
+                  dg.drawImage(game.effectImages2[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.ROTATE_180);
                   break;
                case 2:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.FLIP_VERTICAL);
+                  dg.drawImage(game.effectImages2[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.FLIP_VERTICAL);
                   break;
                case 16:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, 0);
+                  dg.drawImage(game.effectImages2[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, 0);
                   break;
                case 32:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, DirectGraphics.FLIP_HORIZONTAL);
+                  dg.drawImage(game.effectImages2[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, DirectGraphics.FLIP_HORIZONTAL);
                   break;
             }
          }
       }
       switch (kind) {
          case 0:
-            drawSprite(game.kind0Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames1[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 1:
-            drawSprite(game.kind1Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.buildingImages[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 2:
-            drawSprite(game.kind2Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames3[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 3:
-            drawSprite(game.kind3Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames4[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 4:
-            drawSprite(game.kind4Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames5[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 5:
-            drawSprite(game.kind5Sprites[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames6[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
       }
       offsetX = 0;
@@ -686,7 +686,7 @@ public final class Unit {
          }
          // The damage number rises as the countdown falls: with five frames left it sits 10 pixels
          // below the sprite top, then 8, 6 and so on.
-         _g.drawString(Integer.toString(game.damageOf(status)), _x - offsetX, (_y - _h) + (_dy >> 16) * 2 - offsetY, 0);
+         _g.drawString(Integer.toString(game.lowWord(status)), _x - offsetX, (_y - _h) + (_dy >> 16) * 2 - offsetY, 0);
       }
    }
 }
