@@ -1,5 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the real MIDlet in MicroEmulator's Headless host on a thread of this JVM (memory RMS,
@@ -10,7 +13,12 @@ final class MidletHarness {
     static Game game;
     static Image screen;
 
+    /** Boots the emulator with the MIDlet; later calls start the game anew on a fresh canvas. */
     static Game start() throws Exception {
+        if (game != null) {
+            BlackKnight.canvas = game = new Game();
+            return game;
+        }
         Thread host = new Thread(() -> org.microemu.app.Headless.main(
                 new String[] {"--rms", "memory", "--appclassloader", "system", "BlackKnight"}));
         host.setDaemon(true);
@@ -28,6 +36,24 @@ final class MidletHarness {
         game = BlackKnight.canvas;
         screen = Image.createImage(game.getWidth(), game.getHeight());
         return game;
+    }
+
+    /** start() on empty record stores: the game as on its first run. */
+    static Game startFresh() throws Exception {
+        start();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            // hasSaveData leaves the store open: close it as often as it was opened
+            RecordStore store = RecordStore.openRecordStore(names[i], false);
+            try {
+                while (true) {
+                    store.closeRecordStore();
+                }
+            } catch (javax.microedition.rms.RecordStoreNotOpenException closed) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        }
+        return start();
     }
 
     static void frames(int n) {
@@ -56,8 +82,27 @@ final class MidletHarness {
     static void newGame() {
         game.selection = 0;
         key('5');
-        frames(2);
+        frames(12);
         key('5');
         frames(2);
+    }
+
+    /** The first n ints of record 1 of a record store, as the game wrote them. */
+    static int[] storedInts(String name, int n) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+            frames(2);
+        }
     }
 }
