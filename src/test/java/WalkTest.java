@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WalkTest {
+    private static Game play() throws Exception {
+        Game game = MidletHarness.startFresh();
+        MidletHarness.toMainMenu();
+        MidletHarness.newGame();
+        for (int i = 0; i < 25; i++) {
+            game.actors[i].state = 0; // no enemy in the way
+            game.actors[i].timer = 1000;
+        }
+        return game;
+    }
+
+    @Test
+    public void keysWalkTheKnightInBothKeyModes() throws Exception {
+        Game game = play();
+        MidletHarness.keys('3', '3'); // mode A: turn up-right, then walk
+        MidletHarness.frames(8);
+        assertTrue(game.cursorCol2 > 27);
+        assertTrue(game.cursorRow2 < 27);
+
+        game.levelData[2] = 1; // mode B
+        int col = game.cursorCol2;
+        int row = game.cursorRow2;
+        MidletHarness.keys('8', '8'); // down-left
+        MidletHarness.frames(8);
+        assertTrue(game.cursorCol2 < col);
+        assertTrue(game.cursorRow2 > row);
+        MidletHarness.keys('3'); // a mode A key does nothing in mode B
+        MidletHarness.frames(8);
+        assertEquals(1, game.facing);
+    }
+
+    @Test
+    public void aBlockedTileStopsTheStep() throws Exception {
+        Game game = play();
+        game.mapTiles[27 * 60 + 28] = 10; // under the first step up-right (285, 270)
+        MidletHarness.keys('3', '3');
+        MidletHarness.frames(8);
+        assertEquals(275, game.cursorX);
+        assertEquals(275, game.cursorY);
+    }
+
+    @Test
+    public void theViewStopsAtTheMapEdge() throws Exception {
+        Game game = play();
+        game.levelData[2] = 1;
+        for (int i = 0; i < 30; i++) {
+            MidletHarness.keys('6', '6'); // down-right
+            MidletHarness.frames(8);
+        }
+        assertEquals(580, game.cursorX);
+        assertEquals(58, game.cursorCol2);
+        assertEquals(game.maxScrollX, game.viewColumn);
+    }
+}
