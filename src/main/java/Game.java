@@ -1729,7 +1729,6 @@ public final class Game extends FullCanvas implements Runnable {
                 // 2 costs 22 and becomes phase 11.
                 manacost -= 10;
             case 2:
-                phase = 9 + action;  // 10,11
                 if (camY < manacost) {
                     if (abilitySlots[0] != -1) {
                         slot = abilitySlots[0];
@@ -1743,6 +1742,8 @@ public final class Game extends FullCanvas implements Runnable {
                     camY = 0;
                     useItem(slot);
                 }
+                // Set only once the cost is met, so a refused special leaves the attack state.
+                phase = 9 + action;  // 10,11
                 camY -= manacost;
                 break;
         }

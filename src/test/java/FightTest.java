@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+    private static Game play() throws Exception {
+        Game game = MidletHarness.startFresh();
+        MidletHarness.toMainMenu();
+        MidletHarness.newGame();
+        return game;
+    }
+
+    /** Puts unit n, alive, dx and dy pixels from the knight. */
+    private static Unit at(Game game, int n, int dx, int dy) {
+        Unit unit = game.actors[n];
+        if (unit.state == 0 || unit.state == 6) {
+            unit.reset();
+        }
+        unit.posX = game.cursorX + dx;
+        unit.posY = game.cursorY + dy;
+        unit.col = unit.posX / 10;
+        unit.row = unit.posY / 10;
+        return unit;
+    }
+
+    @Test
+    public void attacksKillAUnitAndEnemiesKillTheKnightWhoRespawns() throws Exception {
+        Game game = play();
+        game.animFrame = 2; // facing up-right
+        Unit unit = at(game, 0, 8, -8);
+        int health = unit.health;
+        for (int i = 0; i < 40 && unit.state != 0; i++) {
+            at(game, 0, 8, -8);
+            MidletHarness.keys('5');
+            MidletHarness.frames(3);
+            if (unit.state != 0) {
+                assertTrue(unit.health < health);
+                health = unit.health;
+            }
+        }
+        assertEquals("killed", 0, unit.state);
+
+        game.camX = 12;
+        for (int i = 0; i < 3000 && game.facing != 5; i++) {
+            at(game, 1, 0, 10); // in its reach
+            MidletHarness.frames(1);
+        }
+        assertEquals("fallen", 5, game.facing);
+        game.cursorCol2 = 40;
+        MidletHarness.frames(20);
+        assertEquals(1, game.facing);
+        assertEquals(game.maxHp, game.camX);
+        assertEquals(0, game.areaIndex);
+        assertEquals(27, game.cursorCol2);
+    }
+
+    @Test
+    public void theComboWindowFollowsAgilityGearAndHealth() throws Exception {
+        Game game = play();
+        int[][] bands = {{19, 2}, {20, 5}, {61, 5}, {62, 4}, {112, 3}, {177, 2}};
+        for (int[] band : bands) {
+            game.agility = band[0];
+            game.computeMoveLimit();
+            assertEquals(band[1], game.cursorRow);
+        }
+        game.agility = 20;
+        game.inventory[13][5] = 4; // armour bonus bit
+        game.computeMoveLimit();
+        assertEquals(3, game.cursorRow);
+        game.camX = 20;
+        game.computeMoveLimit();
+        assertEquals("never below 2", 2, game.cursorRow);
+    }
+
+    @Test
+    public void specialsCostManaAndFallBackOnAManaPotion() throws Exception {
+        Game game = play();
+        game.inventory[12][4] = 1; // spin attack, 12 MP
+        MidletHarness.keys('#');
+        assertEquals(18, game.camY);
+        MidletHarness.frames(12);
+
+        game.camY = 5;
+        MidletHarness.keys('#');
+        assertEquals(4, game.inventory[1][1]);
+        assertEquals("filled to 30 by the potion, then charged 7", 23, game.camY);
+        MidletHarness.frames(12);
+
+        game.camY = 5;
+        game.inventory[1][0] = -1; // no mana potion left
+        game.resetPlayerState();
+        MidletHarness.keys('#');
+        assertEquals(5, game.camY);
+        assertEquals(-1, game.phase);
+    }
+
+    @Test
+    public void aHitBelowDefenceStillCostsOneToThree() throws Exception {
+        Game game = play();
+        game.defense = 300;
+        game.camX = 80;
+        game.applyDamage(20, 0);
+        assertTrue(game.camX >= 77 && game.camX <= 79);
+    }
+}
