@@ -4436,7 +4436,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 				updateStats();
 				computeMoveLimit();
-				break;
+				// The row now holds the item taken off, which stays in the bag.
+				return;
 			}
 			if (this.lastScreen == 302) {
 				this.lastScreen = -1;

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MenuTest {
+    private static Game play() throws Exception {
+        Game game = MidletHarness.startFresh();
+        MidletHarness.toMainMenu();
+        MidletHarness.newGame();
+        // a sword that needs strength 64 and agility 42, with +8 attack
+        int[] sword = game.inventory[2];
+        sword[0] = 9;
+        sword[1] = 0;
+        sword[4] = 0x80000;
+        sword[5] = 0;
+        game.computeItemStats(sword);
+        return game;
+    }
+
+    @Test
+    public void equipFromTheBagAndSpendASkillPoint() throws Exception {
+        Game game = play();
+        game.bonusPoints = 64;
+        game.agility = 42;
+        game.updateStats();
+        int attack = game.attack;
+        MidletHarness.keys(-6, '5', '6', '6');
+        assertEquals(301, game.screenState);
+        assertEquals(2, game.battleTurn);
+        MidletHarness.keys('5');
+        assertEquals("the popup offers to equip", 301, game.lastScreen);
+        MidletHarness.keys('5');
+        assertEquals(9, game.inventory[12][0]);
+        assertEquals("the old sword goes to the bag", 8, game.inventory[2][0]);
+        assertEquals(attack + 8, game.attack);
+
+        game.bonusPoints2 = 1;
+        MidletHarness.keys(-6, '8', '5');
+        assertEquals(302, game.screenState);
+        MidletHarness.keys('5');
+        assertEquals(65, game.bonusPoints);
+        assertEquals(0, game.bonusPoints2);
+    }
+
+    @Test
+    public void theEquipPopupRefusesAnItemAboveTheKnight() throws Exception {
+        Game game = play();
+        MidletHarness.keys(-6, '5', '6', '6', '5');
+        assertEquals(302, game.lastScreen);
+        assertEquals(8, game.inventory[12][0]);
+    }
+
+    @Test
+    public void travelNeedsTheQuestStageAndTheGold() throws Exception {
+        Game game = play();
+        MidletHarness.keys(-6, '8', '8', '5');
+        assertEquals(303, game.screenState);
+        MidletHarness.keys('#');
+        assertEquals(0, game.areaIndex);
+        game.animIndex = 13;
+        game.gold = 999;
+        MidletHarness.keys('#');
+        assertEquals(0, game.areaIndex);
+        game.gold = 1000;
+        MidletHarness.keys('#');
+        assertEquals(3, game.areaIndex);
+        assertEquals(38, game.cursorCol2);
+        assertEquals(22, game.cursorRow2);
+        assertEquals(0, game.gold);
+    }
+}
