@@ -69,8 +69,8 @@ public final class SoundManager {
             }
         } catch (Exception e) {
         }
-        // This is cleared before the WAV block, so the block always runs. The flag still ends
-        // false on every path.
+        // This is cleared before the WAV block, so the block always runs; the block sets it
+        // while its players load.
         playersEnabled = false;
         if (midiEnabled) {
             try {
@@ -92,6 +92,7 @@ public final class SoundManager {
                 // There are eight slots but only seven WAV files, ids 0 to 6. Slot 7 stays null
                 // because the intro is routed separately.
                 players = new Player[8];
+                playersEnabled = true;
                 for (int i = 0; i < 7; i++) {
                     InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/sound").append(i).append(".snd").toString());
                     players[i] = Manager.createPlayer(is, "audio/x-wav");

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import javax.microedition.media.Player;
+import org.junit.Test;
+
+public class PauseSoundTest {
+    @Test
+    public void hidingTheCanvasPausesTheGameUntilAConfirmKey() throws Exception {
+        Game game = MidletHarness.startFresh();
+        MidletHarness.toMainMenu();
+        MidletHarness.newGame();
+        MidletHarness.frames(8);
+        game.hideNotify();
+        assertTrue("the run loop stops", Game.musicOn);
+        assertTrue("the pause box shows", Game.loaded);
+        game.showNotify();
+        assertFalse("the run loop goes on", Game.musicOn);
+        assertTrue("in play the box waits for a key", Game.loaded);
+        MidletHarness.keys('3', '3');
+        assertTrue(Game.loaded);
+        assertEquals("the key was not passed on", 16, game.animFrame);
+        MidletHarness.keys('5');
+        assertFalse(Game.loaded);
+        MidletHarness.keys('3', '3');
+        assertEquals(2, game.animFrame);
+        // end the real loop again, so that the test keeps painting alone
+        Game.musicOn = true;
+        Thread.sleep(300);
+        Game.musicOn = false;
+    }
+
+    @Test
+    public void theSoundPathFollowsThePlatformAndWhatLoads() throws Exception {
+        MidletHarness.startFresh();
+        SoundManager sound = new SoundManager();
+        if (sound.playersEnabled) {
+            assertNotNull(sound.players[6]);
+        } else {
+            // no audio line here: the WAV players fail and tones play the effects
+            assertNotNull(sound.sounds[SoundManager.SOUND_6]);
+            assertEquals("ids folded onto the five tones", 4, SoundManager.INTRO_SOUND);
+        }
+        System.setProperty("microedition.platform", "Nokia7650");
+        sound = new SoundManager();
+        assertFalse("no MIDI on that phone", sound.midiEnabled);
+        assertNotNull(sound.sounds[SoundManager.INTRO_SOUND]);
+    }
+
+    /** A player that only keeps its state. */
+    private static Player player() {
+        final int[] state = {Player.PREFETCHED};
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "start":
+                            state[0] = Player.STARTED;
+                            return null;
+                        case "stop":
+                            state[0] = Player.PREFETCHED;
+                            return null;
+                        case "getState":
+                            return state[0];
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    @Test
+    public void aPlayingSoundGivesWayToAnotherRequestWithoutStartingIt() throws Exception {
+        MidletHarness.startFresh();
+        SoundManager sound = new SoundManager();
+        sound.playersEnabled = true;
+        for (int i = 0; i < 7; i++) {
+            sound.players[i] = player();
+        }
+        sound.pendingId = 1;
+        sound.play2(3, 2);
+        assertEquals("nothing playing: it starts", Player.STARTED, sound.players[3].getState());
+        sound.players[1].start();
+        sound.play2(2, 3);
+        assertEquals(Player.PREFETCHED, sound.players[1].getState());
+        assertEquals(Player.PREFETCHED, sound.players[2].getState());
+        sound.setPaused(true);
+        sound.play2(4, 1);
+        assertEquals(Player.PREFETCHED, sound.players[4].getState());
+    }
+}
