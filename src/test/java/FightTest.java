@@ -4,12 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FightTest {
-    private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        return game;
-    }
 
     /** Puts unit n, alive, dx and dy pixels from the knight. */
     private static Unit at(Game game, int n, int dx, int dy) {
@@ -26,7 +20,7 @@ public class FightTest {
 
     @Test
     public void attacksKillAUnitAndEnemiesKillTheKnightWhoRespawns() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.animFrame = 2; // facing up-right
         Unit unit = at(game, 0, 8, -8);
         int health = unit.health;
@@ -57,7 +51,7 @@ public class FightTest {
 
     @Test
     public void theComboWindowFollowsAgilityGearAndHealth() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         int[][] bands = {{19, 2}, {20, 5}, {61, 5}, {62, 4}, {112, 3}, {177, 2}};
         for (int[] band : bands) {
             game.agility = band[0];
@@ -75,7 +69,7 @@ public class FightTest {
 
     @Test
     public void specialsCostManaAndFallBackOnAManaPotion() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.inventory[12][4] = 1; // spin attack, 12 MP
         MidletHarness.keys('#');
         assertEquals(18, game.camY);
@@ -97,7 +91,7 @@ public class FightTest {
 
     @Test
     public void aHitBelowDefenceStillCostsOneToThree() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.defense = 300;
         game.camX = 80;
         game.applyDamage(20, 0);

@@ -4,9 +4,7 @@ import org.junit.Test;
 
 public class MenuTest {
     private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
+        Game game = MidletHarness.play();
         // a sword that needs strength 64 and agility 42, with +8 attack
         int[] sword = game.inventory[2];
         sword[0] = 9;

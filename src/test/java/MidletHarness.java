@@ -87,6 +87,23 @@ final class MidletHarness {
         frames(2);
     }
 
+    /** A new game on empty record stores, in play once the area intro is over. */
+    static Game play() throws Exception {
+        startFresh();
+        toMainMenu();
+        newGame();
+        frames(8);
+        return game;
+    }
+
+    /** Sends every unit of the area away for a long while. */
+    static void withoutEnemies() {
+        for (int i = 0; i < 25; i++) {
+            game.actors[i].state = 0;
+            game.actors[i].timer = 1000;
+        }
+    }
+
     /** The first n ints of record 1 of a record store, as the game wrote them. */
     static int[] storedInts(String name, int n) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);

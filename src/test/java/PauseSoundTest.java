@@ -10,10 +10,7 @@ import org.junit.Test;
 public class PauseSoundTest {
     @Test
     public void hidingTheCanvasPausesTheGameUntilAConfirmKey() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        MidletHarness.frames(8);
+        Game game = MidletHarness.play();
         game.hideNotify();
         assertTrue("the run loop stops", Game.musicOn);
         assertTrue("the pause box shows", Game.loaded);

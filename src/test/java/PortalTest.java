@@ -5,17 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PortalTest {
-    private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        for (int i = 0; i < 25; i++) {
-            game.actors[i].state = 0; // no enemy in the way
-            game.actors[i].timer = 1000;
-        }
-        MidletHarness.frames(8); // the area intro
-        return game;
-    }
 
     /** One step down-right from 27,27 reaches the town's demon portal to the arena. */
     private static void stepOntoTheArenaPortal() {
@@ -23,13 +12,24 @@ public class PortalTest {
         MidletHarness.frames(8);
     }
 
+    /** In the demon hour, through the portal and past the stage intro. */
+    private static void enterTheArena(Game game) {
+        game.nextTickTime = System.currentTimeMillis() - 1000;
+        MidletHarness.frames(1);
+        stepOntoTheArenaPortal();
+        MidletHarness.frames(12);
+        MidletHarness.keys('5');
+    }
+
     @Test
     public void theDemonHourShowsThePortalThatLeadsToTheArena() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         stepOntoTheArenaPortal();
         assertEquals("hidden outside the demon hour", 0, game.areaIndex);
 
-        game = play();
+        game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         game.nextTickTime = System.currentTimeMillis() - 1000;
         MidletHarness.frames(1);
         assertTrue(game.showRange);
@@ -43,7 +43,8 @@ public class PortalTest {
 
     @Test
     public void theMissionOpensOnTheHourForThirtySeconds() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         long now = System.currentTimeMillis();
         game.resetTimer();
         assertEquals(0, game.nextTickTime % 3600000L);
@@ -61,12 +62,9 @@ public class PortalTest {
 
     @Test
     public void fortyFourKillsClearAnArenaStage() throws Exception {
-        Game game = play();
-        game.nextTickTime = System.currentTimeMillis() - 1000;
-        MidletHarness.frames(1);
-        stepOntoTheArenaPortal();
-        MidletHarness.frames(12);
-        MidletHarness.keys('5');
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
+        enterTheArena(game);
         assertEquals(201, game.screenState);
         game.killCount = 43;
         game.actors[0].setState(0); // a kill
@@ -79,12 +77,9 @@ public class PortalTest {
 
     @Test
     public void theArenaRewardIsPaidOnce() throws Exception {
-        Game game = play();
-        game.nextTickTime = System.currentTimeMillis() - 1000;
-        MidletHarness.frames(1);
-        stepOntoTheArenaPortal();
-        MidletHarness.frames(12);
-        MidletHarness.keys('5');
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
+        enterTheArena(game);
         game.bonusIndex = 3;
         game.camX = 1;
         game.applyDamage(10, 0);

@@ -5,17 +5,11 @@ import java.util.Random;
 import org.junit.Test;
 
 public class RewardsTest {
-    private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        game.random = new Random(7);
-        return game;
-    }
 
     @Test
     public void killsGiveExperienceLevelsAndDropsToPickUp() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        game.random = new Random(7);
         game.animFrame = 2; // facing up-right
         Unit unit = game.actors[0];
         int kills = 0;
@@ -51,7 +45,7 @@ public class RewardsTest {
 
     @Test
     public void aFullBagLeavesEquipmentButTakesGold() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         for (int i = 0; i < 12; i++) {
             game.inventory[i][0] = 9;
         }
@@ -73,7 +67,7 @@ public class RewardsTest {
 
     @Test
     public void experienceForTwoLevelsRaisesTwo() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.camX = 10;
         game.curMagic = 100 + 225 + 5; // levels 2 and 3 need 100 and 225
         game.levelUp();
@@ -86,7 +80,7 @@ public class RewardsTest {
 
     @Test
     public void theLastPotionEmptiesItsRow() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.inventory[0][1] = 1;
         game.camX = 10;
         MidletHarness.keys('*');

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void aSavedChangeComesBackByContinue() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
+        Game game = MidletHarness.play();
         assertEquals(201, game.screenState);
         assertEquals(1000, game.gold);
         assertEquals(20, game.inventory[0][1]);

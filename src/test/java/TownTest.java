@@ -14,12 +14,6 @@ public class TownTest {
         }
     }
 
-    private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        return game;
-    }
 
     private static void setItem(int[] row, int type, int grade) {
         row[0] = type;
@@ -30,7 +24,7 @@ public class TownTest {
 
     @Test
     public void theQuestGiverHandsOutItsPackAndTheShopSells() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         // walk into the first service zone: up-right, then up-left
         MidletHarness.keys('3', '3');
         MidletHarness.frames(8);
@@ -63,7 +57,7 @@ public class TownTest {
 
     @Test
     public void aPurchaseNeedsGoldAndRoom() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         game.openMenu(0, true);
         game.gold = 30;
         MidletHarness.keys('0', '#');
@@ -79,7 +73,7 @@ public class TownTest {
 
     @Test
     public void anUpgradeSucceedsOrFailsByItsRoll() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         FixedRoll dice = new FixedRoll();
         game.random = dice;
         setItem(game.inventory[2], 8, 7);
@@ -107,7 +101,7 @@ public class TownTest {
 
     @Test
     public void aSynthesisIsPaidWithGemsOrGold() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
         setItem(game.inventory[2], 6, 5);
         game.openMenu(2, true);
         assertEquals(309, game.screenState);

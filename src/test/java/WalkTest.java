@@ -4,20 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WalkTest {
-    private static Game play() throws Exception {
-        Game game = MidletHarness.startFresh();
-        MidletHarness.toMainMenu();
-        MidletHarness.newGame();
-        for (int i = 0; i < 25; i++) {
-            game.actors[i].state = 0; // no enemy in the way
-            game.actors[i].timer = 1000;
-        }
-        return game;
-    }
 
     @Test
     public void keysWalkTheKnightInBothKeyModes() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         MidletHarness.keys('3', '3'); // mode A: turn up-right, then walk
         MidletHarness.frames(8);
         assertTrue(game.cursorCol2 > 27);
@@ -37,7 +28,8 @@ public class WalkTest {
 
     @Test
     public void aBlockedTileStopsTheStep() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         game.mapTiles[27 * 60 + 28] = 10; // under the first step up-right (285, 270)
         MidletHarness.keys('3', '3');
         MidletHarness.frames(8);
@@ -47,7 +39,8 @@ public class WalkTest {
 
     @Test
     public void theViewStopsAtTheMapEdge() throws Exception {
-        Game game = play();
+        Game game = MidletHarness.play();
+        MidletHarness.withoutEnemies();
         game.levelData[2] = 1;
         for (int i = 0; i < 30; i++) {
             MidletHarness.keys('6', '6'); // down-right
