@@ -3152,8 +3152,7 @@ public final class Game extends FullCanvas implements Runnable {
     public final void restorePosition() {
         camX = maxHp;
         camY = maxMp;
-        // Recomputes the view after the saved coordinates come back, so the camera does not keep
-        // showing the old position.
+        // Full HP lifts the low-health cut from the combo window.
         computeMoveLimit();
     }
 
