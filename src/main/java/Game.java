@@ -1865,13 +1865,13 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Bit 1 of slot 12's field 5 enables criticals, with the chance taken from that
                 // field's high word. Weapon ids above 12 triple the hit; others double it.
+                boolean critical = false;
                 if ((inventory[12][5] & 1) != 0) {
                     if (rollChance(highWord(inventory[12][5]))) {
                         if (inventory[12][0] > 12) hit *= 3;
                         else hit *= 2;
-                        // 0x200000 tags the hit as critical for fire(). The knockback doubles to
-                        // 10 px.
-                        hit |= 0x200000;
+                        // The knockback doubles to 10 px.
+                        critical = true;
                         actors[n].offsetX *= 2;
                         actors[n].offsetY *= 2;
                     }
@@ -1903,6 +1903,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Both specials deal 2.5x after all other modifiers.
                 if (phase==10 || phase==11) hit=hit*25/10;
+                // 0x200000 tags the hit as critical for fire(), after all multipliers.
+                if (critical) hit |= 0x200000;
                 actors[n].fire(hit, phase);
                 result = true;
             }

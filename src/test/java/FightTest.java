@@ -90,6 +90,26 @@ public class FightTest {
     }
 
     @Test
+    public void aCriticalHitWithTheGemSlotFilledIsScaledWithoutItsTag() throws Exception {
+        Game game = MidletHarness.play();
+        game.random = new TownTest.FixedRoll(); // every roll 0: rollChance passes, the hit is attack
+        game.inventory[12][5] = 100 << 16 | 1; // criticals, chance 100
+        game.inventory[14][0] = 5;
+        game.inventory[14][2] = 3;
+        game.animFrame = 2;
+        Unit unit = at(game, 0, 8, -8);
+        unit.health = 30000;
+        int expected = (game.attack - Unit.costs[unit.frame]) * 2 * 13 / 10;
+        for (int i = 0; i < 3 && unit.health == 30000; i++) {
+            at(game, 0, 8, -8);
+            MidletHarness.keys('5');
+        }
+        assertEquals(30000 - expected, unit.health);
+        assertTrue("tagged critical", (unit.status & 0x200000) != 0);
+        assertEquals(expected, game.lowWord(unit.status));
+    }
+
+    @Test
     public void aHitBelowDefenceStillCostsOneToThree() throws Exception {
         Game game = MidletHarness.play();
         game.defense = 300;
