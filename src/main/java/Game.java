@@ -313,6 +313,22 @@ public final class Game extends FullCanvas implements Runnable {
         this.viewPixelX = this.viewColumn * 10;
         this.viewPixelY = this.viewRow * 10;
         this.hoverZone = -1;
+        this.findPotionRows();
+
+        int i;
+        // Resets columns 0 to 6 of each of the 5 drop rows to -1. Column 7 keeps its old value.
+        for (i = 0; i < 5; ++i) {
+            for (int k = 0; k < 7; ++k) {
+                this.drops[i][k] = -1;
+            }
+        }
+
+        // Also clears showRange, so the range display always starts hidden after a reset.
+        this.resetTimer();
+    }
+
+    /** Records the bag rows that hold the potion kinds 0 to 3, or -1 where there is none. */
+    public final void findPotionRows() {
         int[] targets = this.attackTargets;
         int[] targets2 = this.attackTargets;
         int[] slots = this.abilitySlots;
@@ -322,11 +338,10 @@ public final class Game extends FullCanvas implements Runnable {
         targets2[1] = -1;
         targets[0] = -1;
 
-        int i;
         // Only the first 12 of the 15 inventory rows are scanned. Column 0 holds the kind of each
         // entry, and kinds 0 to 3 map to the four slots. When several rows share a kind, the last
         // one wins. Other kinds are ignored.
-        for (i = 0; i < 12; ++i) {
+        for (int i = 0; i < 12; ++i) {
             switch (this.inventory[i][0]) {
                 case 0:
                     this.attackTargets[0] = i;
@@ -341,16 +356,6 @@ public final class Game extends FullCanvas implements Runnable {
                     this.abilitySlots[1] = i;
             }
         }
-
-        // Resets columns 0 to 6 of each of the 5 drop rows to -1. Column 7 keeps its old value.
-        for (i = 0; i < 5; ++i) {
-            for (int k = 0; k < 7; ++k) {
-                this.drops[i][k] = -1;
-            }
-        }
-
-        // Also clears showRange, so the range display always starts hidden after a reset.
-        this.resetTimer();
     }
 
     public final void beginIntro() {
@@ -4669,6 +4674,7 @@ public final class Game extends FullCanvas implements Runnable {
 						for (int i = 0; i < 6; i++) {
 							this.inventory[slot][i] = this.drops[index][i];
 						}
+						findPotionRows();
 					}
 
 					for (int i = 0; i < 8; i++) {
@@ -4693,6 +4699,7 @@ public final class Game extends FullCanvas implements Runnable {
 						} else {
 							this.inventory[slot][0] = this.dropTable[index][pos];
 							this.inventory[slot][1] = this.dropTable[index][pos + 1];
+							findPotionRows();
 						}
 						pos += 2;
 						continue;
@@ -4782,6 +4789,7 @@ public final class Game extends FullCanvas implements Runnable {
 							this.inventory[slot][i] = this.equipSlots[index - 3][i];
 						}
 					}
+					findPotionRows();
 				}
 				this.gold -= price;
 				break;

@@ -79,7 +79,7 @@ public class RewardsTest {
     }
 
     @Test
-    public void theLastPotionEmptiesItsRow() throws Exception {
+    public void theLastPotionEmptiesItsRowAndABoughtOneIsDrunk() throws Exception {
         Game game = MidletHarness.play();
         game.inventory[0][1] = 1;
         game.camX = 10;
@@ -89,5 +89,13 @@ public class RewardsTest {
         game.camX = 10;
         MidletHarness.keys('*');
         assertEquals("no potion left", 10, game.camX);
+
+        game.openMenu(0, true);
+        MidletHarness.keys('0', '#'); // buy a small HP potion into an empty row
+        MidletHarness.keys(-6);
+        assertEquals(201, game.screenState);
+        game.camX = 10;
+        MidletHarness.keys('*');
+        assertEquals("the bought potion is drunk", 60, game.camX);
     }
 }
