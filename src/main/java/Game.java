@@ -3402,7 +3402,7 @@ public final class Game extends FullCanvas implements Runnable {
                 frameIndex2++;
                 // animIndex >> 1 maps two effect types to one message; types 4 and 5 both use
                 // entry 2.
-                drawWrappedText(storyTexts[animIndex >> 1], 96, 100, graphics);
+                drawWrappedText(storyTexts[animIndex >> 1], 100, 100, graphics);
                 break;
             case 203:
                 if (areaIndex == 6) {

@@ -56,6 +56,20 @@ public class TownTest {
     }
 
     @Test
+    public void everyQuestTextScrollsToItsEnd() throws Exception {
+        Game game = MidletHarness.play();
+        for (int text = 0; text < Game.storyTexts.length; text++) {
+            game.screenState = 202;
+            game.animIndex = text << 1;
+            game.frameIndex2 = 0;
+            for (int i = 0; i < 400 && game.frameIndex2 != -1; i++) {
+                MidletHarness.frames(1);
+            }
+            assertEquals("text " + text, -1, game.frameIndex2);
+        }
+    }
+
+    @Test
     public void aPurchaseNeedsGoldAndRoom() throws Exception {
         Game game = MidletHarness.play();
         game.openMenu(0, true);
