@@ -3683,7 +3683,7 @@ public final class Game extends FullCanvas implements Runnable {
             int boxX = x - boxWidth;
             graphics.setColor(16760832);
             if (lastScreen == 301) {
-                graphics.fillRect(boxX, y, boxWidth, 16);
+                graphics.fillRect(boxX, y, boxWidth, 30);
                 int firstColor = 0;
                 // The selected option blinks, drawn in colour 3 for 5 frames out of every 10. Mode
                 // 302 shows only the second option.
@@ -4408,9 +4408,10 @@ public final class Game extends FullCanvas implements Runnable {
 		case 4:
 			restartLevel();
 			break;
+		// Gems are upgrade and synthesis material, with no use from the bag.
 		case 6:
 		case 7:
-			break;
+			return;
 		// Equipment takes two calls: the first sets lastScreen to 301 when it can be equipped or
 		// 302 when not, and returns; the second acts on it, with dialogChoice 0 confirming. Type 5
 		// needs level 35.

@@ -49,6 +49,16 @@ public class MenuTest {
     }
 
     @Test
+    public void fireOnAGemRowLeavesItsCount() throws Exception {
+        Game game = play();
+        game.inventory[2][0] = 6;
+        game.inventory[2][1] = 3;
+        MidletHarness.keys(-6, '5', '6', '6', '5');
+        assertEquals(6, game.inventory[2][0]);
+        assertEquals(3, game.inventory[2][1]);
+    }
+
+    @Test
     public void travelNeedsTheQuestStageAndTheGold() throws Exception {
         Game game = play();
         MidletHarness.keys(-6, '8', '8', '5');
