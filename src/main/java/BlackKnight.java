@@ -25,6 +25,12 @@ public class BlackKnight extends MIDlet
      * canvas is current.
      */
     protected final void startApp() throws MIDletStateChangeException {
+        // A start after pauseApp resumes as showNotify does: setCurrent with the canvas that is
+        // already current brings a hideNotify after its showNotify, which would pause again.
+        if (Game.musicOn) {
+            canvas.showNotify();
+            return;
+        }
         // show the canvas and schedule its run loop
         display.setCurrent(canvas);
         display.callSerially(canvas);

@@ -31,6 +31,24 @@ public class PauseSoundTest {
     }
 
     @Test
+    public void aStartAfterPauseAppResumesTheGame() throws Exception {
+        Game game = MidletHarness.play();
+        BlackKnight.instance.pauseApp();
+        assertTrue(Game.musicOn);
+        BlackKnight.instance.startApp();
+        Thread.sleep(300); // the host's queued notifications run
+        assertFalse("the run loop goes on", Game.musicOn);
+        assertTrue("in play the box waits for a key", Game.loaded);
+        MidletHarness.keys('5');
+        assertFalse(Game.loaded);
+        MidletHarness.keys('3', '3');
+        assertEquals(2, game.animFrame);
+        Game.musicOn = true;
+        Thread.sleep(300);
+        Game.musicOn = false;
+    }
+
+    @Test
     public void theSoundPathFollowsThePlatformAndWhatLoads() throws Exception {
         MidletHarness.startFresh();
         SoundManager sound = new SoundManager();
