@@ -190,15 +190,20 @@ public final class SoundManager {
             } else if (players[pendingId].getState() != 400) {
                 if (players[SoundId].getState() != 400) {
                     players[SoundId].start();
+                    pendingId = SoundId;
+                    priority = SoundPriority;
                     return;
                 }
                 return;
             } else if (priority < SoundPriority) {
                 return;
             } else {
-                // This stops the sound that was playing but does not start the requested one.
+                // The winner stops the sound that was playing and takes its place.
                 if (pendingId != SoundId) {
                     players[pendingId].stop();
+                    players[SoundId].start();
+                    pendingId = SoundId;
+                    priority = SoundPriority;
                     return;
                 }
                 return;

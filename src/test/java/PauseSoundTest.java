@@ -86,22 +86,23 @@ public class PauseSoundTest {
     }
 
     @Test
-    public void aPlayingSoundGivesWayToAnotherRequestWithoutStartingIt() throws Exception {
+    public void aLowerPriorityWinsOverThePlayingSoundAndAHigherOneIsDropped() throws Exception {
         MidletHarness.startFresh();
         SoundManager sound = new SoundManager();
         sound.playersEnabled = true;
         for (int i = 0; i < 7; i++) {
             sound.players[i] = player();
         }
-        sound.pendingId = 1;
         sound.play2(3, 2);
         assertEquals("nothing playing: it starts", Player.STARTED, sound.players[3].getState());
-        sound.players[1].start();
         sound.play2(2, 3);
-        assertEquals(Player.PREFETCHED, sound.players[1].getState());
-        assertEquals(Player.PREFETCHED, sound.players[2].getState());
+        assertEquals("the miss loses", Player.PREFETCHED, sound.players[2].getState());
+        assertEquals(Player.STARTED, sound.players[3].getState());
+        sound.play2(5, 0); // not 4: with no audio line here that id is the intro's
+        assertEquals("priority 0 wins", Player.STARTED, sound.players[5].getState());
+        assertEquals(Player.PREFETCHED, sound.players[3].getState());
         sound.setPaused(true);
-        sound.play2(4, 1);
-        assertEquals(Player.PREFETCHED, sound.players[4].getState());
+        sound.play2(1, 0);
+        assertEquals(Player.PREFETCHED, sound.players[1].getState());
     }
 }
