@@ -1875,8 +1875,8 @@ public final class Game extends FullCanvas implements Runnable {
                     if (rollChance(highWord(inventory[12][5]))) {
                         if (inventory[12][0] > 12) hit *= 3;
                         else hit *= 2;
-                        // The knockback doubles to 10 px.
                         critical = true;
+                        // The knockback doubles to 10 px.
                         actors[n].offsetX *= 2;
                         actors[n].offsetY *= 2;
                     }

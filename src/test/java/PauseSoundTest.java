@@ -20,6 +20,11 @@ public class PauseSoundTest {
         MidletHarness.keys('3', '3');
         assertTrue(Game.loaded);
         assertEquals("the key was not passed on", 16, game.animFrame);
+        confirmThenMove(game);
+    }
+
+    /** A confirm key clears the pause box and a move key then moves the knight. */
+    private static void confirmThenMove(Game game) throws Exception {
         MidletHarness.keys('5');
         assertFalse(Game.loaded);
         MidletHarness.keys('3', '3');
@@ -39,13 +44,7 @@ public class PauseSoundTest {
         Thread.sleep(300); // the host's queued notifications run
         assertFalse("the run loop goes on", Game.musicOn);
         assertTrue("in play the box waits for a key", Game.loaded);
-        MidletHarness.keys('5');
-        assertFalse(Game.loaded);
-        MidletHarness.keys('3', '3');
-        assertEquals(2, game.animFrame);
-        Game.musicOn = true;
-        Thread.sleep(300);
-        Game.musicOn = false;
+        confirmThenMove(game);
     }
 
     @Test
