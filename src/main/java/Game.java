@@ -278,6 +278,7 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("BlackKnight", true)).getNumRecords() > 0) {
+                store.closeRecordStore();
                 return true;
             }
             store.closeRecordStore();
@@ -2063,7 +2064,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (comboTimer != 4) break drawWeapon;
                     }
                     else if (phase==11) {
-                        effectY += ((comboTimer % 1) != 0) ? -1 : 1;
+                        effectY += ((comboTimer % 2) != 0) ? -1 : 1;
                     }
 
                     if (val == 0) {
@@ -2290,7 +2291,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
             int value = lowWord(animFrame2);
-            int rise = high >> 16;
+            int rise = high;
             if (value != 0) drawNumber(value, dx, dy - 32 + (rise << 1), 4, 0x11, g);
         }
     }
@@ -4589,9 +4590,7 @@ public final class Game extends FullCanvas implements Runnable {
 		case 6:
 			{
 				int gemSlot = findSlotOfType(7);
-				if (gemSlot == -1) return;
-
-				if (this.inventory[gemSlot][1] >= this.ingredientCount) {
+				if (gemSlot != -1 && this.inventory[gemSlot][1] >= this.ingredientCount) {
 					consumeSlot(gemSlot,309);
 					break;
 				}
@@ -5355,14 +5354,17 @@ public final class Game extends FullCanvas implements Runnable {
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
-            RecordStore recordstore;
+            RecordStore recordstore = RecordStore.openRecordStore("BlackKnight", true);
             // The first record added to an empty store gets id 1, which is why later saves and
             // loads use id 1.
-            if((recordstore = RecordStore.openRecordStore("BlackKnight", true)).getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
-            else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            try {
+                if(recordstore.getNumRecords() == 0)
+                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                else
+                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            } finally {
+                recordstore.closeRecordStore();
+            }
             System.gc();
         }
         catch(Exception exception) {
@@ -5374,11 +5376,15 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void loadRecord() {
         try {
-            RecordStore recordstore;
+            RecordStore recordstore = RecordStore.openRecordStore("BlackKnight", true);
             // With no saved game, getRecord(1) throws and every field keeps its current value; a
             // short record leaves the fields read so far changed.
-            byte abyte0[] = (recordstore = RecordStore.openRecordStore("BlackKnight", true)).getRecord(1);
-            recordstore.closeRecordStore();
+            byte abyte0[];
+            try {
+                abyte0 = recordstore.getRecord(1);
+            } finally {
+                recordstore.closeRecordStore();
+            }
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             areaIndex = datainputstream.readInt();
@@ -5426,6 +5432,7 @@ public final class Game extends FullCanvas implements Runnable {
                 levelData[1] = 0;
                 levelData[2] = 0;
                 levelData[3] = 2;
+                recordstore.closeRecordStore();
                 saveOptions();
                 return;
             }

@@ -273,7 +273,7 @@ public final class Unit {
          case 2:
             if (col > 2 && row < 57) {
                col--;
-               if ((moveCount-- | 1) == 0) {
+               if ((moveCount-- | 1) != 0) {
                   row++;
                }
                posX -= stepSize[frame] != 3 ? 10 : 5;
@@ -284,7 +284,7 @@ public final class Unit {
          case 3:
             if (col > 2 && row > 2) {
                col--;
-               if ((moveCount-- | 1) == 0) {
+               if ((moveCount-- | 1) != 0) {
                   row--;
                }
                posX -= stepSize[frame] != 3 ? 10 : 5;
@@ -553,6 +553,7 @@ public final class Unit {
                // Raising the sprite 2 pixels on the first fire tick gives a recoil hop; offsets
                // reset at the end of each render, so the hop lasts one frame.
                offsetY -= 2;
+               _py -= 2;
                _frame = 3;
             }
             switch (kind) {

@@ -132,5 +132,13 @@ public class TownTest {
         MidletHarness.keys('#');
         assertEquals(0, game.gold);
         assertTrue(game.findSlotOfType(7) != -1);
+
+        // with no type-7 stack at all, a type-6 offer takes the gold
+        game.inventory[game.findSlotOfType(7)][0] = -1;
+        game.openMenu(2, true);
+        setItem(game.drops[game.dropIndex], 6, 1);
+        game.gold = 400000;
+        MidletHarness.keys('#');
+        assertEquals(0, game.gold);
     }
 }

@@ -35,6 +35,18 @@ public class WalkTest {
         MidletHarness.frames(8);
         assertEquals(275, game.cursorX);
         assertEquals(275, game.cursorY);
+
+        // a unit's step up-left onto a blocked cell is undone as well
+        Unit unit = game.actors[0];
+        unit.posX = 400;
+        unit.posY = 400;
+        unit.col = 40;
+        unit.row = 40;
+        unit.direction = 3;
+        game.mapTiles[39 * 60 + 39] = 10;
+        unit.move();
+        assertEquals(400, unit.posX);
+        assertEquals(400, unit.posY);
     }
 
     @Test
