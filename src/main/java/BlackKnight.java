@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -42,11 +41,11 @@ public class BlackKnight extends MIDlet
     }
 
     /**
-     * The intro music is stopped here because stop2 only reaches it when the id equals
+     * The intro music is stopped here because stop only reaches it when the id equals
      * INTRO_SOUND.
      */
     public final void suspendGame() {
-        canvas.controller.stop2(SoundManager.INTRO_SOUND);
+        canvas.soundManager.stop(SoundManager.INTRO_SOUND);
         Game.musicOn = true;
         Game.loaded = true;
     }
@@ -61,10 +60,10 @@ public class BlackKnight extends MIDlet
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        canvas.controller.stop2(SoundManager.INTRO_SOUND);
+        canvas.soundManager.stop(SoundManager.INTRO_SOUND);
         // The display is cleared before release so that nothing paints a canvas whose resources
         // are gone.
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
         canvas.release();
     }
 }

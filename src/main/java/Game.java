@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Game extends FullCanvas implements Runnable {
     Random random;
-    SoundManager controller;
+    SoundManager soundManager;
     static boolean musicOn = false;
     static boolean loaded = false;
     int centerX;
@@ -188,12 +188,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] audioOffsetsD = {11446, 446, 11892, 406, 12298, 394};
     public static final int[] audioOffsetsE = {13270, 230, 13500, 230, 13730, 263, 13993, 263, 14256, 275, 14531, 228};
     public static final int[] audioOffsetsF = {14759, 258, 15017, 277, 15294, 324, 15618, 335, 15953, 233};
-
-    static {
-        int[][] frameRects = {{0, 0, 15, 15}, {15, 0, 17, 17}, {32, 0, 20, 20}, {52, 0, 16, 15}, {20, 20, 33, 27},
-                {0, 17, 10, 10}, {10, 17, 10, 10}, {0, 27, 16, 9}, {0, 36, 8, 8}, {53, 15, 14, 14}, {53, 29, 9, 18},
-                {0, 49, 44, 15}, {44, 47, 21, 18}};
-    }
 
     public Game() {
         random = new Random();
@@ -1297,7 +1291,7 @@ public final class Game extends FullCanvas implements Runnable {
                             drops[this.dropIndex][5] |= 2;
                         }
                         if (source == 201) {
-                            controller.play2(SoundManager.SOUND_5, 2);
+                            soundManager.play(SoundManager.SOUND_5, 2);
                         }
                         drops[this.dropIndex][6] = dropX;
                         drops[this.dropIndex][7] = dropY;
@@ -1315,7 +1309,7 @@ public final class Game extends FullCanvas implements Runnable {
                     drops[this.dropIndex][0] = 7;
                 }
                 if (source == 201) {
-                    controller.play2(SoundManager.SOUND_6, 2);
+                    soundManager.play(SoundManager.SOUND_6, 2);
                 }
             } else {
                 // Id 5 comes only from killCount, only once animIndex is past 7, and only when
@@ -1530,7 +1524,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // frame.
                 exitIndex = i;
                 fadeTimer = 102;
-                controller.play2(SoundManager.SOUND_1, 1);
+                soundManager.play(SoundManager.SOUND_1, 1);
                 return;
             }
         }
@@ -1646,9 +1640,9 @@ public final class Game extends FullCanvas implements Runnable {
                                 if (fireAtEnemies()) ende = 1;
                             }
                             if (ende != 0) {
-                                controller.play2(SoundManager.SOUND_3, 2);
+                                soundManager.play(SoundManager.SOUND_3, 2);
                             } else {
-                                controller.play2(SoundManager.SOUND_2, 3);
+                                soundManager.play(SoundManager.SOUND_2, 3);
                             }
                             ende = 0;
                         } else if (comboTimer > 1) {
@@ -1668,7 +1662,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 10:
-                        if (comboTimer == 1) controller.play2(SoundManager.SOUND_2, 3);
+                        if (comboTimer == 1) soundManager.play(SoundManager.SOUND_2, 3);
                         ++comboTimer;
                         // Special 10 plays its sound on the second tick, hits once on the fifth,
                         // then ends.
@@ -1678,7 +1672,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 11: // douse
-                        if (comboTimer == 1) controller.play2(SoundManager.SOUND_2, 3);
+                        if (comboTimer == 1) soundManager.play(SoundManager.SOUND_2, 3);
                         ++comboTimer;
                         if (comboTimer > 4) {
                             fireAtEnemies();
@@ -1979,7 +1973,7 @@ public final class Game extends FullCanvas implements Runnable {
         loadMap(0);
         beginIntro();
 
-        controller.play2(SoundManager.SOUND_1, 1);
+        soundManager.play(SoundManager.SOUND_1, 1);
     }
 
     // Paint the player sprite, the weapon and the attack effects
@@ -2930,7 +2924,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 8:
-                        controller.play2(SoundManager.SOUND_0, 1);
+                        soundManager.play(SoundManager.SOUND_0, 1);
                         animFrame3 = 0;
                         screenState = selection + 301;
                         selection = 0;
@@ -2999,7 +2993,7 @@ public final class Game extends FullCanvas implements Runnable {
                     resetPlayerState();
                     loadMap(3);
                     beginIntro();
-                    controller.play2(SoundManager.SOUND_0, 1);
+                    soundManager.play(SoundManager.SOUND_0, 1);
                     return;
                 }
                 break;
@@ -3521,7 +3515,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                     }
                     // The trade sound plays after '#' whatever tryEnhance returned.
-                    controller.play2(SoundManager.SOUND_0, 1);
+                    soundManager.play(SoundManager.SOUND_0, 1);
                     return;
                 }
                 if (key == 8) {
@@ -4169,7 +4163,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 
 		restorePosition();
-		this.controller.play2(SoundManager.SOUND_4,0);
+		this.soundManager.play(SoundManager.SOUND_4,0);
 		this.fadeTimer = 100;
 		this.delay = 7;
 	}
@@ -4260,7 +4254,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 				if (key == -6) {
 					if (this.areaIndex != 6) {
-						this.controller.play2(SoundManager.SOUND_0,1);
+						this.soundManager.play(SoundManager.SOUND_0,1);
 						this.inputMode = 2;
 						this.screenState = 300;
 						this.selection = 0;
@@ -4901,7 +4895,7 @@ public final class Game extends FullCanvas implements Runnable {
             if(frameIndex2 >= 6) {
                 frameIndex2 = 0;
                 screenState = -1;
-                controller.stop2(SoundManager.INTRO_SOUND);
+                soundManager.stop(SoundManager.INTRO_SOUND);
                 screenState = 103;
             }
             return;
@@ -4943,7 +4937,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 8:
                 frameIndex2 = 0;
-                controller.play2(SoundManager.SOUND_0, 1);
+                soundManager.play(SoundManager.SOUND_0, 1);
                 switch(selection) {
                 default:
                     return;
@@ -5035,9 +5029,9 @@ public final class Game extends FullCanvas implements Runnable {
                     levelData[selection] = 1;
                 else
                     levelData[selection] = 0;
-                // Option 0 being off keeps the sound controller paused; options 1 and 2 are plain
+                // Option 0 being off keeps the sound manager paused; options 1 and 2 are plain
                 // on/off flags.
-                controller.setPaused(levelData[0] == 0);
+                soundManager.setPaused(levelData[0] == 0);
                 saveOptions();
                 return;
 
@@ -5057,7 +5051,7 @@ public final class Game extends FullCanvas implements Runnable {
                     levelData[selection] = 1;
                 else
                     levelData[selection] = 0;
-                controller.setPaused(levelData[0] == 0);
+                soundManager.setPaused(levelData[0] == 0);
                 saveOptions();
                 return;
             }
@@ -5158,10 +5152,10 @@ public final class Game extends FullCanvas implements Runnable {
                 if(nextTickTime <= System.currentTimeMillis()) {
                     screenState = -1;
                     gateImage = null;
-                    controller = new SoundManager();
-                    // Option 0 off means the new controller starts paused.
+                    soundManager = new SoundManager();
+                    // Option 0 off means the new sound manager starts paused.
                     if(levelData[0] == 0)
-                        controller.setPaused(true);
+                        soundManager.setPaused(true);
                     screenState = 101;
                     // The second splash image stays up for 2000 ms.
                     nextTickTime = System.currentTimeMillis() + 2000L;
@@ -5180,7 +5174,7 @@ public final class Game extends FullCanvas implements Runnable {
                     actors = new Unit[25];
                     screenState = 102;
                     mapImage = null;
-                    controller.play2(SoundManager.INTRO_SOUND, 10);
+                    soundManager.play(SoundManager.INTRO_SOUND, 10);
                     break;
                 }
                 graphics.drawImage(mapImage, centerX, centerY, 3);

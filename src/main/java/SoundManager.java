@@ -17,15 +17,11 @@ public final class SoundManager {
     boolean midiEnabled;
     boolean playersEnabled;
     boolean soundsEnabled = true;
-    int pendingId;
+    int currentId;
     int priority;
     public static final byte[][] soundData = {{2, 74, 58, 64, 4, 0, 11, 28, -126, 116, 73, -70, 0, 0}, {2, 74, 58, 64, 4, 0, 27, 28, -126, -12, 81, 90, -96, -68, 20, 86, -120, 47, 69, 21, -96, 0}, {2, 74, 58, 64, 4, 0, 23, 28, -93, 20, 65, -86, 40, -44, 16, 82, -119, 57, 0, 0}, {2, 74, 58, 64, 4, 0, 15, 28, -77, 84, 65, -86, 44, -51, 0, 0}, {2, 74, 58, 64, 4, 0, 83, 26, -125, 80, 33, 3, -112, 33, 4, -111, -127, 8, 19, -127, 8, 17, -127, 8, 32, -28, 8, 65, 36, 96, 66, 8, 57, 2, 16, 53, 2, 16, 57, 2, 16, 73, 24, 16, -127, 56, 16, -127, 24, 16, -126, 14, 64, -124, 18, 70, 4, 32, -125, -112, 0}};
     public static final String[] legacyPlatforms = {"3650", "6630"};
 
-    static {
-        // unused table
-        int[] platformCodes = {4364, 4188, 3108, 4604, 5148, 5004, 3146};
-    }
     public static final String[] midiUnsupportedPlatforms = {"7650"};
     public static int SOUND_0 = 0;
     public static int SOUND_1 = 1;
@@ -38,7 +34,7 @@ public final class SoundManager {
     public SoundManager() {
         playersEnabled = true;
         midiEnabled = true;
-        pendingId = 0;
+        currentId = 0;
         priority = 100;
         loadSounds();
     }
@@ -50,15 +46,15 @@ public final class SoundManager {
     public final void loadSounds() {
         // Set when the platform name contains a legacy model string. It lowers tone gain from 200
         // to 120.
-        boolean gainrelief = false;
-        pendingId = 1;
+        boolean legacyPlatform = false;
+        currentId = 1;
         priority = 100;
         try {
             String platformName;
             if ((platformName = System.getProperty("microedition.platform")) != null) {
                 for (int i = 0; i < legacyPlatforms.length; i++) {
                     if (platformName.indexOf(legacyPlatforms[i]) != -1) {
-                        gainrelief = true;
+                        legacyPlatform = true;
                     }
                 }
                 for (int i = 0; i < midiUnsupportedPlatforms.length; i++) {
@@ -94,7 +90,7 @@ public final class SoundManager {
                 players = new Player[8];
                 playersEnabled = true;
                 for (int i = 0; i < 7; i++) {
-                    InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/sound").append(i).append(".snd").toString());
+                    InputStream is = getClass().getResourceAsStream("/sound" + i + ".snd");
                     players[i] = Manager.createPlayer(is, "audio/x-wav");
                     if (players[i] == null) {
                         playersEnabled = false;
@@ -110,7 +106,7 @@ public final class SoundManager {
                     if (sounds[7] == null) {
                         return;
                     }
-                    if (gainrelief) {
+                    if (legacyPlatform) {
                         sounds[7].setGain(120);
                         return;
                     }
@@ -141,7 +137,7 @@ public final class SoundManager {
             for (int i = 0; i < 5; i++) {
                 sounds[i] = new Sound(soundData[i], Sound.FORMAT_TONE);
                 if (sounds[i] != null) {
-                    if (gainrelief) {
+                    if (legacyPlatform) {
                         sounds[i].setGain(120);
                     } else {
                         sounds[i].setGain(200);
@@ -156,16 +152,16 @@ public final class SoundManager {
     }
 
     /**
-     * A lower SoundPriority value wins. While the pending player is started, a request whose value
+     * A lower soundPriority value wins. While the current player is started, a request whose value
      * is not below the stored priority is dropped. Any exception is swallowed, so a bad id is
      * silently ignored.
      */
-    public final void play2(int SoundId, int SoundPriority) {
+    public final void play(int soundId, int soundPriority) {
         try {
             if (paused) {
                 return;
             }
-            if (SoundId == INTRO_SOUND) {
+            if (soundId == INTRO_SOUND) {
                 if (midiEnabled) {
                     if (musicPlayer != null) {
                         musicPlayer.start();
@@ -178,32 +174,32 @@ public final class SoundManager {
                 return;
             }
             if (!playersEnabled) {
-                if (sounds[SoundId] != null) {
-                    sounds[SoundId].play(1);
+                if (sounds[soundId] != null) {
+                    sounds[soundId].play(1);
                     return;
                 }
                 return;
-            } else if (players[SoundId] == null) {
-                pendingId = SoundId;
-                priority = SoundPriority;
+            } else if (players[soundId] == null) {
+                currentId = soundId;
+                priority = soundPriority;
                 return;
-            } else if (players[pendingId].getState() != 400) {
-                if (players[SoundId].getState() != 400) {
-                    players[SoundId].start();
-                    pendingId = SoundId;
-                    priority = SoundPriority;
+            } else if (players[currentId].getState() != Player.STARTED) {
+                if (players[soundId].getState() != Player.STARTED) {
+                    players[soundId].start();
+                    currentId = soundId;
+                    priority = soundPriority;
                     return;
                 }
                 return;
-            } else if (priority < SoundPriority) {
+            } else if (priority < soundPriority) {
                 return;
             } else {
                 // The winner stops the sound that was playing and takes its place.
-                if (pendingId != SoundId) {
-                    players[pendingId].stop();
-                    players[SoundId].start();
-                    pendingId = SoundId;
-                    priority = SoundPriority;
+                if (currentId != soundId) {
+                    players[currentId].stop();
+                    players[soundId].start();
+                    currentId = soundId;
+                    priority = soundPriority;
                     return;
                 }
                 return;
@@ -217,10 +213,10 @@ public final class SoundManager {
      * closes its player and sets it to null, so the intro cannot replay until loadSounds runs
      * again.
      */
-    public final void stop2(int soundid) {
+    public final void stop(int soundId) {
         priority = 100;
         try {
-            if (soundid == INTRO_SOUND) {
+            if (soundId == INTRO_SOUND) {
                 if (midiEnabled) {
                     if (musicPlayer != null) {
                         musicPlayer.stop();
@@ -236,11 +232,11 @@ public final class SoundManager {
                 return;
             }
             if (playersEnabled) {
-                if (players[soundid] != null) {
-                    players[soundid].stop();
+                if (players[soundId] != null) {
+                    players[soundId].stop();
                 }
-            } else if (sounds[soundid] != null) {
-                sounds[soundid].stop();
+            } else if (sounds[soundId] != null) {
+                sounds[soundId].stop();
             }
         } catch (Exception e) {
         }

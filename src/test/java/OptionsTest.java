@@ -14,7 +14,7 @@ public class OptionsTest {
         // sound off, HUD B, key mode B, speed 1x slower
         MidletHarness.keys('6', '8', '6', '8', '6', '8', '4');
         assertEquals(35, game.animDelay);
-        assertTrue("sound off pauses the sound", game.controller.paused);
+        assertTrue("sound off pauses the sound", game.soundManager.paused);
         MidletHarness.keys('8', '8', '5');
         assertEquals(104, game.screenState);
         assertEquals(2, game.selection);

@@ -92,16 +92,16 @@ public class PauseSoundTest {
         for (int i = 0; i < 7; i++) {
             sound.players[i] = player();
         }
-        sound.play2(3, 2);
+        sound.play(3, 2);
         assertEquals("nothing playing: it starts", Player.STARTED, sound.players[3].getState());
-        sound.play2(2, 3);
+        sound.play(2, 3);
         assertEquals("the miss loses", Player.PREFETCHED, sound.players[2].getState());
         assertEquals(Player.STARTED, sound.players[3].getState());
-        sound.play2(5, 0); // not 4: with no audio line here that id is the intro's
+        sound.play(5, 0); // not 4: with no audio line here that id is the intro's
         assertEquals("priority 0 wins", Player.STARTED, sound.players[5].getState());
         assertEquals(Player.PREFETCHED, sound.players[3].getState());
         sound.setPaused(true);
-        sound.play2(1, 0);
+        sound.play(1, 0);
         assertEquals(Player.PREFETCHED, sound.players[1].getState());
     }
 }
