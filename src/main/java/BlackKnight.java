@@ -26,7 +26,7 @@ public class BlackKnight extends MIDlet
     protected final void startApp() throws MIDletStateChangeException {
         // A start after pauseApp resumes as showNotify does: setCurrent with the canvas that is
         // already current brings a hideNotify after its showNotify, which would pause again.
-        if (Game.musicOn) {
+        if (Game.suspended) {
             canvas.showNotify();
             return;
         }
@@ -46,8 +46,8 @@ public class BlackKnight extends MIDlet
      */
     public final void suspendGame() {
         canvas.soundManager.stop(SoundManager.INTRO_SOUND);
-        Game.musicOn = true;
-        Game.loaded = true;
+        Game.suspended = true;
+        Game.paused = true;
     }
 
     /**
@@ -55,7 +55,7 @@ public class BlackKnight extends MIDlet
      * suspended.
      */
     public final void resumeGame() {
-        Game.musicOn = false;
+        Game.suspended = false;
         display.callSerially(canvas);
     }
 

@@ -20,59 +20,59 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends FullCanvas implements Runnable {
     Random random;
     SoundManager soundManager;
-    static boolean musicOn = false;
-    static boolean loaded = false;
+    static boolean suspended = false;
+    static boolean paused = false;
     int centerX;
     int centerY;
     int screenWidth;
     int screenHeight;
     int animDelay;
-    int frameIndex2;
+    int screenFrame;
     char[] textBuffer;
     int textLength;
-    int animFrame3;
+    int frameCount;
     String message;
-    int[] levelData;
+    int[] options;
     int inputMode;
     int screenState;
-    int lastScreen;
-    int dialogChoice;
+    int popupMode;
+    int popupChoice;
     int selection;
     int level;
-    int curMagic;
-    int bestScore;
-    int camX;
+    int experience;
+    int nextLevelExp;
+    int curHp;
     int maxHp;
-    int camY;
+    int curMp;
     int maxMp;
-    int bonusPoints;
+    int strength;
     int agility;
     int defense;
     int attack;
-    int magic;
-    int bonusPoints2;
+    int maxAttack;
+    int statPoints;
     int gold;
-    int cursorRow;
-    int cursorCol;
+    int comboWindow;
+    int comboTick;
     boolean moving;
     int phase;
     int effectX;
     int effectY;
-    int itemCount;
-    int equipSlot;
-    int shopIndex;
-    int cursorCol2;
-    int cursorRow2;
-    int cursorX;
-    int cursorY;
-    int facing;
+    int hitX;
+    int hitY;
+    int hitRange;
+    int playerCol;
+    int playerRow;
+    int playerX;
+    int playerY;
+    int playerState;
     int comboTimer;
-    int animFrame;
-    int frameIndex;
-    int animFrame2;
+    int facing;
+    int armorSet;
+    int damageDisplay;
     int[][] inventory;
-    int[] attackTargets;
-    int[] abilitySlots;
+    int[] hpPotionRows;
+    int[] mpPotionRows;
     int areaIndex;
     byte[] mapTiles;
     int viewCols;
@@ -85,56 +85,56 @@ public final class Game extends FullCanvas implements Runnable {
     int halfRows;
     int maxScrollX;
     int maxScrollY;
-    int offsetjump;
+    int halfTileOffset;
     int hoverZone;
-    int animIndex;
-    int animTimer;
-    int animLimit;
+    int questStage;
+    int questKills;
+    int questTarget;
     int fadeTimer;
     int delay;
     Unit[] actors;
     long nextTickTime;
     long elapsedTime;
-    boolean showRange;
-    int bonusIndex;
+    boolean missionActive;
+    int arenaStage;
     int killCount;
     int exitIndex;
-    int battleTurn;
+    int gridCursor;
     String[] itemLines = {"", "", "", "", "", "", "", "", "", ""};
     int dropX;
     int dropY;
     int[][] drops;
-    int[] equipped;
+    int[] upgradeSlots;
     int previewBonus;
     int dropIndex;
     int ingredientCount;
 
-    Image backgroundImage, backgroundImage2;
-    Image fontImage, battleBgImage, cursorImage;
-    Image buttonImage, backgroundTile, buttonPressedImage;
-    Image logoImage;
+    Image windowCornerImage, windowFillImage;
+    Image fontImage, titleDoorImage, titleLogoImage;
+    Image windowSideImage, backgroundTile, buttonPressedImage;
+    Image menuArrowImage;
     Image[] bannerImages;
     Image barImage, barIcon;
     Image[][] charImages;
-    Image[] effectImages;
+    Image[] weaponImages;
     Image[][] tileImages;
     Image[] iconSet;
     Image[] basePlates;
     Image portraitImage;
     Image[][] charFrames1;
-    Image[][] buildingImages;
+    Image[][] charFrames2;
     Image[][] charFrames3;
     Image[][] charFrames4;
     Image[][] charFrames5;
     Image[][] charFrames6;
     Image[] spellImages;
-    Image[] numberImages;
-    Image[] armorImages;
-    Image bannerImage;
+    Image[] missileImages;
+    Image[] itemIcons;
+    Image goldImage;
     Image[] arrowImages;
-    Image[] effectImages2;
-    Image gateImage;
-    Image mapImage;
+    Image[] slashImages;
+    Image splashImage;
+    Image splashImage2;
 
     public static final String[] storyTexts = {
             "\u63f4\u519b\u5373\u5c06\u5230\u6765 \u5927\u6218\u8feb\u5728\u7709\u53ca \u6211\u4eec\u9700\u8981 \u66f4\u591a\u7684\u836f\u5242 \u6211\u9700\u8981 \u8718\u86db\u4e4b\u8840 \u505a\u4e3a\u539f\u6599",
@@ -163,66 +163,66 @@ public final class Game extends FullCanvas implements Runnable {
             "\u5408\u6210", "\u4ea4\u6613", "\u72b6\u6001", "\u4efb\u52a1", "\u5bf9\u8bdd", "\u6076\u9b54\u9886\u5730"};
     public static final String[] areaNames = {"-\u7f57\u4f26\u897f\u4e9a-", "\u6751\u5e84", "\u5fd8\u5374\u4e4b\u6cb3", "\u65cb\u98ce\u4e4b\u6cb3", "-\u6234\u7ef4\u62c9\u65af-", "\u5165\u53e3", "\u51b0\u98ce\u8c37", "\u51b0\u5203\u5c71", "\u6076\u9b54\u5e02\u573a"};
     public static final String[] itemNames = {"\u5c0f\u751f\u547d\u836f\u6c34", "\u5927\u751f\u547d\u836f\u6c34", "\u5c0f\u9b54\u6cd5\u836f\u6c34", "\u5927\u9b54\u6cd5\u836f\u6c34", "\u56de\u57ce\u5377\u8f74", "\u6076\u9b54", "\u7075\u9b42\u77f3", "\u795d\u798f\u77f3", "\u77ed\u5251", "\u5149\u4e4b\u5251", "\u95ea\u5149\u5251", "\u592a\u9633\u5251", "\u5236\u88c1\u4e4b\u5251", "\u7fbd\u7532", "\u9aa8\u7532", "\u9f99\u7532"};
-    public static final byte[][] enemyStats = {
+    public static final byte[][] dropChances = {
             {50, 8, 80, 18, 100, 9, 0, 0}, {50, 8, 80, 18, 100, 9, 0, 0}, {20, 8, 50, 18, 80, 9, 100, 19},
             {40, 9, 70, 19, 80, 10, 100, 18}, {30, 10, 70, 19, 90, 11, 100, 20}, {30, 11, 60, 19, 80, 12, 100, 20}
     };
-    public static final int[] durations = {15, 1, 3, 10, 30, 1};
-    public static final int[][] glyphOffsets = {{0, 24, 39, 34, 24, 21, 36, 34, 45, 22, 36, 34}, {67, 24, 36, 35, 91, 16, 38, 35, 107, 22, 39, 36}, {29, 24, 42, 41, 0, 29, 31, 29, 131, 33, 32, 32}, {76, 26, 38, 37, 53, 23, 32, 31, 102, 29, 35, 35}};
-    public static final int[][] equipSlots = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {8, 1, 2162711, 458762, 1, 0}, {9, 0, 4194346, 1703967, 0, 0}};
-    public static final int[][] battleOffsets = {{-17, -19, 8192, 4, -38, 90, 12, -39, 16384, -31, -24, 8192}, {-21, -19, 0, -16, -38, 8282, -42, -39, 180, 2, -25, 0}, {-22, -36, 16384, -16, -42, 8282, 4, -38, 16384, -35, -32, 8192}, {-18, -38, 180, 4, -41, 90, -36, -40, 180, 3, -32, 0}};
-    public static final int[][] dropTable = {{0, 10, 60, 5}, {9, 0, 4194346, 1703967, 1, -1}, {7, 3, 6, 2, 60, 5}, {20, 0, 21299372, 64, -1, -1}, {1, 10, 11, 0, 16056423, 4849747, -1, -1}, {60, 10, 15, 0, 11403336, 5439582, 2, -1}};
+    public static final int[] questTargets = {15, 1, 3, 10, 30, 1};
+    public static final int[][] spriteOffsets = {{0, 24, 39, 34, 24, 21, 36, 34, 45, 22, 36, 34}, {67, 24, 36, 35, 91, 16, 38, 35, 107, 22, 39, 36}, {29, 24, 42, 41, 0, 29, 31, 29, 131, 33, 32, 32}, {76, 26, 38, 37, 53, 23, 32, 31, 102, 29, 35, 35}};
+    public static final int[][] shopStock = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {8, 1, 2162711, 458762, 1, 0}, {9, 0, 4194346, 1703967, 0, 0}};
+    public static final int[][] slashOffsets = {{-17, -19, 8192, 4, -38, 90, 12, -39, 16384, -31, -24, 8192}, {-21, -19, 0, -16, -38, 8282, -42, -39, 180, 2, -25, 0}, {-22, -36, 16384, -16, -42, 8282, 4, -38, 16384, -35, -32, 8192}, {-18, -38, 180, 4, -41, 90, -36, -40, 180, 3, -32, 0}};
+    public static final int[][] rewardPacks = {{0, 10, 60, 5}, {9, 0, 4194346, 1703967, 1, -1}, {7, 3, 6, 2, 60, 5}, {20, 0, 21299372, 64, -1, -1}, {1, 10, 11, 0, 16056423, 4849747, -1, -1}, {60, 10, 15, 0, 11403336, 5439582, 2, -1}};
     public static final int[][] baseSlots = {{290, 180, 0, 0, 30, 39}, {350, 250, 0, 41, 39, 40}, {180, 220, 41, 0, 40, 60}};
     public static final int[][] itemStats = {{12, 50}, {108, 150}, {12, 40}, {108, 120}, {40, 120}, {20, 255}, {720, 0}, {1440, 0}, {72, 1638420, 262150}, {144, 4194346, 1703967}, {288, 9502804, 3276857}, {576, 16056423, 4849747}, {1152, 18022620, 6422635}, {972, 2883616, 1900583}, {1044, 4915259, 3735614}, {1188, 11403336, 5439582}, {1476, 14745752, 7274618}, {2052, 19988702, 8650898}, {108, 1638422, 6}, {432, 8192072, 35}, {1260, 21299372, 64}, {1008, 3604522, 31}, {1332, 11468922, 62}, {1160, 18022672, 90}};
     public static final byte[] imageIndex = {0, 1, 2, 3, 4, 17, 13, 14, 5, 6, 7, 8, 9, 5, 6, 7, 8, 9, 10, 11, 12, 10, 11, 12};
     public static final byte[] itemKindIndex = {0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    public static final byte[][] animTimings = {{50, 50, 50, 50, 100}, {30, 57, 50, 50, 100}, {20, 38, 50, 50, 100}};
-    public static final int[][] cutsceneScript = {{280, 280, 2162721, 131078, 20, 80, 3735578, 1, 560, 470, 131089, 2}, {580, 290, 131083, 0}, {340, 180, 393223, 65539, 20, 200, 3670060, 0}, {30, 30, 2228247, 65538, 490, 540, 327688, 4}, {140, 540, 3670022, 5, 30, 30, 3211314, 3}, {570, 10, 1048629, 4}};
-    public static final short[] expTable = {0, 0, 44, 100, 97, 136, 186, 185, 470, 252, 634, 342, 746, 465, 866, 633, 1025, 860, 1309, 1170, 1504, 1592, 1802, 2165, 2174, 2944};
+    public static final byte[][] gradeChances = {{50, 50, 50, 50, 100}, {30, 57, 50, 50, 100}, {20, 38, 50, 50, 100}};
+    public static final int[][] areaObjects = {{280, 280, 2162721, 131078, 20, 80, 3735578, 1, 560, 470, 131089, 2}, {580, 290, 131083, 0}, {340, 180, 393223, 65539, 20, 200, 3670060, 0}, {30, 30, 2228247, 65538, 490, 540, 327688, 4}, {140, 540, 3670022, 5, 30, 30, 3211314, 3}, {570, 10, 1048629, 4}};
+    public static final short[] arenaRewards = {0, 0, 44, 100, 97, 136, 186, 185, 470, 252, 634, 342, 746, 465, 866, 633, 1025, 860, 1309, 1170, 1504, 1592, 1802, 2165, 2174, 2944};
     public static final int[] charImageOffsets = {0, 430, 430, 421, 851, 415, 1266, 414, 1680, 392, 2072, 418, 2490, 462, 2952, 407, 3359, 436, 3795, 454, 4249, 382, 4631, 407, 5038, 422, 5460, 457, 5917, 438, 6355, 426, 6781, 421, 7202, 402, 7604, 432, 8036, 468, 8504, 419, 8923, 444, 9367, 463, 9830, 394, 10224, 421, 10645, 435, 11080, 439, 11519, 435, 11954, 425, 12379, 421, 12800, 402, 13202, 432, 13634, 468, 14102, 419, 14521, 444, 14965, 463, 15428, 394, 15822, 421, 16243, 435};
     public static final int[] monImageOffsets = {0, 283, 283, 284, 567, 288, 855, 282, 1137, 354, 1491, 340, 1831, 339, 2170, 347, 2517, 421, 2938, 405, 3343, 407, 3750, 331, 4081, 339, 4420, 375, 4795, 333, 5128, 355, 5483, 337, 5820, 335, 6155, 380, 6535, 389, 6924, 363, 7287, 387, 7674, 400, 8074, 397, 8471, 752, 9223, 730, 9953, 672, 10625, 708, 11333, 278, 11611, 278, 11889, 284, 12173, 278, 12451, 354, 12805, 340, 13145, 339, 13484, 347, 13831, 403, 14234, 388, 14622, 400, 15022, 316, 15338, 324, 15662, 360, 16022, 333, 16355, 355, 16710, 337, 17047, 335, 17382, 380, 17762, 389, 18151, 363, 18514, 387, 18901, 400, 19301, 397, 19698, 741, 20439, 715, 21154, 672, 21826, 703, 22529, 283, 22812, 284, 23096, 288, 23384, 282, 23666, 354, 24020, 340, 24360, 339, 24699, 347, 25046, 421, 25467, 405, 25872, 407, 26279, 331, 26610, 339, 26949, 375, 27324, 337, 27661, 355, 28016, 337, 28353, 339, 28692, 380, 29072, 389, 29461, 363, 29824, 387, 30211, 400, 30611, 397, 31008, 706, 31714, 678, 32392, 651, 33043, 672, 33715, 283, 33998, 284, 34282, 288, 34570, 282, 34852, 354, 35206, 340, 35546, 339, 35885, 347, 36232, 416, 36648, 403, 37051, 403, 37454, 327, 37781, 335, 38116, 370, 38486, 316, 38802, 326, 39128, 319, 39447, 315, 39762, 380, 40142, 389, 40531, 363, 40894, 387, 41281, 400, 41681, 397, 42078, 753, 42831, 724, 43555, 682, 44237, 712};
     public static final int[][] shopPositions = {{433, 166}, {463, 181}, {173, 359}, {143, 344}, {488, 328}, {458, 343}, {139, 189}, {169, 174}};
-    public static final int[] audioOffsetsA = {7026, 250, 7276, 290, 7566, 352};
-    public static final int[] audioOffsetsB = {7918, 265, 8183, 265, 8448, 265, 8713, 265};
-    public static final int[] audioOffsetsC = {8978, 545, 9523, 585, 10108, 805};
-    public static final int[] audioOffsetsD = {11446, 446, 11892, 406, 12298, 394};
-    public static final int[] audioOffsetsE = {13270, 230, 13500, 230, 13730, 263, 13993, 263, 14256, 275, 14531, 228};
-    public static final int[] audioOffsetsF = {14759, 258, 15017, 277, 15294, 324, 15618, 335, 15953, 233};
+    public static final int[] spellImageOffsets = {7026, 250, 7276, 290, 7566, 352};
+    public static final int[] missileImageOffsets = {7918, 265, 8183, 265, 8448, 265, 8713, 265};
+    public static final int[] basePlateOffsets = {8978, 545, 9523, 585, 10108, 805};
+    public static final int[] iconSetOffsets = {11446, 446, 11892, 406, 12298, 394};
+    public static final int[] weaponImageOffsets = {13270, 230, 13500, 230, 13730, 263, 13993, 263, 14256, 275, 14531, 228};
+    public static final int[] slashImageOffsets = {14759, 258, 15017, 277, 15294, 324, 15618, 335, 15953, 233};
 
     public Game() {
         random = new Random();
         textBuffer = new char[100];
-        levelData = new int[4];
+        options = new int[4];
         inventory = new int[15][6];
-        attackTargets = new int[2];
-        abilitySlots = new int[2];
+        hpPotionRows = new int[2];
+        mpPotionRows = new int[2];
         // Holds one byte per tile of the 60 x 60 map (60 * 60 = 3600), so the view limits in the
         // constructor are capped at 60.
         mapTiles = new byte[3600];
         drops = new int[5][8];
-        equipped = new int[3];
+        upgradeSlots = new int[3];
         bannerImages = new Image[2];
         charImages = new Image[3][13];
-        effectImages = new Image[6];
+        weaponImages = new Image[6];
         tileImages = new Image[2][29];
         iconSet = new Image[3];
         basePlates = new Image[3];
         charFrames1 = new Image[4][Unit.frameShift[0]];
-        buildingImages = new Image[4][Unit.frameShift[1]];
+        charFrames2 = new Image[4][Unit.frameShift[1]];
         charFrames3 = new Image[4][Unit.frameShift[2]];
         charFrames4 = new Image[4][Unit.frameShift[3]];
         charFrames5 = new Image[4][Unit.frameShift[4]];
         charFrames6 = new Image[4][Unit.frameShift[5]];
         spellImages = new Image[3];
-        numberImages = new Image[4];
-        armorImages = new Image[19];
+        missileImages = new Image[4];
+        itemIcons = new Image[19];
         arrowImages = new Image[2];
-        effectImages2 = new Image[5];
+        slashImages = new Image[5];
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
-        this.animFrame3 = 0;
+        this.frameCount = 0;
         // Adds one column and one row so a partly visible tile at the right or bottom edge is
         // still drawn. For example, a 176 x 208 screen gives 18 columns and 21 rows.
         this.viewCols = this.screenWidth / 10 + 1;
@@ -238,18 +238,18 @@ public final class Game extends FullCanvas implements Runnable {
         // column 0 through 42.
         this.maxScrollX = 60 - this.viewCols;
         this.maxScrollY = 60 - this.viewRows;
-        this.frameIndex = 0;
+        this.armorSet = 0;
         this.inputMode = 0;
         this.screenState = 100;
-        this.frameIndex2 = 0;
-        // Runs before animDelay is computed because loadOptions fills levelData, and levelData[3]
+        this.screenFrame = 0;
+        // Runs before animDelay is computed because loadOptions fills options, and options[3]
         // is read just below.
         this.loadEtcImages();
         this.loadOptions();
-        // The frame delay falls as levelData[3] rises. A value of 0 gives 60, 1 gives 35 and 2
+        // The frame delay falls as options[3] rises. A value of 0 gives 60, 1 gives 35 and 2
         // gives 10. Values above 2 make the delay smaller than 10, and 3 or more makes it zero or
         // negative.
-        this.animDelay = 10 + (50 - this.levelData[3] * 25);
+        this.animDelay = 10 + (50 - this.options[3] * 25);
         // The first timed tick comes two seconds after construction.
         this.nextTickTime = System.currentTimeMillis() + 2000L;
     }
@@ -283,28 +283,28 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds derived player state from cursorCol2 and cursorRow2, so both must be set before
+     * Rebuilds derived player state from playerCol and playerRow, so both must be set before
      * this is called.
      */
     public final void resetPlayerState() {
         this.updateStats();
-        this.facing = 1;
-        this.animFrame = 16;
+        this.playerState = 1;
+        this.facing = 16;
         this.comboTimer = 0;
         this.phase = -1;
         this.moving = false;
         // Converts the tile position to the pixel centre of its 10-pixel tile. Tile 27 gives pixel
         // 275.
-        this.cursorX = this.cursorCol2 * 10 + 5;
-        this.cursorY = this.cursorRow2 * 10 + 5;
+        this.playerX = this.playerCol * 10 + 5;
+        this.playerY = this.playerRow * 10 + 5;
         this.halfCols = this.viewCols >> 1;
         // The row half-size is one more than the column half-size, so the player sits one row
         // below the exact vertical middle.
         this.halfRows = (this.viewRows >> 1) + 1;
         // Centres the view on the player. At column 27 with 18 view columns, viewColumn = 27 - 9 =
         // 18 and viewPixelX = 180. Near the map edge this value can go below zero.
-        this.viewColumn = this.cursorCol2 - this.halfCols;
-        this.viewRow = this.cursorRow2 - this.halfRows;
+        this.viewColumn = this.playerCol - this.halfCols;
+        this.viewRow = this.playerRow - this.halfRows;
         this.viewPixelX = this.viewColumn * 10;
         this.viewPixelY = this.viewRow * 10;
         this.hoverZone = -1;
@@ -318,17 +318,17 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // Also clears showRange, so the range display always starts hidden after a reset.
-        this.resetTimer();
+        // Also clears missionActive, so the mission objects always start hidden after a reset.
+        this.resetMissionTimer();
     }
 
     /** Records the bag rows that hold the potion kinds 0 to 3, or -1 where there is none. */
     public final void findPotionRows() {
-        int[] targets = this.attackTargets;
-        int[] targets2 = this.attackTargets;
-        int[] slots = this.abilitySlots;
+        int[] targets = this.hpPotionRows;
+        int[] targets2 = this.hpPotionRows;
+        int[] slots = this.mpPotionRows;
         // All four slot indices start at -1, which means no matching inventory row.
-        this.abilitySlots[1] = -1;
+        this.mpPotionRows[1] = -1;
         slots[0] = -1;
         targets2[1] = -1;
         targets[0] = -1;
@@ -339,16 +339,16 @@ public final class Game extends FullCanvas implements Runnable {
         for (int i = 0; i < 12; ++i) {
             switch (this.inventory[i][0]) {
                 case 0:
-                    this.attackTargets[0] = i;
+                    this.hpPotionRows[0] = i;
                     break;
                 case 1:
-                    this.attackTargets[1] = i;
+                    this.hpPotionRows[1] = i;
                     break;
                 case 2:
-                    this.abilitySlots[0] = i;
+                    this.mpPotionRows[0] = i;
                     break;
                 case 3:
-                    this.abilitySlots[1] = i;
+                    this.mpPotionRows[1] = i;
             }
         }
     }
@@ -360,17 +360,17 @@ public final class Game extends FullCanvas implements Runnable {
         this.delay = 5;
     }
 
-    public final void resetTimer() {
+    public final void resetMissionTimer() {
         // round up to the next full hour
         this.nextTickTime = System.currentTimeMillis();
         // Because the remainder is subtracted from a full hour, a time exactly on the hour moves a
         // whole hour ahead rather than staying put. A time 10 minutes past the hour moves forward
         // 50 minutes.
         this.nextTickTime += 3600000L - this.nextTickTime % 3600000L;
-        this.showRange = false;
+        this.missionActive = false;
     }
 
-    public final void startNewGame() {
+    public final void continueGame() {
         // The state is set to -1 while the record, the map and the actors are being prepared.
         // beginIntro then switches it to 1.
         inputMode = -1;
@@ -380,8 +380,8 @@ public final class Game extends FullCanvas implements Runnable {
         areaIndex = 0;
         // The player starts at tile 27, 27 of area 0. This must be set before resetPlayerState,
         // which derives the pixel position and the view from it.
-        cursorCol2 = 27;
-        cursorRow2 = 27;
+        playerCol = 27;
+        playerRow = 27;
         resetPlayerState();
         loadMap(areaIndex);
 
@@ -394,19 +394,19 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         // Runs after the map and actors are reset, so it works on the fresh start state.
-        computeMoveLimit();
+        computeComboWindow();
         beginIntro();
     }
 
     public final void initGame() {
         inputMode = -1;
-        bonusPoints = 25;
+        strength = 25;
         agility = 22;
-        bonusPoints2 = 0;
-        curMagic = 0;
+        statPoints = 0;
+        experience = 0;
         level = 1;
         gold = 1000;
-        cursorCol2 = cursorRow2 = 27;
+        playerCol = playerRow = 27;
         for (int i = 0; i < 15; i++)
             for (int j = 0; j < 6; j++)
                 inventory[i][j] = -1;
@@ -425,14 +425,14 @@ public final class Game extends FullCanvas implements Runnable {
         inventory[13][0] = 18;
         computeItemStats(inventory[13]);
         resetPlayerState();
-        restorePosition();
-        animTimer = 0;
-        animLimit = 0;
-        animIndex = 0;
+        restoreHealth();
+        questKills = 0;
+        questTarget = 0;
+        questStage = 0;
         loadMap(0);
         // inputMode stays -1 until loadMap returns.
         inputMode = 1;
-        animFrame3 = 0;
+        frameCount = 0;
         screenState = 200;
         fadeTimer = 0;
     }
@@ -440,20 +440,20 @@ public final class Game extends FullCanvas implements Runnable {
     // recalculates the derived stats from level, points and equipment
     public final void updateStats() {
         // Item ids from 18 upward cycle through 3 frames; the starting id 18 gives frame 0.
-        frameIndex = (inventory[13][0] - 18) % 3;
-        cursorCol = 0;
-        animFrame2 = 0;
+        armorSet = (inventory[13][0] - 18) % 3;
+        comboTick = 0;
+        damageDisplay = 0;
         // This is the square of the next level times 25, so level 1 needs 100.
-        bestScore = (level + 1) * (level + 1) * 25;
+        nextLevelExp = (level + 1) * (level + 1) * 25;
         // Shift binds after subtraction, so this adds (level - 1) * 2: level 3 gives 80 + 4 plus
         // the high word.
         maxHp = 80 + (level - 1 << 1) + highWord(inventory[13][4]);
         maxMp = 30 + (level - 1 << 1) + lowWord(inventory[13][4]);
         // Integer division drops fractions. With the starting 25 and 22 at level 1 this gives 5 +
         // 3 + 3 = 11 before equipment.
-        attack = (bonusPoints / 5) + (agility / 6) + (level * 3) + highWord(inventory[12][4]);
-        magic = (bonusPoints / 3) + (agility / 4) + (level * 4) + highWord(inventory[12][4]);
-        defense = (bonusPoints / 8) + (agility / 4) + lowWord(inventory[13][3]) + highWord(inventory[13][5]);
+        attack = (strength / 5) + (agility / 6) + (level * 3) + highWord(inventory[12][4]);
+        maxAttack = (strength / 3) + (agility / 4) + (level * 4) + highWord(inventory[12][4]);
+        defense = (strength / 8) + (agility / 4) + lowWord(inventory[13][3]) + highWord(inventory[13][5]);
     }
 
     // loads the character images and the monster frame set selected by i; true once the last set is loaded
@@ -503,7 +503,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 else if (i == 2) {
                     if (modX2 >= 4 && modX2 < 8)
-                        buildingImages[modX][modX2 - 4] = Image.createImage(b,
+                        charFrames2[modX][modX2 - 4] = Image.createImage(b,
                         monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
                 }
                 else if (i == 3) {
@@ -550,22 +550,22 @@ public final class Game extends FullCanvas implements Runnable {
             isEtc.read(etcData);
             isEtc.close();
             backgroundTile = Image.createImage(etcData, 0, 164);
-            buttonImage = Image.createImage(etcData, 164, 164);
-            backgroundImage = Image.createImage(etcData, 328, 198);
+            windowSideImage = Image.createImage(etcData, 164, 164);
+            windowCornerImage = Image.createImage(etcData, 328, 198);
             fontImage = Image.createImage(etcData, 526, 1076);
-            backgroundImage2 = Image.createImage(etcData, 1602, 197);
+            windowFillImage = Image.createImage(etcData, 1602, 197);
             Image img = Image.createImage(etcData, 1799, 914);
             // Each icon is a 10x10 cut from a sheet 5 icons wide. Anchor 20 is TOP|LEFT. For
             // example, i = 7 draws the sheet at (-20, -10).
             for (int i = 0; i < 19; i++) {
                 int modX = i % 5;
                 int modX2 = i / 5;
-                armorImages[i] = Image.createImage(10, 10);
-                Graphics g2 = armorImages[i].getGraphics();
+                itemIcons[i] = Image.createImage(10, 10);
+                Graphics g2 = itemIcons[i].getGraphics();
                 g2.drawImage(img, 0 - (modX * 10), 0 - (modX2 * 10), 20);
             }
-            gateImage = Image.createImage(etcData, 2713, 489);
-            mapImage = Image.createImage(etcData, 3202, 477);
+            splashImage = Image.createImage(etcData, 2713, 489);
+            splashImage2 = Image.createImage(etcData, 3202, 477);
             arrowImages[0] = Image.createImage(etcData, 3679, 249);
             arrowImages[1] = Image.createImage(etcData, 3928, 259);
             Image img2 = Image.createImage(etcData, 4187, 2638);
@@ -586,32 +586,32 @@ public final class Game extends FullCanvas implements Runnable {
                     0 - ((i / 12) * 10), 20);
                 }
             }
-            bannerImage = Image.createImage(etcData, 6825, 201);
+            goldImage = Image.createImage(etcData, 6825, 201);
             for (int i = 0; i < 3; i++)
-                spellImages[i] = Image.createImage(etcData, audioOffsetsA[i << 1],
-                audioOffsetsA[(i << 1) + 1]);
+                spellImages[i] = Image.createImage(etcData, spellImageOffsets[i << 1],
+                spellImageOffsets[(i << 1) + 1]);
             for (int i = 0; i < 4; i++)
-                numberImages[i] = Image.createImage(etcData,
-                audioOffsetsB[i << 1], audioOffsetsB[(i << 1) + 1]);
+                missileImages[i] = Image.createImage(etcData,
+                missileImageOffsets[i << 1], missileImageOffsets[(i << 1) + 1]);
             for (int i = 0; i < 3; i++)
-                basePlates[i] = Image.createImage(etcData, audioOffsetsC[i << 1],
-                audioOffsetsC[(i << 1) + 1]);
+                basePlates[i] = Image.createImage(etcData, basePlateOffsets[i << 1],
+                basePlateOffsets[(i << 1) + 1]);
             Image.createImage(etcData, 10913, 346);
             buttonPressedImage = Image.createImage(etcData, 11259, 187);
             for (int i = 0; i < 3; i++)
-                iconSet[i] = Image.createImage(etcData, audioOffsetsD[i << 1],
-                audioOffsetsD[(i << 1) + 1]);
+                iconSet[i] = Image.createImage(etcData, iconSetOffsets[i << 1],
+                iconSetOffsets[(i << 1) + 1]);
             bannerImages[0] = Image.createImage(etcData, 12692, 200);
             bannerImages[1] = Image.createImage(etcData, 12892, 200);
-            logoImage = Image.createImage(etcData, 13092, 178);
+            menuArrowImage = Image.createImage(etcData, 13092, 178);
             for (int i = 0; i < 6; i++)
-                effectImages[i] = Image.createImage(etcData, audioOffsetsE[i << 1],
-                audioOffsetsE[(i << 1) + 1]);
+                weaponImages[i] = Image.createImage(etcData, weaponImageOffsets[i << 1],
+                weaponImageOffsets[(i << 1) + 1]);
             for (int i = 0; i < 5; i++)
-                effectImages2[i] = Image.createImage(etcData, audioOffsetsF[i << 1],
-                audioOffsetsF[(i << 1) + 1]);
-            battleBgImage = Image.createImage(etcData, 16186, 756);
-            cursorImage = Image.createImage(etcData, 16942, 303);
+                slashImages[i] = Image.createImage(etcData, slashImageOffsets[i << 1],
+                slashImageOffsets[(i << 1) + 1]);
+            titleDoorImage = Image.createImage(etcData, 16186, 756);
+            titleLogoImage = Image.createImage(etcData, 16942, 303);
             portraitImage = Image.createImage(etcData, 17245, 575);
             barImage = Image.createImage(etcData, 17820, 437);
             barIcon = Image.createImage(etcData, 18257, 299);
@@ -657,17 +657,17 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            // State 202 scrolls one pixel per frameIndex2 step; other states scroll two.
+            // State 202 scrolls one pixel per screenFrame step; other states scroll two.
             if (screenState == 202)
-                displayCount = y - frameIndex2 + yOffset + dY;
+                displayCount = y - screenFrame + yOffset + dY;
             else
-                displayCount = y - (frameIndex2 * 2) + yOffset + dY;
+                displayCount = y - (screenFrame * 2) + yOffset + dY;
             yOffset += 14;
             // Lines scrolled above the box are consumed without drawing. Once the last line has
-            // passed the top, frameIndex2 becomes -1.
+            // passed the top, screenFrame becomes -1.
             if (displayCount < dY) {
                 if (lastSpace >= len - 1) {
-                    frameIndex2 = -1;
+                    screenFrame = -1;
                     break;
                 }
                 else
@@ -684,26 +684,26 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one frame of the screen picked by screenState, 102 to 109. frameIndex2 is raised
+     * Draws one frame of the screen picked by screenState, 102 to 109. screenFrame is raised
      * before drawing, so the first frame after a reset sees 1.
      */
     public final void drawTitleScreen(Graphics graphics) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        frameIndex2++;
+        screenFrame++;
         // fade from white to black over the first frames
-        if (frameIndex2 < 6) {
+        if (screenFrame < 6) {
             // Frames 1-5 give grey levels 205, 155, 105, 55 and 5.
-            graphics.setColor(255 - frameIndex2 * 50, 255 - frameIndex2 * 50, 255 - frameIndex2 * 50);
+            graphics.setColor(255 - screenFrame * 50, 255 - screenFrame * 50, 255 - screenFrame * 50);
         } else {
             graphics.setColor(0);
         }
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int doorOffset;
         if (screenState == 104) {
-            if (frameIndex2 < 4) {
+            if (screenFrame < 4) {
                 // In state 104 the door halves slide apart 8, 16 and 24 pixels on frames 1-3. They
                 // then rest at half the width of menu label 0, at 14 pixels per character, plus 1.
-                doorOffset = frameIndex2 * 8;
+                doorOffset = screenFrame * 8;
             } else {
                 doorOffset = (menuLabels[0][1].length() * 14 >> 1) + 1;
             }
@@ -711,18 +711,18 @@ public final class Game extends FullCanvas implements Runnable {
             doorOffset = 0;
         }
         if (screenState != 105) {
-            // These are the left and right 39x80 halves of battleBgImage, meeting at centerX.
+            // These are the left and right 39x80 halves of titleDoorImage, meeting at centerX.
             // Anchor 17 used throughout is HCENTER | TOP, and 20 is LEFT | TOP.
-            drawClipped(battleBgImage, centerX - 39 - doorOffset, centerY - 40, 0, 0, 39, 80, graphics);
-            drawClipped(battleBgImage, centerX + doorOffset, centerY - 40, 39, 0, 39, 80, graphics);
+            drawClipped(titleDoorImage, centerX - 39 - doorOffset, centerY - 40, 0, 0, 39, 80, graphics);
+            drawClipped(titleDoorImage, centerX + doorOffset, centerY - 40, 39, 0, 39, 80, graphics);
             if (screenState != 106) {
-                graphics.drawImage(cursorImage, centerX, centerY - 60, 17);
+                graphics.drawImage(titleLogoImage, centerX, centerY - 60, 17);
             }
         }
         switch (screenState) {
             case 102:
                 // From frame 6 the prompt shows on 5 of every 10 frames.
-                if (frameIndex2 > 5 && frameIndex2 % 10 < 5) {
+                if (screenFrame > 5 && screenFrame % 10 < 5) {
                     drawColoredText("\u6309\u4efb\u610f\u952e", centerX, screenHeight - 20, 2, 17, graphics);
                     return;
                 }
@@ -731,22 +731,22 @@ public final class Game extends FullCanvas implements Runnable {
                 drawBackground(graphics);
                 drawWrappedText("\u4f20\u8bf4\u4e2d\u7684\u6050\u6016\u519b\u56e2 \u5373\u5c06\u5728 \u7f57\u4f26\u897f\u4e9a\u7684 \u5947\u8ff9\u4e4b\u738b \u624b\u4e0b\u8bde\u751f \u6574\u4e2a\u7f57\u4f26\u897f\u4e9a \u90fd\u5904\u5728\u4e00\u7247 \u8840\u8165\u7684\u6050\u60e7\u4e4b\u4e2d \u4e3a\u4e86\u548c\u5e73 \u5404\u8def\u82f1\u96c4 \u5c06\u5728\u6b64\u96c6\u7ed3",
                         screenWidth - 16, screenHeight - 16, graphics);
-                if (frameIndex2 == -1) {
-                    frameIndex2 = 0;
+                if (screenFrame == -1) {
+                    screenFrame = 0;
                     screenState = 109;
                     return;
                 }
                 break;
             case 104:
                 // The menu is not drawn until the doors have opened.
-                if (frameIndex2 < 4) {
+                if (screenFrame < 4) {
                     return;
                 }
                 // blinking arrows above and below the selected entry
-                if (frameIndex2 % 10 < 5) {
-                    graphics.drawImage(logoImage, centerX, centerY - 22, 17);
+                if (screenFrame % 10 < 5) {
+                    graphics.drawImage(menuArrowImage, centerX, centerY - 22, 17);
                     // 16384 is DirectGraphics.FLIP_VERTICAL, so the lower arrow is mirrored.
-                    directGraphics.drawImage(logoImage, centerX, centerY + 26, 17, 16384);
+                    directGraphics.drawImage(menuArrowImage, centerX, centerY + 26, 17, 16384);
                 }
                 for (int row = 0; row < 3; row++) {
                     int y = centerY - 16 + row * 14;
@@ -781,7 +781,7 @@ public final class Game extends FullCanvas implements Runnable {
                     if (selection == 1) {
                         drawHud(graphics);
                     } else if (selection == 2) {
-                        if (levelData[2] == 0) {
+                        if (options[2] == 0) {
                             message = "\u79fb\u52a8\u6a21\u5f0f A: 1, 3, 7, 9 \u952e";
                         } else {
                             message = "\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e";
@@ -789,7 +789,7 @@ public final class Game extends FullCanvas implements Runnable {
                         drawColoredText(message, centerX, top + 90, 1, 17, graphics);
                     }
                     drawColoredText("\u79bb\u5f00 : 5 \u952e", centerX, top + 110, 2, 17, graphics);
-                    // levelData[0] is shown as a two-way switch, and levelData[1] and levelData[2]
+                    // options[0] is shown as a two-way switch, and options[1] and options[2]
                     // as A or B.
                     for (int row = 0; row < 4; row++) {
                         int y = centerY - 30 + row * 16;
@@ -797,7 +797,7 @@ public final class Game extends FullCanvas implements Runnable {
                         message = null;
                         switch (row) {
                             case 0:
-                                if (levelData[row] == 0) {
+                                if (options[row] == 0) {
                                     message = "\u5173";
                                     break;
                                 }
@@ -805,15 +805,15 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                             case 2:
-                                if (levelData[row] == 0) {
+                                if (options[row] == 0) {
                                     message = "A";
                                     break;
                                 }
                                 message = "B";
                                 break;
                             case 3:
-                                // levelData[3] is shown one higher, so 0 reads "1x".
-                                message = new StringBuffer().append(levelData[row] + 1).append("x").toString();
+                                // options[3] is shown one higher, so 0 reads "1x".
+                                message = new StringBuffer().append(options[row] + 1).append("x").toString();
                                 break;
                             default:
                                 break;
@@ -939,9 +939,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             case 109:
                 // load one step per frame, then show the main menu
-                if (loadSpriteImages(frameIndex2 - 1)) {
+                if (loadSpriteImages(screenFrame - 1)) {
                     System.gc();
-                    frameIndex2 = 0;
+                    screenFrame = 0;
                     if (hasSaveData()) {
                         selection = 1;
                     } else {
@@ -957,7 +957,7 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.fillRect(centerX - 60, screenHeight - 15, 120, 3);
                 graphics.setColor(16777215);
                 // At 20 pixels per step, the 120-pixel bar is full after six steps.
-                graphics.fillRect(centerX - 60, screenHeight - 15, 20 * frameIndex2, 3);
+                graphics.fillRect(centerX - 60, screenHeight - 15, 20 * screenFrame, 3);
                 System.gc();
                 return;
             default:
@@ -1038,21 +1038,21 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * camX is clamped only at maxHp, so a negative amount can take it below zero. The status bar
+     * curHp is clamped only at maxHp, so a negative amount can take it below zero. The status bar
      * is refreshed here but not in addMp.
      */
     public final void addHp(int amount) {
-        camX += amount;
-        if (camX > maxHp) {
-            camX = maxHp;
+        curHp += amount;
+        if (curHp > maxHp) {
+            curHp = maxHp;
         }
-        computeMoveLimit();
+        computeComboWindow();
     }
 
     public final void addMp(int amount) {
-        camY += amount;
-        if (camY > maxMp) {
-            camY = maxMp;
+        curMp += amount;
+        if (curMp > maxMp) {
+            curMp = maxMp;
         }
     }
 
@@ -1074,14 +1074,14 @@ public final class Game extends FullCanvas implements Runnable {
         dropX = monster.posX;
         dropY = monster.posY;
         spawnDrop(monster.frame, areaIndex, 201);
-        curMagic += reward;
-        // Only exceeding bestScore triggers, and at most one levelUp happens per kill.
-        if (curMagic > bestScore) {
+        experience += reward;
+        // Only exceeding nextLevelExp triggers, and at most one levelUp happens per kill.
+        if (experience > nextLevelExp) {
             levelUp();
         }
         if (areaIndex != 6) {
-            // count killCount of the monster the current quest asks for
-            switch (animIndex) {
+            // count kills of the monster the current quest asks for
+            switch (questStage) {
                 case 1:
                     if (monster.frame != 0) {
                         return;
@@ -1119,16 +1119,16 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     return;
             }
-            // Reaching the target moves to a stage that is not in the list above, so killCount stop
-            // counting. animTimer is not reset here.
-            if (++animTimer >= animLimit) {
-                animIndex++;
+            // Reaching the target moves to a stage that is not in the list above, so kills stop
+            // counting. questKills is not reset here.
+            if (++questKills >= questTarget) {
+                questStage++;
                 fadeTimer = 400;
                 delay = 8;
                 return;
             }
         } else {
-            // Arena killCount go to their own counter and never touch the quest.
+            // Arena kills go to their own counter and never touch the quest.
             killCount++;
         }
     }
@@ -1160,7 +1160,7 @@ public final class Game extends FullCanvas implements Runnable {
             drops[this.dropIndex][slot] = -1;
         }
         if (area == 6) {
-            // Arena killCount use a random ordinary area for the table lookup. The arena test in the
+            // Arena kills use a random ordinary area for the table lookup. The arena test in the
             // id 50 branch reads the field, which this leaves unchanged.
             area = randomRange(0, 5);
         }
@@ -1188,11 +1188,11 @@ public final class Game extends FullCanvas implements Runnable {
                         drops[this.dropIndex][7] = dropY;
                         return;
                     }
-                    // enemyStats[area] holds four (threshold, item id) pairs, and the first tier
+                    // dropChances[area] holds four (threshold, item id) pairs, and the first tier
                     // whose threshold exceeds the roll wins. If none does, the slot keeps id -1
                     // but still gets a position.
-                    if (roll < enemyStats[area][tier << 1]) {
-                        drops[this.dropIndex][0] = enemyStats[area][(tier << 1) + 1];
+                    if (roll < dropChances[area][tier << 1]) {
+                        drops[this.dropIndex][0] = dropChances[area][(tier << 1) + 1];
                         int rare = 0;
                         if (rollChance(kind + 1)) {
                             rare = 1;
@@ -1202,7 +1202,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // gives 2, or 6. If all five fail, slot 1 keeps the 0 written above.
                         int grade = source != 309 ? 0 : 4;
                         for (int step = 0; step < 5; step++) {
-                            if (rollChance(animTimings[itemKindIndex[kind]][step])) {
+                            if (rollChance(gradeChances[itemKindIndex[kind]][step])) {
                                 drops[this.dropIndex][1] = grade;
                                 break;
                             }
@@ -1312,9 +1312,9 @@ public final class Game extends FullCanvas implements Runnable {
                     soundManager.play(SoundManager.SOUND_6, 2);
                 }
             } else {
-                // Id 5 comes only from killCount, only once animIndex is past 7, and only when
+                // Id 5 comes only from kills, only once questStage is past 7, and only when
                 // rollChance(50) passes.
-                if (animIndex <= 7 || !rollChance(50) || source != 201) {
+                if (questStage <= 7 || !rollChance(50) || source != 201) {
                     return;
                 }
                 drops[this.dropIndex][0] = 5;
@@ -1394,8 +1394,8 @@ public final class Game extends FullCanvas implements Runnable {
         int t, area;
         int stype;
 
-        viewColumn = cursorCol2 - halfCols;
-        viewRow = cursorRow2 - halfRows;
+        viewColumn = playerCol - halfCols;
+        viewRow = playerRow - halfRows;
 
         if (viewColumn < 0) viewColumn = 0;
         else if (viewColumn > maxScrollX) viewColumn = maxScrollX;
@@ -1403,25 +1403,25 @@ public final class Game extends FullCanvas implements Runnable {
         // The half-tile nudge is dropped whenever the view is pinned to the top or bottom edge, so
         // it only applies while scrolling freely.
         if (viewRow < 0) {
-            offsetjump = 0;
+            halfTileOffset = 0;
             viewRow = 0;
         } else if (viewRow >= maxScrollY) {
-            offsetjump = 0;
+            halfTileOffset = 0;
             viewRow = maxScrollY;
         }
 
         ax = 0;
-        ay = offsetjump;
+        ay = halfTileOffset;
         int dimmed = (areaIndex >= 3) ? 1 : 0;
         area = areaIndex;
 
         viewPixelX = viewColumn * 10;
-        // Subtracting offsetjump keeps sprites and objects aligned with tile rows, which start
-        // drawing at y = offsetjump.
-        viewPixelY = viewRow * 10 - offsetjump;
+        // Subtracting halfTileOffset keeps sprites and objects aligned with tile rows, which start
+        // drawing at y = halfTileOffset.
+        viewPixelY = viewRow * 10 - halfTileOffset;
 
         for (int r = 0; r < viewRows; r++) {
-            // The map is 60 mapTiles per row, so a cell's index is row*60 + column. The clamps above
+            // The map is 60 tiles per row, so a cell's index is row*60 + column. The clamps above
             // keep the view rows and columns inside the scroll limits.
             mapy = (viewRow + r) * 60;
             for (int c = 0; c < viewCols; c++) {
@@ -1453,7 +1453,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (i != -1) {
                     // The banner animates only in screen state 201. Only the first occupied base
                     // gets a banner, because of the break.
-                    int flagIdx = (screenState == 201) ? animFrame3 % 2 : 0;
+                    int flagIdx = (screenState == 201) ? frameCount % 2 : 0;
                     g.drawImage(bannerImages[flagIdx], baseSlots[i][0] - viewPixelX + (baseSlots[i][4] >> 1), baseSlots[i][1] - viewPixelY - 10, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -1466,8 +1466,8 @@ public final class Game extends FullCanvas implements Runnable {
             // world pixel coordinates.
             switch (drops[i][0]) {
                 case -1: break;
-                case 50: g.drawImage(bannerImage, drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, Graphics.BOTTOM | Graphics.HCENTER); break;
-                default: g.drawImage(armorImages[imageIndex[drops[i][0]]], drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, 0); break;
+                case 50: g.drawImage(goldImage, drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, Graphics.BOTTOM | Graphics.HCENTER); break;
+                default: g.drawImage(itemIcons[imageIndex[drops[i][0]]], drops[i][6] - viewPixelX, drops[i][7] - viewPixelY, 0); break;
             }
         }
 
@@ -1492,33 +1492,33 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         // Draw level-specific objects
-        for (int i = 0; i < cutsceneScript[area].length; i += 4) {
-            ax = cutsceneScript[area][i] - viewPixelX;
-            ay = cutsceneScript[area][i + 1] - viewPixelY;
+        for (int i = 0; i < areaObjects[area].length; i += 4) {
+            ax = areaObjects[area][i] - viewPixelX;
+            ay = areaObjects[area][i + 1] - viewPixelY;
             // Objects more than 20 px outside the screen are skipped, including their proximity
             // check.
             if (ax < -20 || ay < -20 || ax > screenWidth + 20 || ay > screenHeight + 20) continue;
-            switch (stype = highWord(cutsceneScript[area][i + 3])) {
+            switch (stype = highWord(areaObjects[area][i + 3])) {
                 case 0: g.drawImage(iconSet[2], ax, ay, Graphics.VCENTER | Graphics.HCENTER); break;
                 // Type 1 falls into default on purpose: it sets blue, then shares the fill and
-                // icon drawing. Other types are drawn in red only while showRange is set.
+                // icon drawing. Other types are drawn in red only while missionActive is set.
                 case 1: g.setColor(0xff);  // blue background for type 1
                 default:
                     if (stype != 1) {
                         // This continue leaves the for loop's current pass, so a hidden object is
                         // neither drawn nor checked for proximity.
-                        if (!showRange) {
+                        if (!missionActive) {
                             continue;
                         } else {
                             g.setColor(0xff0000); // red for the other types
                         }
                     }
                     g.fillRect(ax - 4, ay - 12, 8, 20);
-                    g.drawImage(iconSet[animFrame3 & 1], ax, ay, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(iconSet[frameCount & 1], ax, ay, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // Check player proximity - trigger the object
-            if (distanceSquared(cursorX, cursorY, cutsceneScript[area][i], cutsceneScript[area][i + 1] + 10) < 180) {
+            if (distanceSquared(playerX, playerY, areaObjects[area][i], areaObjects[area][i + 1] + 10) < 180) {
                 // exitIndex stores the object's offset in the script row. Returning here means at
                 // most one object triggers per paint, and the objects after it are not drawn this
                 // frame.
@@ -1532,92 +1532,92 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Find base slot matching current level
     public final int findBaseSlot(int group) {
-        // Any animIndex with the low bit set returns -1. Each group matches exactly four even
+        // Any questStage with the low bit set returns -1. Each group matches exactly four even
         // values.
-        if (((animIndex&0x3)==1) || ((animIndex&0x3)==3)) return -1;
+        if (((questStage&0x3)==1) || ((questStage&0x3)==3)) return -1;
         switch (group) {
             case 0:
-                if (animIndex == 0 || animIndex == 2 || animIndex == 0x10 || animIndex == 0x12) return 0;
+                if (questStage == 0 || questStage == 2 || questStage == 0x10 || questStage == 0x12) return 0;
                 break;
             case 1:
-                if (animIndex == 4 || animIndex == 6 || animIndex == 0xc || animIndex == 0xe) return 1;
+                if (questStage == 4 || questStage == 6 || questStage == 0xc || questStage == 0xe) return 1;
                 break;
             case 2:
-                if (animIndex == 8 || animIndex == 0xa || animIndex == 0x14 || animIndex == 0x16) return 2;
+                if (questStage == 8 || questStage == 0xa || questStage == 0x14 || questStage == 0x16) return 2;
                 break;
         }
         return -1;
     }
 
-    // Advance animation state
-    public final void advanceState() {
-        int oldx, y2;
-        int ende = 0;
-        // cursorCol counts ticks up to cursorRow, the window in which a combo input is accepted.
-        if (cursorCol < cursorRow) ++cursorCol;
-        switch (facing) {
+    // Advance the player: walk, attack and death
+    public final void updatePlayer() {
+        int oldX, oldY;
+        int done = 0;
+        // comboTick counts ticks up to comboWindow, the window in which a combo input is accepted.
+        if (comboTick < comboWindow) ++comboTick;
+        switch (playerState) {
             case 1:
                 comboTimer = 0;
                 return;
             case 2: // moving - animate and move
                 if (comboTimer > 0) {
                     --comboTimer;
-                    oldx = cursorX;
-                    y2 = cursorY;
+                    oldX = playerX;
+                    oldY = playerY;
                     // Direction codes: 1 is up-left, 2 up-right, 16 down-right, 32 down-left. Each
                     // step moves one tile across and half a tile vertically.
-                    switch (animFrame) {
-                        case 1: cursorX -= 10; cursorY -= 5; break;
-                        case 2: cursorX += 10; cursorY -= 5; break;
-                        case 16: cursorX += 10; cursorY += 5; break;
-                        case 32: cursorX -= 10; cursorY += 5; break;
+                    switch (facing) {
+                        case 1: playerX -= 10; playerY -= 5; break;
+                        case 2: playerX += 10; playerY -= 5; break;
+                        case 16: playerX += 10; playerY += 5; break;
+                        case 32: playerX -= 10; playerY += 5; break;
                     }
                     // When one axis hits the 20..580 limit, the other axis is reverted too, so the
                     // player stops instead of sliding along the edge.
-                    if (cursorX < 20) {
-                        cursorX = 20;
-                        cursorY = y2;
-                    } else if (cursorX > 580) {
-                        cursorX = 580;
-                        cursorY = y2;
+                    if (playerX < 20) {
+                        playerX = 20;
+                        playerY = oldY;
+                    } else if (playerX > 580) {
+                        playerX = 580;
+                        playerY = oldY;
                     }
-                    if (cursorY < 20) {
-                        cursorY = 20;
-                        cursorX = oldx;
-                    } else if (cursorY > 580) {
-                        cursorY = 580;
-                        cursorX = oldx;
+                    if (playerY < 20) {
+                        playerY = 20;
+                        playerX = oldX;
+                    } else if (playerY > 580) {
+                        playerY = 580;
+                        playerX = oldX;
                     }
                     // Walkability is checked on the 10 px tile under the new position. A blocked
                     // step reverts both axes.
-                    if (!isWalkable(cursorX / 10, cursorY / 10)) {
-                        cursorX = oldx;
-                        cursorY = y2;
+                    if (!isWalkable(playerX / 10, playerY / 10)) {
+                        playerX = oldX;
+                        playerY = oldY;
                     }
-                    cursorCol2 = cursorX / 10;
-                    cursorRow2 = cursorY / 10;
+                    playerCol = playerX / 10;
+                    playerRow = playerY / 10;
 
                     // Determine hover zone
                     if (areaIndex == 0) {
                         // Decimal bounds: zone 0 is x 261-329, y 191-249; zone 1 is x 311-379, y
                         // 231-319; zone 2 is x 171-249, y 201-309. Zones 0 and 1 overlap, and zone
                         // 0 wins because it is tested first.
-                        if (cursorX > 0x104 && cursorX < 0x14a && cursorY > 0xbe && cursorY < 0xfa) {
+                        if (playerX > 0x104 && playerX < 0x14a && playerY > 0xbe && playerY < 0xfa) {
                             hoverZone = 0;
-                        } else if (cursorX > 0x136 && cursorX < 0x17c && cursorY > 0xe6 && cursorY < 0x140) {
+                        } else if (playerX > 0x136 && playerX < 0x17c && playerY > 0xe6 && playerY < 0x140) {
                             hoverZone = 1;
-                        } else if (cursorX > 0xaa && cursorX < 0xfa && cursorY > 200 && cursorY < 0x136) {
+                        } else if (playerX > 0xaa && playerX < 0xfa && playerY > 200 && playerY < 0x136) {
                             hoverZone = 2;
                         } else {
                             hoverZone = -1;
                         }
                     }
-                    // cursorY moves in steps of 5, so an odd value means the player is half a tile
+                    // playerY moves in steps of 5, so an odd value means the player is half a tile
                     // down. The -5 shifts the whole view to match.
-                    offsetjump = ((cursorY & 1) != 0) ? -5 : 0;
+                    halfTileOffset = ((playerY & 1) != 0) ? -5 : 0;
                     break;
                 } else {
-                    facing = 1;
+                    playerState = 1;
                     return;
                 }
             case 3: // attack
@@ -1630,31 +1630,31 @@ public final class Game extends FullCanvas implements Runnable {
                         if (comboTimer == 0) {
                             ++comboTimer;
                         } else if (comboTimer == 1) {
-                            if (fireAtEnemies()) ende = 1;
-                            else ende = 0;
+                            if (fireAtEnemies()) done = 1;
+                            else done = 0;
                             ++comboTimer;
                             // The third combo step hits twice. The second call runs with
                             // comboTimer already at 2, so fireAtEnemies pushes its area 10 px
                             // across and 5 px down further out.
                             if (phase == 2) {
-                                if (fireAtEnemies()) ende = 1;
+                                if (fireAtEnemies()) done = 1;
                             }
-                            if (ende != 0) {
+                            if (done != 0) {
                                 soundManager.play(SoundManager.SOUND_3, 2);
                             } else {
                                 soundManager.play(SoundManager.SOUND_2, 3);
                             }
-                            ende = 0;
+                            done = 0;
                         } else if (comboTimer > 1) {
                             if (!moving) {
-                                ende = 1;
+                                done = 1;
                                 break;
                             }
                             // The next step begins at comboTimer 1 and hits on the following tick.
                             // Phase cycles 0, 1, 2, 0.
-                            if (cursorCol >= cursorRow - 1 && moving) {
+                            if (comboTick >= comboWindow - 1 && moving) {
                                 comboTimer = 1;
-                                cursorCol = 1;
+                                comboTick = 1;
                                 ++phase;
                                 if (phase == 3) phase = 0;
                                 moving = false;
@@ -1668,7 +1668,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // then ends.
                         if (comboTimer > 4) {
                             fireAtEnemies();
-                            ende = 1;
+                            done = 1;
                         }
                         break;
                     case 11: // douse
@@ -1680,17 +1680,17 @@ public final class Game extends FullCanvas implements Runnable {
                         // Special 11 hits on every tick from comboTimer 5 to 8, which is four
                         // hits, and ends on the tick with 8.
                         if (comboTimer > 7) {
-                            ende = 1;
+                            done = 1;
                         } else {
-                            ende = 0;
+                            done = 0;
                         }
                         break;
                     default:
                         break;
                 }
-                if (ende != 0) {
+                if (done != 0) {
                     phase = -1; // attack done
-                    facing = 1;
+                    playerState = 1;
                 }
                 return;
             case 5: // dead
@@ -1710,15 +1710,15 @@ public final class Game extends FullCanvas implements Runnable {
         int manacost = 22;
         int slot = -1;
 
-        // A running special blocks all new actions until cursorCol reaches 7.
-        if (phase > 9 && cursorCol < 7) return; // special attack still running
+        // A running special blocks all new actions until comboTick reaches 7.
+        if (phase > 9 && comboTick < 7) return; // special attack still running
 
         switch (action) {
             case 0: // attack
                 if (phase == -1) {
                     phase = 0; // new attack
-                } else if (cursorCol < cursorRow) {
-                    // During a combo, pressing attack only queues the next step. advanceState
+                } else if (comboTick < comboWindow) {
+                    // During a combo, pressing attack only queues the next step. updatePlayer
                     // consumes the queue.
                     moving = true; // continue the combo
                     return;
@@ -1729,103 +1729,103 @@ public final class Game extends FullCanvas implements Runnable {
                 // 2 costs 22 and becomes phase 11.
                 manacost -= 10;
             case 2:
-                if (camY < manacost) {
-                    if (abilitySlots[0] != -1) {
-                        slot = abilitySlots[0];
-                    } else if (abilitySlots[1] != -1) {
-                        slot = abilitySlots[1];
+                if (curMp < manacost) {
+                    if (mpPotionRows[0] != -1) {
+                        slot = mpPotionRows[0];
+                    } else if (mpPotionRows[1] != -1) {
+                        slot = mpPotionRows[1];
                     }
                     if (slot == -1) return;
-                    // If camY is short, the remainder is charged after useItem. For example, with
-                    // camY 5 and cost 12, camY goes to 0, the item is used, then 7 is subtracted.
-                    manacost -= camY;
-                    camY = 0;
+                    // If curMp is short, the remainder is charged after useItem. For example, with
+                    // curMp 5 and cost 12, curMp goes to 0, the item is used, then 7 is subtracted.
+                    manacost -= curMp;
+                    curMp = 0;
                     useItem(slot);
                 }
                 // Set only once the cost is met, so a refused special leaves the attack state.
                 phase = 9 + action;  // 10,11
-                camY -= manacost;
+                curMp -= manacost;
                 break;
         }
         comboTimer = 0;
-        cursorCol = 0;
-        facing = 3; // attack state
+        comboTick = 0;
+        playerState = 3; // attack state
     }
 
-    // Recompute move range after equip change
-    public final void computeMoveLimit() {
+    // Recompute the combo window after a change of agility, armour or health
+    public final void computeComboWindow() {
         // Agility bands: 20-61 gives 5, 62-111 gives 4, 112-176 gives 3, and anything else,
         // including below 20, gives 2.
         if ((agility < 20) || (agility > 61)) {
             if ((agility < 62) || (agility > 111)) {
                 if ((agility < 112) || (agility > 176)) {
-                    cursorRow = 2;
+                    comboWindow = 2;
                 } else {
-                    cursorRow = 3;
+                    comboWindow = 3;
                 }
             } else {
-                cursorRow = 4;
+                comboWindow = 4;
             }
         } else {
-            cursorRow = 5;
+            comboWindow = 5;
         }
         if ((inventory[13][5] & 4) != 0) {
-            cursorRow -= 2;
+            comboWindow -= 2;
         }
         // The threshold of 21 matches the one in applyDamage, which recomputes this value only
         // when health crosses below 21.
-        if (camX < 21) {
-            cursorRow -= 2;
+        if (curHp < 21) {
+            comboWindow -= 2;
         }
         // Floor of 2. For example, agility 70 with both penalties gives 4-2-2=0, which is raised
         // to 2.
-        if (cursorRow < 2) {
-            cursorRow = 2;
+        if (comboWindow < 2) {
+            comboWindow = 2;
         }
     }
 
     // Hit all enemies within the attack area
     public final boolean fireAtEnemies() {
         boolean result = false;
-        equipSlot = 0;
-        itemCount = 0;
+        hitY = 0;
+        hitX = 0;
 
         if (phase == 10) {
-            shopIndex = 0x420;  // splash effect, 1056
-            itemCount = cursorX;
-            equipSlot = cursorY - 15;
+            hitRange = 0x420;  // splash effect, 1056
+            hitX = playerX;
+            hitY = playerY - 15;
         } else if (phase == 11) {
-            shopIndex = 288;
-            // effectX and effectY are screen positions written by paintSelection. Adding the view
+            hitRange = 288;
+            // effectX and effectY are screen positions written by paintPlayer. Adding the view
             // offset turns them into world coordinates, so this phase's hit point depends on the
             // last paint.
-            itemCount = effectX + viewPixelX;
-            equipSlot = effectY + viewPixelY;
+            hitX = effectX + viewPixelX;
+            hitY = effectY + viewPixelY;
         } else {
-            shopIndex = 180;
+            hitRange = 180;
             // Normal hits test a 180 area next to the player in the facing direction. The third
             // combo step uses 288 instead.
             if (phase == 2) {
-                itemCount = (comboTimer - 1) * 10;
-                equipSlot = (comboTimer - 1) * 5;
-                shopIndex = 288;
+                hitX = (comboTimer - 1) * 10;
+                hitY = (comboTimer - 1) * 5;
+                hitRange = 288;
             }
-            switch (animFrame) {
+            switch (facing) {
                 case 1:
-                    itemCount = cursorX - 6 - itemCount;
-                    equipSlot = cursorY - 6 - equipSlot;
+                    hitX = playerX - 6 - hitX;
+                    hitY = playerY - 6 - hitY;
                     break;
                 case 2:
-                    itemCount = cursorX + 6 + itemCount;
-                    equipSlot = cursorY - 12 - equipSlot;
+                    hitX = playerX + 6 + hitX;
+                    hitY = playerY - 12 - hitY;
                     break;
                 case 16:
-                    itemCount = cursorX + 6 + itemCount;
-                    equipSlot = cursorY + 12 + equipSlot;
+                    hitX = playerX + 6 + hitX;
+                    hitY = playerY + 12 + hitY;
                     break;
                 case 32:
-                    itemCount = cursorX - 6 - itemCount;
-                    equipSlot = cursorY + 6 + equipSlot;
+                    hitX = playerX - 6 - hitX;
+                    hitY = playerY + 6 + hitY;
                     break;
             }
         }
@@ -1833,12 +1833,12 @@ public final class Game extends FullCanvas implements Runnable {
         // Every enemy in range is hit by one call, not just the first.
         for (int n = 0; n < 25; n++) {
             boolean validTarget;
-            if(actors[n].isInRange(itemCount, equipSlot, shopIndex)) validTarget=true;
+            if(actors[n].isInRange(hitX, hitY, hitRange)) validTarget=true;
             else continue;
 
             int hit;
             if (validTarget) {
-                switch (animFrame) {
+                switch (facing) {
                     case 1:
                         actors[n].offsetX = -5;
                         actors[n].offsetY = -5;
@@ -1857,9 +1857,9 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                 }
 
-                // Damage is a roll between attack and magic, reduced per enemy frame. A result of
+                // Damage is a roll between attack and maxAttack, reduced per enemy frame. A result of
                 // zero or less becomes a 1-3 chip hit.
-                hit = randomRange(attack, magic) - Unit.costs[actors[n].frame];
+                hit = randomRange(attack, maxAttack) - Unit.armor[actors[n].frame];
                 if (hit <= 0) {
                     hit = randomRange(1, 3);
                 }
@@ -1877,7 +1877,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 if (inventory[14][0] != -1) {
-                    if (camX > 3) {
+                    if (curHp > 3) {
                         hit = hit * 13 / 10;
                         // Slot 14 boosts the hit by 1.3x and costs a fixed 3 health and one charge
                         // per enemy hit. For example, three enemies cost 9 health and 3 charges.
@@ -1903,9 +1903,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Both specials deal 2.5x after all other modifiers.
                 if (phase==10 || phase==11) hit=hit*25/10;
-                // 0x200000 tags the hit as critical for fire(), after all multipliers.
+                // 0x200000 tags the hit as critical for takeHit(), after all multipliers.
                 if (critical) hit |= 0x200000;
-                actors[n].fire(hit, phase);
+                actors[n].takeHit(hit, phase);
                 result = true;
             }
 
@@ -1915,60 +1915,60 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // Apply damage to player
-    public final void applyDamage(int miss, int noValue) {
-        int hit1;
+    public final void applyDamage(int base, int selfCost) {
+        int hit;
         // A dead player takes no further damage, so the death timer is not restarted.
-        if (facing == 5) return; // don't damage when already dead
+        if (playerState == 5) return; // don't damage when already dead
         // The roll is ±10% of the base, minus two thirds of defense. For example, base 30 and
         // defense 9 gives 27..33 minus 6, which is 21..27.
-        if ((hit1 = randomRange(miss - miss / 10, miss + miss / 10) - defense * 2 / 3) <= 0) {
-            hit1 = randomRange(1, 3);
+        if ((hit = randomRange(base - base / 10, base + base / 10) - defense * 2 / 3) <= 0) {
+            hit = randomRange(1, 3);
         }
-        if (noValue == 1) hit1 = 3;
+        if (selfCost == 1) hit = 3;
 
-        camX -= hit1;
+        curHp -= hit;
 
-        if (camX <= 0) {
+        if (curHp <= 0) {
             comboTimer = 0;
-            facing = 5;
-        } else if (camX < 21 && camX + hit1 >= 21) {
-            // Recompute only on crossing below 21, so computeMoveLimit applies its low-health
+            playerState = 5;
+        } else if (curHp < 21 && curHp + hit >= 21) {
+            // Recompute only on crossing below 21, so computeComboWindow applies its low-health
             // penalty once.
-            computeMoveLimit();
+            computeComboWindow();
         }
 
-        if (noValue == 1) {
-            animFrame2 = 0x20003;
+        if (selfCost == 1) {
+            damageDisplay = 0x20003;
             return;
         }
 
-        // The upper half is a display counter that paintSelection lowers by 65536 per paint; the
+        // The upper half is a display counter that paintPlayer lowers by 65536 per paint; the
         // lower half is the number shown. 5 shows for four paints. The fixed self-damage above
         // uses 2, so it shows for one.
-        animFrame2 = hit1 | 0x50000; // DAMAGE!
+        damageDisplay = hit | 0x50000; // DAMAGE!
     }
 
     // Handle the player's death
     public final void handleDefeat() {
-        restorePosition();
+        restoreHealth();
         // Death in the shop goes to screen state 203 with no penalty and no restart.
         if (areaIndex == 6) {
             screenState = 203;
-            animFrame3 = 0;
+            frameCount = 0;
             return;
         }
 
-        // curMagic loses bestScore and never goes below zero.
-        curMagic = curMagic - bestScore * 10 / 10;
-        if (curMagic < 0) curMagic = 0;
+        // experience loses nextLevelExp and never goes below zero.
+        experience = experience - nextLevelExp * 10 / 10;
+        if (experience < 0) experience = 0;
 
         restartLevel();
     }
 
     // Reset to spawn after defeat
     public final void restartLevel() {
-        cursorCol2 = 27;
-        cursorRow2 = 27;
+        playerCol = 27;
+        playerRow = 27;
         resetPlayerState();
         loadMap(0);
         beginIntro();
@@ -1977,22 +1977,22 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // Paint the player sprite, the weapon and the attack effects
-    public final void paintSelection(Graphics g) {
+    public final void paintPlayer(Graphics g) {
         int grp = 0;
         // Directions 2 and 16 draw the sprite as it is. Directions 1 and 32 mirror it.
-        int frame = (((animFrame & 0x12) != 0) ? 0 : 8192);
+        int frame = (((facing & 0x12) != 0) ? 0 : 8192);
         int val = 0;
-        int dx = cursorX - viewPixelX, dy = cursorY - viewPixelY;
+        int dx = playerX - viewPixelX, dy = playerY - viewPixelY;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        switch (facing) {
+        switch (playerState) {
             case 1:
                 // Writing comboTimer here resets the idle state during painting, so the walk frame
                 // restarts.
                 comboTimer = 0;
             // fall through
             case 2:
-                grp = ((animFrame & 0x3) != 0) ? 1 : 0;
+                grp = ((facing & 0x3) != 0) ? 1 : 0;
                 // The walk cycle over comboTimer%4 uses frame columns 0, 4, 4 and 8.
                 switch (comboTimer % 4) {
                     case 1:
@@ -2011,7 +2011,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawSprite(dx, dy, grp, val, frame, g);
                 break;
             case 3:
-                grp = (animFrame & 3) != 0 ? 3 : 2;
+                grp = (facing & 3) != 0 ? 3 : 2;
                 switch (phase) {
                     default:
                         break;
@@ -2024,9 +2024,9 @@ public final class Game extends FullCanvas implements Runnable {
                     case 2:
                         // The third combo step lunges 4 px vertically and 8 px horizontally per
                         // tick, in the facing direction.
-                        if ((animFrame & 3) == 0) dy += comboTimer * 4;
+                        if ((facing & 3) == 0) dy += comboTimer * 4;
                         else dy -= comboTimer * 4;
-                        if ((animFrame & 0x21) == 0) dx += comboTimer * 8;
+                        if ((facing & 0x21) == 0) dx += comboTimer * 8;
                         else dx -= comboTimer * 8;
                         val = 8;
                         break;
@@ -2041,7 +2041,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawSprite(dx, dy, grp, val, frame, g);
                 break;
             case 5:
-                dg.drawImage(charImages[frameIndex][12], dx, dy, Graphics.VCENTER | Graphics.HCENTER, frame);
+                dg.drawImage(charImages[armorSet][12], dx, dy, Graphics.VCENTER | Graphics.HCENTER, frame);
                 return;
             default:
         }
@@ -2049,7 +2049,7 @@ public final class Game extends FullCanvas implements Runnable {
         effectX = dx;
         effectY = dy;
         drawWeapon: {
-            switch (facing) {
+            switch (playerState) {
                 default:
                     break;
                 case 3:
@@ -2063,10 +2063,10 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (val == 0) {
                         effectY -= 19;
-                        if (animFrame == 2) {
+                        if (facing == 2) {
                             effectX -= 30;
                             frame = 8192;
-                        } else if (animFrame == 1) {
+                        } else if (facing == 1) {
                             effectX += 30;
                             frame = 0;
                         }
@@ -2074,7 +2074,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     if (val != 4) {
                         if (val == 8) {
-                            switch (animFrame) {
+                            switch (facing) {
                                 case 1:
                                     frame = 8192;
                                     effectY -= 6;
@@ -2100,7 +2100,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     }
                     effectY += 21;
-                    if (animFrame == 16) {
+                    if (facing == 16) {
                         if (phase==10) {
                             frame = 16384;
                             effectX -= 2;
@@ -2110,7 +2110,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (animFrame != 32) break drawWeapon;
+                    if (facing != 32) break drawWeapon;
                     if (phase==10) {
                         frame = 180;
                         effectX += 2;
@@ -2120,7 +2120,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
             }
-            switch (animFrame) {
+            switch (facing) {
                 case 1:
                     effectX -= 13;
                     effectY -= 31;
@@ -2144,14 +2144,14 @@ public final class Game extends FullCanvas implements Runnable {
 
             // The weapon image index assumes inventory[12][0] is 8 or more, because Java's % keeps
             // a negative sign. Ids 8-12 map to 0-4.
-            dg.drawImage(effectImages[(inventory[12][0] - 8) % 5], effectX, effectY, Graphics.TOP | Graphics.HCENTER, frame);
+            dg.drawImage(weaponImages[(inventory[12][0] - 8) % 5], effectX, effectY, Graphics.TOP | Graphics.HCENTER, frame);
         }
 
         // Reach grows 12 px per tick from tick 3. For example, tick 5 gives 24.
         int reach = (comboTimer - 3) * 12;
-        if (facing == 3) {
+        if (playerState == 3) {
             // ------sword attack------
-            switch (animFrame) {
+            switch (facing) {
                 case 1:
                     grp = 2;
                     effectX = dx - reach - 5;
@@ -2195,49 +2195,49 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // battleOffsets rows hold triples of x, y and transform starting at val. Transform 90
+            // slashOffsets rows hold triples of x, y and transform starting at val. Transform 90
             // swaps in the pre-rotated image instead of rotating.
             if (grp != -1) {
                 if (val < 6) {
-                    switch (battleOffsets[grp][val + 2]) {
+                    switch (slashOffsets[grp][val + 2]) {
                         case 0:
-                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         case 90:
-                            dg.drawImage(effectImages2[1], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            dg.drawImage(slashImages[1], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         case 180:
-                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
                             break;
                         case 8192:
-                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
                             break;
                         case 8192 + 90:
-                            dg.drawImage(effectImages2[1], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            dg.drawImage(slashImages[1], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
                             break;
                         case 16384:
-                            dg.drawImage(effectImages2[0], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
                             break;
                     }
                 } else {
-                    switch (battleOffsets[grp][val + 2]) {
+                    switch (slashOffsets[grp][val + 2]) {
                         case 0:
-                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         case 90:
-                            dg.drawImage(effectImages2[3], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
+                            dg.drawImage(slashImages[3], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         case 180:
-                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
                             break;
                         case 8192:
-                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
                             break;
                         case 8192 + 90:
-                            dg.drawImage(effectImages2[3], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                            dg.drawImage(slashImages[3], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
                             break;
                         case 16384:
-                            dg.drawImage(effectImages2[2], dx + battleOffsets[grp][val], dy + battleOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
                             break;
                     }
                 }
@@ -2253,7 +2253,7 @@ public final class Game extends FullCanvas implements Runnable {
                         {
                             effectY -= 24;
                             int flip;
-                            if (((animFrame & 0x12) != 0 && comboTimer==4) || ((animFrame & 0x12) == 0 && comboTimer==5)) {
+                            if (((facing & 0x12) != 0 && comboTimer==4) || ((facing & 0x12) == 0 && comboTimer==5)) {
                                 effectX -= 29;
                                 flip=0;
                             }
@@ -2276,15 +2276,15 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         // show the damage number
-        if (animFrame2 != 0) {
-            animFrame2 -= 65536;
+        if (damageDisplay != 0) {
+            damageDisplay -= 65536;
             int high;
             // When the counter reaches zero, the number is cleared and nothing more is drawn.
-            if ((high = highWord(animFrame2)) == 0) {
-                animFrame2 = 0;
+            if ((high = highWord(damageDisplay)) == 0) {
+                damageDisplay = 0;
                 return;
             }
-            int value = lowWord(animFrame2);
+            int value = lowWord(damageDisplay);
             int rise = high;
             if (value != 0) drawNumber(value, dx, dy - 32 + (rise << 1), 4, 0x11, g);
         }
@@ -2298,8 +2298,8 @@ public final class Game extends FullCanvas implements Runnable {
         int mpMax;
         // State 0x69 shows fixed 80/30 values instead of the player's.
         if (screenState != 0x69) {
-            hp = camX;
-            mp = camY;
+            hp = curHp;
+            mp = curMp;
             hpMax = maxHp;
             mpMax = maxMp;
             // Negative values are clamped so bar sizes never go below zero.
@@ -2316,9 +2316,9 @@ public final class Game extends FullCanvas implements Runnable {
             mpMax = 30;
         }
         int barY;
-        // levelData[1] == 0 selects the tall HUD with round gauges. Any other value selects the
+        // options[1] == 0 selects the tall HUD with round gauges. Any other value selects the
         // compact strip.
-        if (levelData[1] == 0) {
+        if (options[1] == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 19, screenWidth, 19);
             graphics.drawImage(barImage, 0, screenHeight - 32, (Graphics.LEFT | Graphics.TOP));
@@ -2345,9 +2345,9 @@ public final class Game extends FullCanvas implements Runnable {
             graphics.fillRect(0, screenHeight - 11, screenWidth, 11);
             if (hp > 0) {
                 // Width scales to centerX - 3, e.g. centerX 64 with hp 40 of 80 gives 30 px. The
-                // bar turns white while bit 0x10000 of animFrame2 is set.
+                // bar turns white while bit 0x10000 of damageDisplay is set.
                 int hpWidth = hp * (centerX - 3) / hpMax;
-                if ((animFrame2 & 0x10000) != 0) {
+                if ((damageDisplay & 0x10000) != 0) {
                     graphics.setColor(0xFFFFFF);
                 } else {
                     graphics.setColor(0xC00000);
@@ -2373,22 +2373,22 @@ public final class Game extends FullCanvas implements Runnable {
             barY = screenHeight - 9;
         }
         graphics.setColor(0x808080);
-        // The track leaves 38 px on each side. With screenWidth 128 it is 52 px long, and curMagic
-        // 50 of bestScore 100 fills 26 px. bestScore must be nonzero when inputMode is 1 and
-        // curMagic is positive.
+        // The track leaves 38 px on each side. With screenWidth 128 it is 52 px long, and experience
+        // 50 of nextLevelExp 100 fills 26 px. nextLevelExp must be nonzero when inputMode is 1 and
+        // experience is positive.
         graphics.fillRect(38, barY, screenWidth - 76, 2);
-        if (inputMode == 1 && curMagic > 0) {
+        if (inputMode == 1 && experience > 0) {
             graphics.setColor(0xFFE000);
-            int magicWidth;
-            if ((magicWidth = curMagic * (screenWidth - 76) / bestScore) > 0) {
-                graphics.fillRect(38, barY, magicWidth, 2);
+            int expWidth;
+            if ((expWidth = experience * (screenWidth - 76) / nextLevelExp) > 0) {
+                graphics.fillRect(38, barY, expWidth, 2);
             }
         }
 
         int[][] slotRows = {null, null};
         int slotX;
         int slotY;
-        if (levelData[1] == 0) {
+        if (options[1] == 0) {
             slotX = centerX - 20;
             slotY = screenHeight - 14;
         } else {
@@ -2396,18 +2396,18 @@ public final class Game extends FullCanvas implements Runnable {
             slotY = 4;
         }
 
-        // A negative index means an empty slot. The first attackTargets entry wins over the second,
-        // and the same holds for abilitySlots.
+        // A negative index means an empty slot. The first hpPotionRows entry wins over the second,
+        // and the same holds for mpPotionRows.
         if (screenState != 0x69) {
-            if (attackTargets[0] >= 0) {
-                slotRows[0] = inventory[attackTargets[0]];
-            } else if (attackTargets[1] >= 0) {
-                slotRows[0] = inventory[attackTargets[1]];
+            if (hpPotionRows[0] >= 0) {
+                slotRows[0] = inventory[hpPotionRows[0]];
+            } else if (hpPotionRows[1] >= 0) {
+                slotRows[0] = inventory[hpPotionRows[1]];
             }
-            if (abilitySlots[0] >= 0) {
-                slotRows[1] = inventory[abilitySlots[0]];
-            } else if (abilitySlots[1] >= 0) {
-                slotRows[1] = inventory[abilitySlots[1]];
+            if (mpPotionRows[0] >= 0) {
+                slotRows[1] = inventory[mpPotionRows[0]];
+            } else if (mpPotionRows[1] >= 0) {
+                slotRows[1] = inventory[mpPotionRows[1]];
             }
         }
 
@@ -2418,7 +2418,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (screenState == 0x69 || slotRows[slot] != null) {
                 int offsetX = slot * 21;
                 if (screenState != 0x69) {
-                    graphics.drawImage(armorImages[slotRows[slot][0]], slotX + offsetX, slotY + 1, 0);
+                    graphics.drawImage(itemIcons[slotRows[slot][0]], slotX + offsetX, slotY + 1, 0);
                 }
                 graphics.setColor(0x808080);
                 graphics.drawRect(slotX + offsetX - 1, slotY, 11, 11);
@@ -2461,27 +2461,27 @@ public final class Game extends FullCanvas implements Runnable {
         graphics.setColor(menuColors[category]);
         graphics.fillRect(x + 5, y + 7, width - 10, 15);
 
-        directGraphics.drawImage(backgroundImage, x + 5, y, (Graphics.LEFT | Graphics.TOP), 0);
-        directGraphics.drawImage(backgroundImage, x + width - 15, y, (Graphics.LEFT | Graphics.TOP),
+        directGraphics.drawImage(windowCornerImage, x + 5, y, (Graphics.LEFT | Graphics.TOP), 0);
+        directGraphics.drawImage(windowCornerImage, x + width - 15, y, (Graphics.LEFT | Graphics.TOP),
                 (DirectGraphics.FLIP_HORIZONTAL));
 
         int rightEdge = x + width - 8;
 
         for (int row = y + 27; row < bottom; row += 5) {
             for (int col = x + 5; col < rightEdge; col += 10) {
-                graphics.drawImage(backgroundImage2, col, row, (Graphics.LEFT | Graphics.TOP));
+                graphics.drawImage(windowFillImage, col, row, (Graphics.LEFT | Graphics.TOP));
             }
         }
 
         for (int row = y; row < bottom - 2; row += 12) {
-            directGraphics.drawImage(buttonImage, x, row, (Graphics.LEFT | Graphics.TOP), 0);
-            directGraphics.drawImage(buttonImage, x + width - 5, row, (Graphics.LEFT | Graphics.TOP),
+            directGraphics.drawImage(windowSideImage, x, row, (Graphics.LEFT | Graphics.TOP), 0);
+            directGraphics.drawImage(windowSideImage, x + width - 5, row, (Graphics.LEFT | Graphics.TOP),
                     (DirectGraphics.FLIP_HORIZONTAL));
         }
 
-        directGraphics.drawImage(backgroundImage, x + 5, y + height - 11, (Graphics.LEFT | Graphics.TOP),
+        directGraphics.drawImage(windowCornerImage, x + 5, y + height - 11, (Graphics.LEFT | Graphics.TOP),
                 (DirectGraphics.FLIP_VERTICAL));
-        directGraphics.drawImage(backgroundImage, x + width - 15, y + height - 11, (Graphics.LEFT | Graphics.TOP),
+        directGraphics.drawImage(windowCornerImage, x + width - 15, y + height - 11, (Graphics.LEFT | Graphics.TOP),
                 (DirectGraphics.ROTATE_180));
 
         graphics.setColor(0);
@@ -2491,9 +2491,9 @@ public final class Game extends FullCanvas implements Runnable {
         if (category == 0 || category == 6) {
             labelAlign = 0;
         } else if (category == 8) {
-            // The category 8 label alternates between style 4 and style 2 every three animFrame3
+            // The category 8 label alternates between style 4 and style 2 every three frameCount
             // ticks.
-            labelAlign = (byte) (animFrame3 % 6 >= 3 ? 4 : 2);
+            labelAlign = (byte) (frameCount % 6 >= 3 ? 4 : 2);
         } else {
             labelAlign = 2;
         }
@@ -2502,14 +2502,14 @@ public final class Game extends FullCanvas implements Runnable {
                 (Graphics.HCENTER | Graphics.TOP), graphics);
     }
 
-    public final void drawScreen2(Graphics graphics) {
+    public final void drawMenuScreen(Graphics graphics) {
         // fadeTimer 0 requests one full repaint of the map, selection and background. It is set to
         // -1 first so later paints only redraw the overlay. The values 0x130 and 0x191 act as mode
         // flags and also skip this repaint.
         if (fadeTimer == 0) {
             fadeTimer = -1;
             paintMap(graphics);
-            paintSelection(graphics);
+            paintPlayer(graphics);
             drawBackground(graphics);
         }
 
@@ -2580,9 +2580,9 @@ public final class Game extends FullCanvas implements Runnable {
                     drawColoredText("金币", boxX + boxWidth - 5, 33,
                             3, (Graphics.RIGHT | Graphics.TOP), graphics);
                     int textMode;
-                    // This test must stay equal to the one guarding the '#' key in handleKey, or
+                    // This test must stay equal to the one guarding the '#' key in handleMenuKey, or
                     // the price would show as affordable while travel is refused.
-                    if (animIndex > 12 && gold >= 1000) {
+                    if (questStage > 12 && gold >= 1000) {
                         textMode = 2;
                     } else {
                         textMode = 4;
@@ -2608,11 +2608,11 @@ public final class Game extends FullCanvas implements Runnable {
                 drawWindow(panelX, 6, 70, 141, 5, graphics);
                 graphics.setColor(0x00A0FF);
                 graphics.fillRect(panelX + 5, 36, 60, 15);
-                drawColoredText("技能点 :" + bonusPoints2, panelX + 35, 37,
+                drawColoredText("技能点 :" + statPoints, panelX + 35, 37,
                         0, (Graphics.HCENTER | Graphics.TOP), graphics);
-                drawColoredText(curMagic + "/", panelX + 36, 57,
+                drawColoredText(experience + "/", panelX + 36, 57,
                         2, (Graphics.HCENTER | Graphics.TOP), graphics);
-                drawColoredText(String.valueOf(bestScore),
+                drawColoredText(String.valueOf(nextLevelExp),
                         panelX + 63, 57, 2, (Graphics.RIGHT | Graphics.TOP), graphics);
                 graphics.setColor(0);
 
@@ -2622,17 +2622,17 @@ public final class Game extends FullCanvas implements Runnable {
 
                 drawColoredText("等级 :" + level,
                         panelX + 6, 76, 2, (Graphics.LEFT | Graphics.TOP), graphics);
-                drawColoredText("强壮 :" + bonusPoints,
+                drawColoredText("强壮 :" + strength,
                         panelX + 6, 92, 2, (Graphics.LEFT | Graphics.TOP), graphics);
                 drawColoredText("敏捷 :" + agility,
                         panelX + 6, 108, 2, (Graphics.LEFT | Graphics.TOP), graphics);
-                if (bonusPoints2 > 0) {
+                if (statPoints > 0) {
                     for (int row = 0; row < 2; row++) {
                         graphics.drawImage(buttonPressedImage, panelX + 57, 96 + row * 16, (Graphics.LEFT | Graphics.TOP));
                     }
-                    // The green component steps through 0, 35, 70, 105 and 140 with animFrame3,
+                    // The green component steps through 0, 35, 70, 105 and 140 with frameCount,
                     // which makes the cursor pulse.
-                    graphics.setColor(0xFF, animFrame3 % 5 * 35, 0);
+                    graphics.setColor(0xFF, frameCount % 5 * 35, 0);
                     // selection 0 frames the strength button and 1 the agility button, 16 px
                     // apart.
                     graphics.drawRect(panelX + 56, 95 + selection * 16, 9, 9);
@@ -2642,17 +2642,17 @@ public final class Game extends FullCanvas implements Runnable {
             case 0x130:
                 drawCenteredWindow(6, graphics);
 
-                // The low two bits of animIndex pick the view: 0 is no quest, 2 is quest done, 1
+                // The low two bits of questStage pick the view: 0 is no quest, 2 is quest done, 1
                 // is a target (1, 5, 9 … 21) and 3 is a reward (3, 7 … 23). Any other value
                 // reaches the default and returns without drawing.
-                if ((animIndex & 3) == 0) {
+                if ((questStage & 3) == 0) {
                     drawColoredText("没有任务", centerX, centerY,
                             4, (Graphics.HCENTER | Graphics.TOP), graphics);
                     // These returns leave before the save-message block at the end of the method.
                     return;
                 }
 
-                if ((animIndex & 3) == 2) {
+                if ((questStage & 3) == 2) {
                     drawColoredText("任务完成", centerX, centerY,
                             2, (Graphics.HCENTER | Graphics.TOP), graphics);
                     if (fadeTimer == 0x130) {
@@ -2678,14 +2678,14 @@ public final class Game extends FullCanvas implements Runnable {
                 int iconX = centerX - 35;
                 int iconY = centerY - 10;
 
-                switch (animIndex) {
+                switch (questStage) {
                     case 1:
                         iconIndex = 0;
                         drawMapTitle(centerX, centerY - 32, 0, graphics);
                         message = "蜘蛛";
                         break;
                     case 3:
-                        graphics.drawImage(armorImages[0], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
+                        graphics.drawImage(itemIcons[0], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
                         drawColoredText("x 10", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         graphics.drawImage(buttonPressedImage, iconX, iconY + 15, (Graphics.LEFT | Graphics.TOP));
@@ -2698,7 +2698,7 @@ public final class Game extends FullCanvas implements Runnable {
                         message = "飞龙";
                         break;
                     case 7:
-                        graphics.drawImage(armorImages[6], iconX, iconY, 0);
+                        graphics.drawImage(itemIcons[6], iconX, iconY, 0);
                         drawColoredText("+ 旋转攻击", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         drawColoredText("+ 选择", iconX + 13, iconY + 15,
@@ -2710,10 +2710,10 @@ public final class Game extends FullCanvas implements Runnable {
                         message = "魔法之书";
                         break;
                     case 11:
-                        graphics.drawImage(armorImages[13], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
+                        graphics.drawImage(itemIcons[13], iconX, iconY, (Graphics.LEFT | Graphics.TOP));
                         drawColoredText("x 3", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
-                        graphics.drawImage(armorImages[14], iconX, iconY + 15, (Graphics.LEFT | Graphics.TOP));
+                        graphics.drawImage(itemIcons[14], iconX, iconY + 15, (Graphics.LEFT | Graphics.TOP));
                         drawColoredText("x 2", iconX + 13,
                                 iconY + 15, 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         graphics.drawImage(buttonPressedImage, iconX, iconY + 30, (Graphics.LEFT | Graphics.TOP));
@@ -2726,7 +2726,7 @@ public final class Game extends FullCanvas implements Runnable {
                         message = "冰之心";
                         break;
                     case 15:
-                        graphics.drawImage(armorImages[12], iconX, iconY, 0);
+                        graphics.drawImage(itemIcons[12], iconX, iconY, 0);
                         drawColoredText("+ 选择", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         break;
@@ -2736,10 +2736,10 @@ public final class Game extends FullCanvas implements Runnable {
                         message = "小冰雪女王";
                         break;
                     case 19:
-                        graphics.drawImage(armorImages[8], iconX, iconY, 0);
+                        graphics.drawImage(itemIcons[8], iconX, iconY, 0);
                         drawColoredText("+ 选择", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
-                        graphics.drawImage(armorImages[1], iconX, iconY + 15, 0);
+                        graphics.drawImage(itemIcons[1], iconX, iconY + 15, 0);
                         drawColoredText("x 10", iconX + 13, iconY + 15,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         break;
@@ -2749,7 +2749,7 @@ public final class Game extends FullCanvas implements Runnable {
                         message = "冰雪女王";
                         break;
                     case 23:
-                        graphics.drawImage(armorImages[7], iconX, iconY, 0);
+                        graphics.drawImage(itemIcons[7], iconX, iconY, 0);
                         drawColoredText("+ 火焰攻击", iconX + 13, iconY,
                                 2, (Graphics.LEFT | Graphics.TOP), graphics);
                         drawColoredText("+ 选择", iconX + 13, iconY + 15,
@@ -2766,7 +2766,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // leave message empty and get the heading instead.
                 if (message.length() != 0) {
                     drawColoredText(message, centerX, centerY, 2, (Graphics.HCENTER | Graphics.TOP), graphics);
-                    drawColoredText(animTimer + "/" + animLimit, centerX + 22, centerY + 32,
+                    drawColoredText(questKills + "/" + questTarget, centerX + 22, centerY + 32,
                             2, (Graphics.HCENTER | Graphics.TOP), graphics);
                     drawUnit(iconIndex, centerX - 28, centerY + 35, graphics);
                     break;
@@ -2807,7 +2807,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                graphics.drawImage(buildingImages[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
+                graphics.drawImage(charFrames2[spriteIndex][0], x, y, (Graphics.HCENTER | Graphics.VCENTER));
                 break;
 
             case 2:
@@ -2827,14 +2827,14 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
         }
 
-        // The marker colour changes every three armorImages and repeats after four groups, e.g. slot 7
+        // The marker colour changes every three slots and repeats after four groups, e.g. slot 7
         // uses COLORS[2].
         graphics.setColor(Unit.COLORS[slot / 3 % 4]);
         graphics.fillRect(x - 5, y + (boxHeight >> 1) + 2, 10, 2);
     }
 
     public final void drawBackground(Graphics graphics) {
-        // Integer division drops partial charFrames3, e.g. a 130 px width draws 8 columns covering 128
+        // Integer division drops partial tiles, e.g. a 130 px width draws 8 columns covering 128
         // px. Anchor 20 equals LEFT | TOP.
         for (int col = 0; col < screenWidth / 16; col++) {
             for (int row = 0; row < screenHeight / 16; row++) {
@@ -2843,7 +2843,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void handleMenuKey(int key) {
         // -6 is the left soft key code on Nokia FullCanvas devices. It is handled before the
         // per-screen switch, which then sees the updated screenState.
         if (key == -6) {
@@ -2862,9 +2862,9 @@ public final class Game extends FullCanvas implements Runnable {
 
                     case 0x12D:
                         // The first soft-key press after coming from 0x12D or 0x12E only clears
-                        // lastScreen and stays here. The next press leaves.
-                        if (lastScreen == 0x12D || lastScreen == 0x12E) {
-                            lastScreen = -1;
+                        // popupMode and stays here. The next press leaves.
+                        if (popupMode == 0x12D || popupMode == 0x12E) {
+                            popupMode = -1;
                             return;
                         }
                         selection = 0;
@@ -2903,7 +2903,7 @@ public final class Game extends FullCanvas implements Runnable {
                     fadeTimer = 0;
                     return;
                 }
-                handleMenuKey(key);
+                handleTitleKey(key);
                 return;
 
             case 300:
@@ -2925,10 +2925,10 @@ public final class Game extends FullCanvas implements Runnable {
 
                     case 8:
                         soundManager.play(SoundManager.SOUND_0, 1);
-                        animFrame3 = 0;
+                        frameCount = 0;
                         screenState = selection + 301;
                         selection = 0;
-                        battleTurn = 0;
+                        gridCursor = 0;
 
                         // Row 5 (state 0x132) opens no screen. It saves, keeps the menu on that
                         // row and shows the save message for delay paints.
@@ -2947,7 +2947,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 0x12D:
-                handleKey2(key);
+                handleItemKey(key);
                 return;
 
             case 0x12E:
@@ -2961,17 +2961,17 @@ public final class Game extends FullCanvas implements Runnable {
                         return;
 
                     case 8:
-                        if (bonusPoints2 > 0) {
+                        if (statPoints > 0) {
                             if (selection == 0) {
-                                bonusPoints++;
+                                strength++;
                             } else {
                                 agility++;
                             }
-                            // The stat is raised first so updateStats and computeMoveLimit see the
+                            // The stat is raised first so updateStats and computeComboWindow see the
                             // new value. The point is spent only after both.
                             updateStats();
-                            computeMoveLimit();
-                            bonusPoints2--;
+                            computeComboWindow();
+                            statPoints--;
                             return;
                         }
 
@@ -2985,11 +2985,11 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 0x12F:
                 // Gold is deducted before the map is loaded. The same condition picks the price
-                // text style in drawScreen2.
-                if (key == 35 && animIndex > 12 && gold >= 1000) {
+                // text style in drawMenuScreen.
+                if (key == 35 && questStage > 12 && gold >= 1000) {
                     gold -= 1000;
-                    cursorCol2 = 38;
-                    cursorRow2 = 22;
+                    playerCol = 38;
+                    playerRow = 22;
                     resetPlayerState();
                     loadMap(3);
                     beginIntro();
@@ -3004,10 +3004,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 if (fadeTimer == 0x130) {
-                    // Only a reward entry (animIndex ≡ 3 mod 4) is advanced, e.g. 3 to 4, before
+                    // Only a reward entry (questStage ≡ 3 mod 4) is advanced, e.g. 3 to 4, before
                     // the menu is reopened.
-                    if ((animIndex & 3) == 3) {
-                        animIndex++;
+                    if ((questStage & 3) == 3) {
+                        questStage++;
                     }
                     inputMode = 1;
                     screenState = 0xC9;
@@ -3041,7 +3041,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 saveRecord();
                                 inputMode = 0;
                                 screenState = 104;
-                                frameIndex2 = 0;
+                                screenFrame = 0;
                                 // The title screen defaults to row 1 when a save exists, otherwise
                                 // to row 0.
                                 if (hasSaveData()) {
@@ -3083,25 +3083,25 @@ public final class Game extends FullCanvas implements Runnable {
         // Rows 12 and 13 fill the first two boxes and must hold non-negative ids, since those ids
         // are used directly as array indices.
         byte icon1 = imageIndex[inventory[12][0]];
-        graphics.drawImage(armorImages[icon1], screenWidth - 53, 36, 0);
+        graphics.drawImage(itemIcons[icon1], screenWidth - 53, 36, 0);
         byte icon2 = imageIndex[inventory[13][0]];
-        graphics.drawImage(armorImages[icon2], screenWidth - 36, 36, 0);
+        graphics.drawImage(itemIcons[icon2], screenWidth - 36, 36, 0);
 
         // Row 14 shows image 17 only when its id is 5.
         if (inventory[14][0] == 5) {
-            graphics.drawImage(armorImages[17], screenWidth - 19, 36, 0);
+            graphics.drawImage(itemIcons[17], screenWidth - 19, 36, 0);
         }
 
         for (int i = 0; i < 12; i++) {
             int itemId = inventory[i][0];
-            // In state 0x134 a bag item is hidden when its row is equipped[0], or when its id is 6
-            // or 7 and its value matches equipped[id - 5]. For example, id 6 is compared with
-            // equipped[1].
-            if (screenState != 0x134 || (equipped[0] != i
-                    && (itemId != 6 && itemId != 7 || equipped[itemId - 5] != inventory[i][1]))) {
+            // In state 0x134 a bag item is hidden when its row is upgradeSlots[0], or when its id
+            // is 6 or 7 and its value matches upgradeSlots[id - 5]. For example, id 6 is compared
+            // with upgradeSlots[1].
+            if (screenState != 0x134 || (upgradeSlots[0] != i
+                    && (itemId != 6 && itemId != 7 || upgradeSlots[itemId - 5] != inventory[i][1]))) {
                 // Empty rows (-1) draw nothing.
                 if (itemId != -1) {
-                    graphics.drawImage(armorImages[imageIndex[itemId]], screenWidth - 55 + frameX(i), 58 + frameY(i), 0);
+                    graphics.drawImage(itemIcons[imageIndex[itemId]], screenWidth - 55 + frameX(i), 58 + frameY(i), 0);
                 }
             }
         }
@@ -3151,19 +3151,19 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public final void restorePosition() {
-        camX = maxHp;
-        camY = maxMp;
+    public final void restoreHealth() {
+        curHp = maxHp;
+        curMp = maxMp;
         // Full HP lifts the low-health cut from the combo window.
-        computeMoveLimit();
+        computeComboWindow();
     }
 
     public final void drawEffect(Graphics graphics) {
         switch (fadeTimer) {
             case 100:
                 {
-                    int x = cursorX - viewPixelX;
-                    int y = cursorY - viewPixelY - 5;
+                    int x = playerX - viewPixelX;
+                    int y = playerY - viewPixelY - 5;
                     int offset = 0;
                     // delay counts down one per frame, and 0 ends the effect without
                     // drawing. Offsets -30, -29, -22, -6 and then 0 slide image 1 down toward the
@@ -3225,17 +3225,17 @@ public final class Game extends FullCanvas implements Runnable {
                 // Entry exitIndex + 2 packs the spawn point, x in the high word and y in the low
                 // word. Entry exitIndex + 3 holds the target map in its low word. Both are read
                 // before areaIndex is overwritten, because they belong to the current map's row.
-                cursorCol2 = highWord(cutsceneScript[areaIndex][exitIndex + 2]);
-                cursorRow2 = lowWord(cutsceneScript[areaIndex][exitIndex + 2]);
+                playerCol = highWord(areaObjects[areaIndex][exitIndex + 2]);
+                playerRow = lowWord(areaObjects[areaIndex][exitIndex + 2]);
                 resetPlayerState();
-                areaIndex = lowWord(cutsceneScript[areaIndex][exitIndex + 3]);
+                areaIndex = lowWord(areaObjects[areaIndex][exitIndex + 3]);
                 // Map 6 is the staged arena. It restarts at stage 0 with no kills and goes through
                 // the intro screenState 200 instead of starting the level directly.
                 if (areaIndex == 6) {
-                    bonusIndex = 0;
+                    arenaStage = 0;
                     killCount = 0;
                     loadMap(6);
-                    animFrame3 = 0;
+                    frameCount = 0;
                     screenState = 200;
                     fadeTimer = 0;
                     return;
@@ -3245,21 +3245,21 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             case 400:
                 {
-                    int x = cursorX - viewPixelX - 6;
-                    int y = cursorY - viewPixelY - 47;
-                    // Once animTimer reaches animLimit, the hit frames always show. Before
+                    int x = playerX - viewPixelX - 6;
+                    int y = playerY - viewPixelY - 47;
+                    // Once questKills reaches questTarget, the hit frames always show. Before
                     // that, types 9 and 10 show icon 15 and types 13 and 14 show icon 16. Hit
-                    // frames alternate on even and odd animFrame3.
-                    if (animTimer >= animLimit) {
-                        graphics.drawImage(bannerImages[animFrame3 % 2], x, y, 20);
-                    } else if (animIndex != 9 && animIndex != 10) {
-                        if (animIndex != 13 && animIndex != 14) {
-                            graphics.drawImage(bannerImages[animFrame3 % 2], x, y, 20);
+                    // frames alternate on even and odd frameCount.
+                    if (questKills >= questTarget) {
+                        graphics.drawImage(bannerImages[frameCount % 2], x, y, 20);
+                    } else if (questStage != 9 && questStage != 10) {
+                        if (questStage != 13 && questStage != 14) {
+                            graphics.drawImage(bannerImages[frameCount % 2], x, y, 20);
                         } else {
-                            graphics.drawImage(armorImages[16], x, y, 0);
+                            graphics.drawImage(itemIcons[16], x, y, 0);
                         }
                     } else {
-                        graphics.drawImage(armorImages[15], x, y, 0);
+                        graphics.drawImage(itemIcons[15], x, y, 0);
                     }
                     delay--;
                     if (delay == 0) {
@@ -3272,21 +3272,21 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (areaIndex != 6) {
                         // A clock reading at or before nextTickTime draws nothing and leaves
-                        // showRange unchanged.
+                        // missionActive unchanged.
                         elapsedTime = System.currentTimeMillis() - nextTickTime;
                         if (elapsedTime <= 0L) {
                             return;
                         }
                         // blink the mission banner for the first 30 seconds
                         if (elapsedTime < 30000L) {
-                            if (animFrame3 % 2 == 0) {
+                            if (frameCount % 2 == 0) {
                                 graphics.setColor(16760832);
                                 graphics.drawString("\u6076\u9b54\u4efb\u52a1", centerX, 15, 17);
                             }
-                            showRange = true;
+                            missionActive = true;
                             return;
                         }
-                        resetTimer();
+                        resetMissionTimer();
                         return;
                     }
                     // On map 6 the HUD shows kills out of 44, estimated at 6 px per character.
@@ -3299,17 +3299,17 @@ public final class Game extends FullCanvas implements Runnable {
                     if (killCount < 44) {
                         return;
                     }
-                    // 44 kills clear a stage. Once bonusIndex reaches 12 the result screen 203
+                    // 44 kills clear a stage. Once arenaStage reaches 12 the result screen 203
                     // follows. Otherwise kills reset and the next stage replays the intro.
-                    bonusIndex++;
-                    if (bonusIndex == 12) {
-                        animFrame3 = 0;
+                    arenaStage++;
+                    if (arenaStage == 12) {
+                        frameCount = 0;
                         screenState = 203;
                         return;
                     }
                     killCount = 0;
                     loadMap(6);
-                    animFrame3 = 0;
+                    frameCount = 0;
                     screenState = 200;
                     fadeTimer = 0;
                     return;
@@ -3341,7 +3341,7 @@ public final class Game extends FullCanvas implements Runnable {
         switch (screenState) {
             case 200:
                 // The first intro frame only paints the background and sets fadeTimer to 1.
-                // Later frames draw the title over it until animFrame3 passes 25.
+                // Later frames draw the title over it until frameCount passes 25.
                 if (fadeTimer == 0) {
                     fadeTimer = 1;
                     paintMap(graphics);
@@ -3353,14 +3353,14 @@ public final class Game extends FullCanvas implements Runnable {
                 drawMapTitle(centerX, centerY - 20, areaIndex, graphics);
                 if (areaIndex == 6) {
                     drawCenteredWindow(8, graphics);
-                    // Stage numbers show one-based. Each stage owns two icons: 2 * bonusIndex and
+                    // Stage numbers show one-based. Each stage owns two icons: 2 * arenaStage and
                     // the one after it.
-                    drawColoredText(new StringBuffer().append("<\u5173\u5361 ").append(bonusIndex + 1).append(">").toString(), centerX, centerY - 20, 3,
+                    drawColoredText(new StringBuffer().append("<\u5173\u5361 ").append(arenaStage + 1).append(">").toString(), centerX, centerY - 20, 3,
                             17, graphics);
-                    drawUnit(bonusIndex * 2, centerX - 20, centerY + 16, graphics);
-                    drawUnit(bonusIndex * 2 + 1, centerX + 20, centerY + 16, graphics);
+                    drawUnit(arenaStage * 2, centerX - 20, centerY + 16, graphics);
+                    drawUnit(arenaStage * 2 + 1, centerX + 20, centerY + 16, graphics);
                 }
-                if (animFrame3 > 25) {
+                if (frameCount > 25) {
                     beginIntro();
                     return;
                 }
@@ -3372,17 +3372,17 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int index = 0; index < 25; index++) {
                     actors[index].update();
                 }
-                advanceState();
+                updatePlayer();
                 paintMap(graphics);
                 // actors above the player are drawn behind, the rest in front
                 for (int index = 0; index < 25; index++) {
-                    if (actors[index].posY <= cursorY) {
+                    if (actors[index].posY <= playerY) {
                         actors[index].render(viewPixelX, viewPixelY, graphics);
                     }
                 }
-                paintSelection(graphics);
+                paintPlayer(graphics);
                 for (int index = 0; index < 25; index++) {
-                    if (actors[index].posY > cursorY) {
+                    if (actors[index].posY > playerY) {
                         actors[index].render(viewPixelX, viewPixelY, graphics);
                     }
                 }
@@ -3390,26 +3390,26 @@ public final class Game extends FullCanvas implements Runnable {
                 drawEffect(graphics);
                 return;
             case 202:
-                if (frameIndex2 == 0) {
+                if (screenFrame == 0) {
                     drawBackground(graphics);
                 }
                 drawCenteredWindow(7, graphics);
-                frameIndex2++;
-                // animIndex >> 1 maps two effect types to one message; types 4 and 5 both use
+                screenFrame++;
+                // questStage >> 1 maps two effect types to one message; types 4 and 5 both use
                 // entry 2.
-                drawWrappedText(storyTexts[animIndex >> 1], 100, 100, graphics);
+                drawWrappedText(storyTexts[questStage >> 1], 100, 100, graphics);
                 break;
             case 203:
                 if (areaIndex == 6) {
                     drawCenteredWindow(8, graphics);
-                    // bonusIndex was already advanced past the cleared stage, so it is shown as
-                    // is. Rewards come in pairs per stage: experience at 2 * bonusIndex times 100,
-                    // and gold at the next entry times 10. bonusIndex 12 reads entries 24 and 25.
-                    drawColoredText(new StringBuffer().append("<\u7ed3\u675f ").append(bonusIndex).append(">").toString(), centerX, centerY - 20, 3, 17,
+                    // arenaStage was already advanced past the cleared stage, so it is shown as
+                    // is. Rewards come in pairs per stage: experience at 2 * arenaStage times 100,
+                    // and gold at the next entry times 10. arenaStage 12 reads entries 24 and 25.
+                    drawColoredText(new StringBuffer().append("<\u7ed3\u675f ").append(arenaStage).append(">").toString(), centerX, centerY - 20, 3, 17,
                             graphics);
-                    drawColoredText(new StringBuffer().append("\u7ecf\u9a8c : +").append(expTable[bonusIndex << 1] * 100).toString(), centerX, centerY, 2, 17,
+                    drawColoredText(new StringBuffer().append("\u7ecf\u9a8c : +").append(arenaRewards[arenaStage << 1] * 100).toString(), centerX, centerY, 2, 17,
                             graphics);
-                    drawColoredText(new StringBuffer().append("\u91d1\u5e01 : +").append(expTable[(bonusIndex << 1) + 1] * 10).toString(), centerX,
+                    drawColoredText(new StringBuffer().append("\u91d1\u5e01 : +").append(arenaRewards[(arenaStage << 1) + 1] * 10).toString(), centerX,
                             centerY + 20, 2, 17, graphics);
                     return;
                 }
@@ -3444,53 +3444,53 @@ public final class Game extends FullCanvas implements Runnable {
                     drawUpgradeMenu(graphics);
                     return;
                 }
-                drawStoragePanel(graphics);
+                drawTradePanel(graphics);
                 return;
             default:
                 return;
         }
     }
 
-    public final void handleKey2(int key) {
+    public final void handleItemKey(int key) {
         // 48 and 35 are the codes of the '0' and '#' keys. 1, 2, 5, 6 and 8 equal Canvas UP, LEFT,
-        // RIGHT, DOWN and FIRE. '0' flips the panel and resets the battleTurn and popup.
+        // RIGHT, DOWN and FIRE. '0' flips the panel and resets the gridCursor and popup.
         if (key == 48) {
             selection = selection != 0 ? 0 : 1;
-            battleTurn = 0;
-            animFrame3 = 0;
-            lastScreen = -1;
+            gridCursor = 0;
+            frameCount = 0;
+            popupMode = -1;
             return;
         }
         int navMode = 0;
-        animFrame3 = 0;
+        frameCount = 0;
         switch (screenState) {
             case 301:
                 if (key == 8) {
                     // Only the twelve grid slots open the item menu; slots 12-14 ignore FIRE.
-                    if (battleTurn < 12) {
-                        useItem(battleTurn);
+                    if (gridCursor < 12) {
+                        useItem(gridCursor);
                     }
                     return;
                 }
-                if (lastScreen != 301 && lastScreen != 302) {
+                if (popupMode != 301 && popupMode != 302) {
                     navMode = 0;
                     break;
                 }
                 if (key == 1) {
-                    dialogChoice = 0;
+                    popupChoice = 0;
                     return;
                 }
                 if (key == 6) {
-                    dialogChoice = 1;
+                    popupChoice = 1;
                 }
                 return;
             case 307:
                 if (key == 35) {
                     if (selection == 0) {
-                        consumeSlot(battleTurn, 307);
+                        consumeSlot(gridCursor, 307);
                         return;
                     }
-                    transferItem(battleTurn, 307);
+                    transferItem(gridCursor, 307);
                     return;
                 }
                 if (selection == 0) {
@@ -3509,7 +3509,7 @@ public final class Game extends FullCanvas implements Runnable {
                             consumeSlot(-1, 308);
                             break;
                         case 2:
-                            clearEquipped();
+                            clearUpgradeSlots();
                             break;
                         default:
                             break;
@@ -3520,13 +3520,13 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (key == 8) {
                     if (selection == 0) {
-                        placeUpgradeItem(battleTurn);
+                        placeUpgradeItem(gridCursor);
                         return;
                     }
-                    if (battleTurn != 1 && battleTurn != 2) {
-                        clearEquipped();
-                    } else if (equipped[battleTurn] > 0) {
-                        equipped[battleTurn]--;
+                    if (gridCursor != 1 && gridCursor != 2) {
+                        clearUpgradeSlots();
+                    } else if (upgradeSlots[gridCursor] > 0) {
+                        upgradeSlots[gridCursor]--;
                         return;
                     }
                     return;
@@ -3535,7 +3535,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             case 309:
                 if (key == 35) {
-                    buyUpgrade();
+                    buyTradeItem();
                     return;
                 }
                 navMode = 0;
@@ -3550,36 +3550,36 @@ public final class Game extends FullCanvas implements Runnable {
                 // and down from the bottom grid row goes to 12. Left and right wrap over all 15.
                 switch (key) {
                     case 1:
-                        if (battleTurn < 4) {
-                            battleTurn = 12;
+                        if (gridCursor < 4) {
+                            gridCursor = 12;
                             break;
                         }
-                        battleTurn -= 4;
+                        gridCursor -= 4;
                         break;
                     case 2:
-                        if (battleTurn == 0) {
-                            battleTurn = 14;
+                        if (gridCursor == 0) {
+                            gridCursor = 14;
                             break;
                         }
-                        battleTurn--;
+                        gridCursor--;
                         break;
                     case 5:
-                        if (battleTurn == 14) {
-                            battleTurn = 0;
+                        if (gridCursor == 14) {
+                            gridCursor = 0;
                             break;
                         }
-                        battleTurn++;
+                        gridCursor++;
                         break;
                     case 6:
-                        if (battleTurn > 11) {
-                            battleTurn %= 4;
+                        if (gridCursor > 11) {
+                            gridCursor %= 4;
                             break;
                         }
-                        if (battleTurn > 7) {
-                            battleTurn = 12;
+                        if (gridCursor > 7) {
+                            gridCursor = 12;
                             break;
                         }
-                        battleTurn += 4;
+                        gridCursor += 4;
                         break;
                     default:
                         break;
@@ -3587,40 +3587,40 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             case 1:
                 switch (key) {
-                    // Here the battleTurn wraps only over the 12 grid slots: up from 1 gives 9, and
+                    // Here the gridCursor wraps only over the 12 grid slots: up from 1 gives 9, and
                     // down from 9 gives 1.
                     case 1:
-                        battleTurn -= 4;
-                        if (battleTurn < 0) {
-                            battleTurn += 12;
+                        gridCursor -= 4;
+                        if (gridCursor < 0) {
+                            gridCursor += 12;
                         }
                         break;
                     case 2:
-                        if (battleTurn == 0) {
-                            battleTurn = 11;
+                        if (gridCursor == 0) {
+                            gridCursor = 11;
                             break;
                         }
-                        battleTurn--;
+                        gridCursor--;
                         break;
                     case 5:
-                        if (battleTurn == 11) {
-                            battleTurn = 0;
+                        if (gridCursor == 11) {
+                            gridCursor = 0;
                             break;
                         }
-                        battleTurn++;
+                        gridCursor++;
                         break;
                     case 6:
-                        battleTurn += 4;
-                        if (battleTurn > 11) {
-                            battleTurn -= 12;
+                        gridCursor += 4;
+                        if (gridCursor > 11) {
+                            gridCursor -= 12;
                         }
                         break;
                     default:
                         break;
                 }
-                // The bag's equip panel has only entries 0-2, so the battleTurn is held there.
-                if (screenState == 308 && selection == 1 && battleTurn > 2) {
-                    battleTurn = 2;
+                // The bag's equip panel has only entries 0-2, so the gridCursor is held there.
+                if (screenState == 308 && selection == 1 && gridCursor > 2) {
+                    gridCursor = 2;
                 }
                 return;
             default:
@@ -3630,26 +3630,26 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void placeUpgradeItem(int slot) {
         int itemType;
-        // Only types 6 to 23 react. Types 6 and 7 raise the count in equipped[1] or [2], never
-        // past the stack size in inventory[slot][1], and only while equipped[0] is not -1.
+        // Only types 6 to 23 react. Types 6 and 7 raise the count in upgradeSlots[1] or [2], never
+        // past the stack size in inventory[slot][1], and only while upgradeSlots[0] is not -1.
         if ((itemType = inventory[slot][0]) >= 6 && itemType <= 23) {
-            if (equipped[0] != -1) {
+            if (upgradeSlots[0] != -1) {
                 if (itemType == 6) {
-                    if (equipped[1] < inventory[slot][1]) {
-                        equipped[1]++;
+                    if (upgradeSlots[1] < inventory[slot][1]) {
+                        upgradeSlots[1]++;
                     }
-                } else if (itemType == 7 && equipped[2] < inventory[slot][1]) {
-                    equipped[2]++;
+                } else if (itemType == 7 && upgradeSlots[2] < inventory[slot][1]) {
+                    upgradeSlots[2]++;
                 }
             }
-            // Types above 7 equip the slot, unequipping the current one first. Choosing the slot
-            // already equipped does nothing.
+            // Types above 7 take the upgrade slot, clearing the one placed before. Choosing the
+            // item already placed does nothing.
             if (itemType > 7) {
-                if (equipped[0] == slot) {
+                if (upgradeSlots[0] == slot) {
                     return;
                 }
-                clearEquipped();
-                equipped[0] = slot;
+                clearUpgradeSlots();
+                upgradeSlots[0] = slot;
             }
         }
     }
@@ -3657,37 +3657,37 @@ public final class Game extends FullCanvas implements Runnable {
     public final void drawInventoryCursor(Graphics graphics) {
         int x;
         int y;
-        if (battleTurn > 11) {
-            x = screenWidth - 54 + (battleTurn - 12) * 17;
+        if (gridCursor > 11) {
+            x = screenWidth - 54 + (gridCursor - 12) * 17;
             y = 32;
-            // The green part pulses through 0, 35, 70, 105 and 140 as animFrame3 advances.
-            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            // The green part pulses through 0, 35, 70, 105 and 140 as frameCount advances.
+            graphics.setColor(255, frameCount % 5 * 35, 0);
             graphics.drawRect(x, 32, 12, 17);
             // 65837 is 65536 + 301: high word 1 marks the equipped row, and the low word is screen
             // 301.
-            drawItemInfo(x, 32, inventory[battleTurn], 65837, graphics);
+            drawItemInfo(x, 32, inventory[gridCursor], 65837, graphics);
         } else {
-            x = screenWidth - 55 + frameX(battleTurn);
-            y = 56 + frameY(battleTurn);
-            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            x = screenWidth - 55 + frameX(gridCursor);
+            y = 56 + frameY(gridCursor);
+            graphics.setColor(255, frameCount % 5 * 35, 0);
             graphics.drawRect(x, y, 11, 11);
-            drawItemInfo(x, y, inventory[battleTurn], 301, graphics);
+            drawItemInfo(x, y, inventory[gridCursor], 301, graphics);
         }
-        if (lastScreen == 301 || lastScreen == 302) {
+        if (popupMode == 301 || popupMode == 302) {
             int boxWidth = maxTextWidth(menuLabels[4], graphics) + 1;
             int boxX = x - boxWidth;
             graphics.setColor(16760832);
-            if (lastScreen == 301) {
+            if (popupMode == 301) {
                 graphics.fillRect(boxX, y, boxWidth, 30);
                 int firstColor = 0;
                 // The selected option blinks, drawn in colour 3 for 5 frames out of every 10. Mode
                 // 302 shows only the second option.
-                if (dialogChoice == 0 && animFrame3 % 10 < 5) {
+                if (popupChoice == 0 && frameCount % 10 < 5) {
                     firstColor = 3;
                 }
                 drawColoredText(menuLabels[4][0], boxX + (boxWidth >> 1), y + 1, firstColor, 17, graphics);
                 int secondColor = 0;
-                if (dialogChoice == 1 && animFrame3 % 10 < 5) {
+                if (popupChoice == 1 && frameCount % 10 < 5) {
                     secondColor = 3;
                 }
                 drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1 + 14, secondColor, 17, graphics);
@@ -3695,7 +3695,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             graphics.fillRect(boxX, y, boxWidth, 16);
             int color = 0;
-            if (animFrame3 % 10 < 5) {
+            if (frameCount % 10 < 5) {
                 color = 3;
             }
             drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1, color, 17, graphics);
@@ -3781,7 +3781,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 int count = inventory[slot][1];
                 if (lowWord(mode) == 308 && (itemType == 6 || itemType == 7)) {
-                    count -= equipped[itemType - 5];
+                    count -= upgradeSlots[itemType - 5];
                 }
                 if (count == 0) {
                     return;
@@ -3927,53 +3927,53 @@ public final class Game extends FullCanvas implements Runnable {
         fadeTimer = 0;
     }
 
-    // requirement packs bonusPoints in the high word and agility in the low word
+    // requirement packs strength in the high word and agility in the low word
     public final boolean meetsRequirement(int requirement) {
-        if (bonusPoints >= highWord(requirement) && agility >= lowWord(requirement)) {
+        if (strength >= highWord(requirement) && agility >= lowWord(requirement)) {
             return true;
         }
         return false;
     }
 
     public final void drawShop(Graphics graphics) {
-        // Shop stock has seven entries, drawn from armorImages 0-6.
+        // Shop stock has seven entries, drawn from itemIcons 0-6.
         drawGrid(screenWidth - 116, 38, 1, graphics);
         drawColoredText("0\u952e:\u5207\u6362", screenWidth - 111, 95, 3, 20, graphics);
         drawColoredText("#\u952e:\u786e\u5b9a", screenWidth - 111, 111, 3, 20, graphics);
         int gridX = screenWidth - 116;
         for (int index = 0; index < 7; index++) {
-            graphics.drawImage(armorImages[index], gridX + 1 + frameX(index), 37 + frameY(index), 0);
+            graphics.drawImage(itemIcons[index], gridX + 1 + frameX(index), 37 + frameY(index), 0);
         }
         if (selection == 0) {
-            if (battleTurn > 11) {
-                int x = screenWidth - 54 + (battleTurn - 12) * 17;
+            if (gridCursor > 11) {
+                int x = screenWidth - 54 + (gridCursor - 12) * 17;
                 int spare = 0;
                 // 65843 is 65536 + 307: equipped flag set, screen 307.
-                drawItemInfo(x, 32, inventory[battleTurn], 65843, graphics);
-                graphics.setColor(255, animFrame3 % 5 * 35, 0);
+                drawItemInfo(x, 32, inventory[gridCursor], 65843, graphics);
+                graphics.setColor(255, frameCount % 5 * 35, 0);
                 graphics.drawRect(x, 32, 12, 17);
                 return;
             }
-            int x = screenWidth - 55 + frameX(battleTurn);
-            int y = 56 + frameY(battleTurn);
-            drawItemInfo(x, y, inventory[battleTurn], 307, graphics);
-            graphics.setColor(255, animFrame3 % 5 * 35, 0);
+            int x = screenWidth - 55 + frameX(gridCursor);
+            int y = 56 + frameY(gridCursor);
+            drawItemInfo(x, y, inventory[gridCursor], 307, graphics);
+            graphics.setColor(255, frameCount % 5 * 35, 0);
             graphics.drawRect(x, y, 11, 11);
             return;
         }
-        int x = screenWidth - 116 + frameX(battleTurn);
-        int y = 36 + frameY(battleTurn);
-        // Only battleTurn positions 0-6 have stock; 7-11 draw just the frame.
-        if (battleTurn < 7) {
-            drawItemInfo(x, y, equipSlots[battleTurn], 307, graphics);
+        int x = screenWidth - 116 + frameX(gridCursor);
+        int y = 36 + frameY(gridCursor);
+        // Only gridCursor positions 0-6 have stock; 7-11 draw just the frame.
+        if (gridCursor < 7) {
+            drawItemInfo(x, y, shopStock[gridCursor], 307, graphics);
         }
-        graphics.setColor(255, animFrame3 % 5 * 35, 0);
+        graphics.setColor(255, frameCount % 5 * 35, 0);
         graphics.drawRect(x, y, 11, 11);
     }
 
     public final void computeItemStats(int[] item) {
         int type = item[0];
-        is2(item, type);
+        setItemStats(item, type);
     }
 
     /**
@@ -3982,7 +3982,7 @@ public final class Game extends FullCanvas implements Runnable {
      * adds a third of the strength, a sixth of the agility, three quarters of the minimum and two
      * thirds of the maximum attack or of the defence: level 1 of type 8 needs 33/23 and hits 7-10.
      */
-    public final void is2(int[] item, int type) {
+    public final void setItemStats(int[] item, int type) {
         int upgrade = item[1];
         int strength = highWord(itemStats[type][1]);
         int agil = lowWord(itemStats[type][1]);
@@ -3993,9 +3993,9 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Also sets previewBonus, which tryEnhance reads: -1 means nothing is placed in equipped[0], 0
-	 * means the material for the next level is missing, and a positive value is the success chance
-	 * in percent. equipped[1] and equipped[2] hold counts of the type-6 and type-7 materials.
+	 * Also sets previewBonus, which tryEnhance reads: -1 means nothing is placed in
+	 * upgradeSlots[0], 0 means the material for the next level is missing, and a positive value is
+	 * the success chance in percent. upgradeSlots[1] and upgradeSlots[2] hold counts of the type-6 and type-7 materials.
 	 */
 	public final void drawUpgradeMenu(Graphics graphics)
 	{
@@ -4003,37 +4003,37 @@ public final class Game extends FullCanvas implements Runnable {
 		drawGrid(this.screenWidth - 116,30,2,graphics);
 		drawColoredText("0\u952e:\u5207\u6362",this.screenWidth - 111,95,3,20,graphics);
 		drawColoredText("#\u952e:\u786e\u5b9a",this.screenWidth - 111,111,3,20,graphics);
-		if (this.equipped[0] != -1) {
-			itemLevel = this.inventory[this.equipped[0]][1];
-			graphics.drawImage(this.armorImages[this.imageIndex[this.inventory[this.equipped[0]][0]]],this.screenWidth - 115,29,0);
+		if (this.upgradeSlots[0] != -1) {
+			itemLevel = this.inventory[this.upgradeSlots[0]][1];
+			graphics.drawImage(this.itemIcons[this.imageIndex[this.inventory[this.upgradeSlots[0]][0]]],this.screenWidth - 115,29,0);
 		}
-		if (this.equipped[1] > 0) graphics.drawImage(this.armorImages[13],this.screenWidth - 103,29,0);
-		if (this.equipped[2] > 0) graphics.drawImage(this.armorImages[14],this.screenWidth - 91,29,0);
+		if (this.upgradeSlots[1] > 0) graphics.drawImage(this.itemIcons[13],this.screenWidth - 103,29,0);
+		if (this.upgradeSlots[2] > 0) graphics.drawImage(this.itemIcons[14],this.screenWidth - 91,29,0);
 		int panelX = this.screenWidth - 115;
 		this.previewBonus = -1;
-		if (this.equipped[0] == -1) {
+		if (this.upgradeSlots[0] == -1) {
 			// Drawn only for half of each 10-frame cycle, which makes the hint blink.
-			if (this.animFrame3 % 10 < 5) {
+			if (this.frameCount % 10 < 5) {
 				drawColoredText("\u88c5\u5907",panelX + 23,73,4,17,graphics);
 			}
 		} else if (itemLevel < 6) {
-			if (this.equipped[1] > 0) {
+			if (this.upgradeSlots[1] > 0) {
 				graphics.drawString("\u63d0\u5347:1-6",panelX + 25,78,17);
-				graphics.drawImage(this.armorImages[13],panelX,63,0);
+				graphics.drawImage(this.itemIcons[13],panelX,63,0);
 				this.previewBonus = 100;
 			} else {
-				if (this.animFrame3 % 10 < 5) graphics.drawImage(this.armorImages[13],panelX + 13,63,0);
+				if (this.frameCount % 10 < 5) graphics.drawImage(this.itemIcons[13],panelX + 13,63,0);
 				this.previewBonus = 0;
 			}
 		} else if (itemLevel < 9) {
-			if (this.equipped[2] > 0) {
+			if (this.upgradeSlots[2] > 0) {
 				graphics.drawString("\u63d0\u5347:7-9",panelX + 25,78,17);
-				graphics.drawImage(this.armorImages[14],panelX,63,0);
-				// Example: 3 in equipped[2] and 2 in equipped[1] give 49 + 3 + 4 = 56.
-				this.previewBonus = 49 + this.equipped[2] + (this.equipped[1] << 1);
+				graphics.drawImage(this.itemIcons[14],panelX,63,0);
+				// Example: 3 in upgradeSlots[2] and 2 in upgradeSlots[1] give 49 + 3 + 4 = 56.
+				this.previewBonus = 49 + this.upgradeSlots[2] + (this.upgradeSlots[1] << 1);
 			} else {
-				if (this.animFrame3 % 10 < 5) {
-					graphics.drawImage(this.armorImages[14],panelX + 13,63,0);
+				if (this.frameCount % 10 < 5) {
+					graphics.drawImage(this.itemIcons[14],panelX + 13,63,0);
 				}
 				this.previewBonus = 0;
 			}
@@ -4044,18 +4044,18 @@ public final class Game extends FullCanvas implements Runnable {
 				drawColoredText("\u6700\u5927",panelX + 30,63,3,17,graphics);
 				return;
 			}
-			if (this.equipped[1] > 0 && this.equipped[2] > 0) {
+			if (this.upgradeSlots[1] > 0 && this.upgradeSlots[2] > 0) {
 				graphics.drawString("\u63d0\u5347:10-13",panelX + 25,78,17);
-				graphics.drawImage(this.armorImages[13],panelX,63,0);
-				graphics.drawImage(this.armorImages[14],panelX + 10,63,0);
-				this.previewBonus = 22 + this.equipped[2] + (this.equipped[1] << 1);
+				graphics.drawImage(this.itemIcons[13],panelX,63,0);
+				graphics.drawImage(this.itemIcons[14],panelX + 10,63,0);
+				this.previewBonus = 22 + this.upgradeSlots[2] + (this.upgradeSlots[1] << 1);
 			} else {
-				if (this.animFrame3 % 10 < 5) {
-					if (this.equipped[1] == 0) {
-						graphics.drawImage(this.armorImages[13],panelX + 13,63,0);
+				if (this.frameCount % 10 < 5) {
+					if (this.upgradeSlots[1] == 0) {
+						graphics.drawImage(this.itemIcons[13],panelX + 13,63,0);
 					}
-					if (this.equipped[2] == 0) {
-						graphics.drawImage(this.armorImages[14],panelX + 23,63,0);
+					if (this.upgradeSlots[2] == 0) {
+						graphics.drawImage(this.itemIcons[14],panelX + 23,63,0);
 					}
 				}
 				this.previewBonus = 0;
@@ -4064,7 +4064,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 		if (this.previewBonus > 0) {
 			// Bit 2 of field 5 adds 25 points before the cap, so 56 becomes 81 and 90 becomes 100.
-			if ((this.inventory[this.equipped[0]][5] & 2) != 0) {
+			if ((this.inventory[this.upgradeSlots[0]][5] & 2) != 0) {
 				this.previewBonus += 25;
 			}
 
@@ -4078,33 +4078,33 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 
 		if (this.selection == 0) {
-			int boxX = this.screenWidth - 55 + frameX(this.battleTurn);
-			int boxY = 56 + frameY(this.battleTurn);
-			if (this.battleTurn != this.equipped[0]) drawItemInfo(boxX,boxY,this.inventory[this.battleTurn],308,graphics);
-			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+			int boxX = this.screenWidth - 55 + frameX(this.gridCursor);
+			int boxY = 56 + frameY(this.gridCursor);
+			if (this.gridCursor != this.upgradeSlots[0]) drawItemInfo(boxX,boxY,this.inventory[this.gridCursor],308,graphics);
+			graphics.setColor(255,this.frameCount % 5 * 35,0);
 			graphics.drawRect(boxX,boxY,11,11);
 		} else {
-			int boxX = this.screenWidth - 116 + frameX(this.battleTurn);
-			int boxY = 28 + frameY(this.battleTurn);
-			if (this.battleTurn == 0 && this.equipped[0] != -1) drawItemInfo(boxX,boxY,this.inventory[this.equipped[0]],308,graphics);
-			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+			int boxX = this.screenWidth - 116 + frameX(this.gridCursor);
+			int boxY = 28 + frameY(this.gridCursor);
+			if (this.gridCursor == 0 && this.upgradeSlots[0] != -1) drawItemInfo(boxX,boxY,this.inventory[this.upgradeSlots[0]],308,graphics);
+			graphics.setColor(255,this.frameCount % 5 * 35,0);
 			graphics.drawRect(boxX,boxY,11,11);
 		}
 
 		graphics.setColor(0);
-		if (this.equipped[1] > 0) {
+		if (this.upgradeSlots[1] > 0) {
 			int countX = this.screenWidth - 104;
 			graphics.fillRect(countX,19,14,7);
-			drawNumber(this.equipped[1],countX + 13,20,2,24,graphics);
+			drawNumber(this.upgradeSlots[1],countX + 13,20,2,24,graphics);
 		}
 
-		if (this.equipped[2] > 0) {
+		if (this.upgradeSlots[2] > 0) {
 			int countX = this.screenWidth - 92;
 			graphics.fillRect(countX,19,14,7);
-			drawNumber(this.equipped[2],countX + 13,20,2,24,graphics);
+			drawNumber(this.upgradeSlots[2],countX + 13,20,2,24,graphics);
 		}
 	}
-	public final void drawStoragePanel(Graphics graphics)
+	public final void drawTradePanel(Graphics graphics)
 	{
 		int panelX = this.screenWidth - 114;
 		drawColoredText("#\u952e:\u786e\u5b9a",panelX,81,3,20,graphics);
@@ -4112,21 +4112,21 @@ public final class Game extends FullCanvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawRect(panelX - 1,30,11,11);
 		if (this.drops[this.dropIndex][0] != -1) {
-			graphics.drawImage(this.armorImages[this.imageIndex[this.drops[this.dropIndex][0]]],panelX,31,0);
+			graphics.drawImage(this.itemIcons[this.imageIndex[this.drops[this.dropIndex][0]]],panelX,31,0);
 			switch (this.drops[this.dropIndex][0]) {
 			case 6:
-				if (this.animFrame3 % 20 < 10) {
+				if (this.frameCount % 20 < 10) {
 					drawNumber(400000,panelX + 43,104,2,24,graphics);
 					break;
 				}
-				graphics.drawImage(this.armorImages[14],panelX + 10,101,0);
+				graphics.drawImage(this.itemIcons[14],panelX + 10,101,0);
 				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
 				break;
 			case 7:
 				drawNumber(200000,panelX + 43,104,2,24,graphics);
 				break;
 			default:
-				graphics.drawImage(this.armorImages[13],panelX + 10,101,0);
+				graphics.drawImage(this.itemIcons[13],panelX + 10,101,0);
 				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
 				break;
 			}
@@ -4135,52 +4135,52 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		this.selection = 0;
 		// Cursor positions above 11 are the slots drawn in a row at the top, 17 pixels apart.
-		if (this.battleTurn > 11) {
-			int boxX = this.screenWidth - 54 + (this.battleTurn - 12) * 17;
-			drawItemInfo(2,-13,this.inventory[this.battleTurn],65843,graphics);
-			graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+		if (this.gridCursor > 11) {
+			int boxX = this.screenWidth - 54 + (this.gridCursor - 12) * 17;
+			drawItemInfo(2,-13,this.inventory[this.gridCursor],65843,graphics);
+			graphics.setColor(255,this.frameCount % 5 * 35,0);
 			graphics.drawRect(boxX,32,12,17);
 			return;
 		}
-		int boxX = this.screenWidth - 55 + frameX(this.battleTurn);
-		int boxY = 56 + frameY(this.battleTurn);
-		drawItemInfo(boxX,boxY,this.inventory[this.battleTurn],307,graphics);
-		graphics.setColor(255,this.animFrame3 % 5 * 35,0);
+		int boxX = this.screenWidth - 55 + frameX(this.gridCursor);
+		int boxY = 56 + frameY(this.gridCursor);
+		drawItemInfo(boxX,boxY,this.inventory[this.gridCursor],307,graphics);
+		graphics.setColor(255,this.frameCount % 5 * 35,0);
 		graphics.drawRect(boxX,boxY,11,11);
 	}
 	/**
-	 * Spends experience in whole steps of bestScore while strictly above it; if bestScore stays
-	 * 100, curMagic 250 gives two levels, 10 bonus points and 50 left over. Exactly 100 gives no
+	 * Spends experience in whole steps of nextLevelExp while strictly above it; if nextLevelExp stays
+	 * 100, experience 250 gives two levels, 10 bonus points and 50 left over. Exactly 100 gives no
 	 * level.
 	 */
 	public final void levelUp()
 	{
-		while (this.curMagic > this.bestScore) {
+		while (this.experience > this.nextLevelExp) {
 			this.level++;
-			this.bonusPoints2 += 5;
-			this.curMagic -= this.bestScore;
+			this.statPoints += 5;
+			this.experience -= this.nextLevelExp;
 			updateStats();
 		}
 
-		restorePosition();
+		restoreHealth();
 		this.soundManager.play(SoundManager.SOUND_4,0);
 		this.fadeTimer = 100;
 		this.delay = 7;
 	}
 	/****************************************按键输入************************/
-	public final void handleKey3(int key) {
-		// Keys -7 and -8 skip every screen and only set loaded.
+	public final void handlePlayKey(int key) {
+		// Keys -7 and -8 skip every screen and only set paused.
 		if (key != -7 && key != -8) {
 			switch (this.screenState) {
 			case 200:
 				if (!isConfirmKey(key)) return;
-				if (this.animFrame3 > 10) {
+				if (this.frameCount > 10) {
 					beginIntro();
 					return;
 				}
 				break;
 			case 201:
-				if (this.facing == 5) return;
+				if (this.playerState == 5) return;
 				if (key >= 1 && key <= 6) {
 					int direction = 0;
 					switch (key) {
@@ -4204,10 +4204,10 @@ public final class Game extends FullCanvas implements Runnable {
 					// direction enters state 2 with comboTimer 6; in state 2 another direction
 					// drops back to state 1, and a repeat adds 4 to comboTimer only while it is
 					// under 3. Keys 3 and 4 map to direction 0.
-					if (this.facing == 2) {
-						if (this.animFrame != direction) {
-							this.facing = 1;
-							this.animFrame = direction;
+					if (this.playerState == 2) {
+						if (this.facing != direction) {
+							this.playerState = 1;
+							this.facing = direction;
 							return;
 						}
 
@@ -4217,15 +4217,15 @@ public final class Game extends FullCanvas implements Runnable {
 						}
 						break;
 					}
-					if (this.facing != 1) return;
-					if (this.animFrame != direction) {
-						this.animFrame = direction;
+					if (this.playerState != 1) return;
+					if (this.facing != direction) {
+						this.facing = direction;
 						return;
 					}
 
-					this.animFrame = direction;
+					this.facing = direction;
 					this.comboTimer = 6;
-					this.facing = 2;
+					this.playerState = 2;
 					return;
 				}
 
@@ -4271,21 +4271,21 @@ public final class Game extends FullCanvas implements Runnable {
 						// first drop that transfers ends the search, and drops with no free slot
 						// are skipped.
 						if (this.drops[i][0] != -1
-							&& distanceSquared(this.cursorX, this.cursorY, this.drops[i][6], this.drops[i][7]) < 900
+							&& distanceSquared(this.playerX, this.playerY, this.drops[i][6], this.drops[i][7]) < 900
 							&& transferItem(i, 201)) return;
 					}
 					return;
 				}
 
 				if (key == 42 && this.areaIndex != 6) {
-					if (this.camX >= this.maxHp) return;
-					if (this.attackTargets[0] != -1) {
-						useItem(this.attackTargets[0]);
+					if (this.curHp >= this.maxHp) return;
+					if (this.hpPotionRows[0] != -1) {
+						useItem(this.hpPotionRows[0]);
 						return;
 					}
 
-					if (this.attackTargets[1] != -1) {
-						useItem(this.attackTargets[1]);
+					if (this.hpPotionRows[1] != -1) {
+						useItem(this.hpPotionRows[1]);
 						return;
 					}
 				}
@@ -4295,44 +4295,44 @@ public final class Game extends FullCanvas implements Runnable {
 				this.fadeTimer = 304;
 				this.inputMode = 2;
 				// steps 2, 6, 10, ... hand out the reward packs in order
-				switch (this.animIndex) {
+				switch (this.questStage) {
 				case 2:
-					if (transferItem(0,304)) this.animIndex++;
+					if (transferItem(0,304)) this.questStage++;
 					break;
 				case 6:
-					if (transferItem(1,304)) this.animIndex++;
+					if (transferItem(1,304)) this.questStage++;
 					break;
 				case 10:
-					if (transferItem(2,304)) this.animIndex++;
+					if (transferItem(2,304)) this.questStage++;
 					break;
 				case 14:
-					if (transferItem(3,304)) this.animIndex++;
+					if (transferItem(3,304)) this.questStage++;
 					break;
 				case 18:
-					if (transferItem(4,304)) this.animIndex++;
+					if (transferItem(4,304)) this.questStage++;
 					break;
 				case 22:
-					if (transferItem(5,304)) this.animIndex++;
+					if (transferItem(5,304)) this.questStage++;
 					break;
 				default:
-					this.animIndex++;
+					this.questStage++;
 					break;
 				}
-				this.animTimer = 0;
-				// durations has six entries, so animIndex must stay below 24; step 7 reads
-				// durations[1].
-				this.animLimit = durations[this.animIndex / 4];
+				this.questKills = 0;
+				// questTargets has six entries, so questStage must stay below 24; step 7 reads
+				// questTargets[1].
+				this.questTarget = questTargets[this.questStage / 4];
 				this.screenState = 304;
 				break;
 			case 203:
 				if (!isConfirmKey(key)) return;
-				if (this.animFrame3 > 10) {
+				if (this.frameCount > 10) {
 					if (this.areaIndex != 6) return;
-					// expTable holds pairs: entry 2*bonusIndex is experience in hundreds, the next
-					// is gold in tens; bonusIndex 3 reads entries 6 and 7.
-					this.curMagic += this.expTable[this.bonusIndex << 1] * 100;
-					this.gold += this.expTable[(this.bonusIndex << 1) + 1] * 10;
-					if (this.curMagic > this.bestScore) levelUp();
+					// arenaRewards holds pairs: entry 2*arenaStage is experience in hundreds, the next
+					// is gold in tens; arenaStage 3 reads entries 6 and 7.
+					this.experience += this.arenaRewards[this.arenaStage << 1] * 100;
+					this.gold += this.arenaRewards[(this.arenaStage << 1) + 1] * 10;
+					if (this.experience > this.nextLevelExp) levelUp();
 					restartLevel();
 					return;
 				}
@@ -4342,15 +4342,15 @@ public final class Game extends FullCanvas implements Runnable {
 					this.screenState = 201;
 					return;
 				}
-				handleKey2(key);
+				handleItemKey(key);
 				return;
 			case 308:
 				if (key == -6) {
-					clearEquipped();
+					clearUpgradeSlots();
 					this.screenState = 201;
 					return;
 				}
-				handleKey2(key);
+				handleItemKey(key);
 				return;
 			case 309:
 				if (key == -6) {
@@ -4361,14 +4361,14 @@ public final class Game extends FullCanvas implements Runnable {
 					this.screenState = 201;
 					return;
 				}
-				handleKey2(key);
+				handleItemKey(key);
 				return;
 			default:
 				return;
 			}
 			return;
 		}
-		loaded = true;
+		paused = true;
 	}
 
 	public final boolean isConfirmKey(int key)
@@ -4394,7 +4394,7 @@ public final class Game extends FullCanvas implements Runnable {
 		case 0:
 		case 1:
 			addHp(this.itemStats[type][1]);
-			computeMoveLimit();
+			computeComboWindow();
 			break;
 		case 2:
 		case 3:
@@ -4407,13 +4407,13 @@ public final class Game extends FullCanvas implements Runnable {
 		case 6:
 		case 7:
 			return;
-		// Equipment takes two calls: the first sets lastScreen to 301 when it can be equipped or
-		// 302 when not, and returns; the second acts on it, with dialogChoice 0 confirming. Type 5
+		// Equipment takes two calls: the first sets popupMode to 301 when it can be equipped or
+		// 302 when not, and returns; the second acts on it, with popupChoice 0 confirming. Type 5
 		// needs level 35.
 		default:
-			if (this.lastScreen == 301) {
-				this.lastScreen = -1;
-				if (this.dialogChoice != 0) break;
+			if (this.popupMode == 301) {
+				this.popupMode = -1;
+				if (this.popupChoice != 0) break;
 				int target;
 				// Types 8 to 17 swap with slot 12 and 18 to 23 with slot 13; any other type is
 				// copied into slot 14 only while that slot is empty.
@@ -4437,35 +4437,35 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 
 				updateStats();
-				computeMoveLimit();
+				computeComboWindow();
 				// The row now holds the item taken off, which stays in the bag.
 				return;
 			}
-			if (this.lastScreen == 302) {
-				this.lastScreen = -1;
+			if (this.popupMode == 302) {
+				this.popupMode = -1;
 				break;
 			}
 			if (this.inventory[slot][0] == 5) {
-				if (this.level < 35) this.lastScreen = 302;
-				else this.lastScreen = 301;
+				if (this.level < 35) this.popupMode = 302;
+				else this.popupMode = 301;
 			} else if (meetsRequirement(this.inventory[slot][2])) {
-				this.lastScreen = 301;
+				this.popupMode = 301;
 			} else {
-				this.lastScreen = 302;
+				this.popupMode = 302;
 			}
-			this.dialogChoice = 0;
+			this.popupChoice = 0;
 			return;
 		}
 
 		consumeSlot(slot,201);
 	}
 
-	public final void clearEquipped()
+	public final void clearUpgradeSlots()
 	{
-		this.equipped[0] = -1;
-		int[] equipped = this.equipped;
-		this.equipped[2] = 0;
-		equipped[1] = 0;
+		this.upgradeSlots[0] = -1;
+		int[] upgradeSlots = this.upgradeSlots;
+		this.upgradeSlots[2] = 0;
+		upgradeSlots[1] = 0;
 	}
 	public final void consumeSlot(int slot,int mode)
 	{
@@ -4481,14 +4481,14 @@ public final class Game extends FullCanvas implements Runnable {
 			return;
 		}
 
-		// Slot -1 with mode 308 spends the placed materials through equipped[type - 5]:
-		// equipped[1] from each type-6 stack and equipped[2] from each type-7 stack. A stack is
+		// Slot -1 with mode 308 spends the placed materials through upgradeSlots[type - 5]:
+		// upgradeSlots[1] from each type-6 stack and upgradeSlots[2] from each type-7 stack. A stack is
 		// cleared only when it reaches exactly 0.
 		if (slot == -1 && mode == 308) {
 			for (int i = 0; i < 12; i++) {
 				int type;
 				if ((type = this.inventory[i][0]) == 6 || type == 7) {
-					this.inventory[i][1] -= this.equipped[type - 5];
+					this.inventory[i][1] -= this.upgradeSlots[type - 5];
 					if (this.inventory[i][1] == 0) {
 						for (int j = 0; j < 6; j++) {
 							this.inventory[i][j] = -1;
@@ -4497,7 +4497,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			clearEquipped();
+			clearUpgradeSlots();
 			return;
 		}
 
@@ -4517,16 +4517,16 @@ public final class Game extends FullCanvas implements Runnable {
 			if (this.inventory[slot][1] == 0) {
 				switch (this.inventory[slot][0]) {
 				case 0:
-					this.attackTargets[0] = -1;
+					this.hpPotionRows[0] = -1;
 					break;
 				case 1:
-					this.attackTargets[1] = -1;
+					this.hpPotionRows[1] = -1;
 					break;
 				case 2:
-					this.abilitySlots[0] = -1;
+					this.mpPotionRows[0] = -1;
 					break;
 				case 3:
-					this.abilitySlots[1] = -1;
+					this.mpPotionRows[1] = -1;
 					break;
 				default:
 					break;
@@ -4556,8 +4556,8 @@ public final class Game extends FullCanvas implements Runnable {
 					this.drops[target][i] = this.inventory[slot][i];
 				}
 
-				this.drops[target][6] = this.cursorX;
-				this.drops[target][7] = this.cursorY;
+				this.drops[target][6] = this.playerX;
+				this.drops[target][7] = this.playerY;
 			} else {
 				this.gold += value;
 			}
@@ -4568,7 +4568,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void buyUpgrade()
+	public final void buyTradeItem()
 	{
 		int type = this.drops[this.dropIndex][0];
 		if (type == -1) return;
@@ -4680,27 +4680,27 @@ public final class Game extends FullCanvas implements Runnable {
 		case 304:
 			{
 				int pos = 0;
-				// dropTable rows are read as pairs (type, count) for types under 8 and (60, bonus
+				// rewardPacks rows are read as pairs (type, count) for types under 8 and (60, bonus
 				// points); any other type starts a six-field item record, and granting it ends the
 				// pack.
-				while (pos < this.dropTable[index].length) {
-					if (this.dropTable[index][pos] < 8) {
-						int slot = findSlotForItem(this.dropTable[index][pos]);
+				while (pos < this.rewardPacks[index].length) {
+					if (this.rewardPacks[index][pos] < 8) {
+						int slot = findSlotForItem(this.rewardPacks[index][pos]);
 						if (slot == -1) return false;
 
 						if (this.inventory[slot][0] != -1) {
-							this.inventory[slot][1] += this.dropTable[index][pos + 1];
+							this.inventory[slot][1] += this.rewardPacks[index][pos + 1];
 						} else {
-							this.inventory[slot][0] = this.dropTable[index][pos];
-							this.inventory[slot][1] = this.dropTable[index][pos + 1];
+							this.inventory[slot][0] = this.rewardPacks[index][pos];
+							this.inventory[slot][1] = this.rewardPacks[index][pos + 1];
 							findPotionRows();
 						}
 						pos += 2;
 						continue;
 					}
 
-					if (this.dropTable[index][pos] != 60) {
-						int slot = findSlotForItem(this.dropTable[index][pos]);
+					if (this.rewardPacks[index][pos] != 60) {
+						int slot = findSlotForItem(this.rewardPacks[index][pos]);
 						if (slot == -1) return false;
 
 						// -1 entries are rolled as random bonus flags
@@ -4709,9 +4709,9 @@ public final class Game extends FullCanvas implements Runnable {
 							// exactly one of bits 1 and 2, while field 5 may get bit 1 with 15 to
 							// 30 stored from bit 16 up, and bit 2. Types from 18 roll other flags
 							// in fields 4 and 5.
-							if (this.dropTable[index][field + pos] == -1) {
+							if (this.rewardPacks[index][field + pos] == -1) {
 								this.inventory[slot][field] = 0;
-								if (this.dropTable[index][pos] < 18) {
+								if (this.rewardPacks[index][pos] < 18) {
 									if (field == 4) {
 										if (rollChance(50)) {
 											this.inventory[slot][4] |= 1;
@@ -4743,14 +4743,14 @@ public final class Game extends FullCanvas implements Runnable {
 									}
 								}
 							} else {
-								this.inventory[slot][field] = this.dropTable[index][field + pos];
+								this.inventory[slot][field] = this.rewardPacks[index][field + pos];
 							}
 						}
 
 						return true;
 					}
 
-					this.bonusPoints2 += this.dropTable[index][pos + 1];
+					this.statPoints += this.rewardPacks[index][pos + 1];
 					pos += 2;
 				}
 
@@ -4776,11 +4776,11 @@ public final class Game extends FullCanvas implements Runnable {
 				} else {
 					this.inventory[slot][0] = index;
 					this.inventory[slot][1] = index >= 8 ? 0 : 1;
-					// New type 8 and 9 items are filled from the templates equipSlots[5] and
-					// equipSlots[6].
+					// New type 8 and 9 items are filled from the templates shopStock[5] and
+					// shopStock[6].
 					if (index == 8 || index == 9) {
 						for (int i = 0; i < 6; i++) {
-							this.inventory[slot][i] = this.equipSlots[index - 3][i];
+							this.inventory[slot][i] = this.shopStock[index - 3][i];
 						}
 					}
 					findPotionRows();
@@ -4802,7 +4802,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	public final int tryEnhance()
 	{
-		int slot = this.equipped[0];
+		int slot = this.upgradeSlots[0];
 		if (slot != -1 && this.previewBonus > 0) {
 			int oldLevel = this.inventory[slot][1];
 			if (rollChance(this.previewBonus)) {
@@ -4851,26 +4851,26 @@ public final class Game extends FullCanvas implements Runnable {
 	public final void openMenu(int menu,boolean force)
 	{
 		this.selection = 0;
-		this.battleTurn = 0;
+		this.gridCursor = 0;
 		// When findBaseSlot finds a slot for this menu and force is false, the reward screen 202
 		// opens instead.
 		if (findBaseSlot(menu) != -1 && !force) {
 			this.screenState = 202;
-			this.frameIndex2 = 0;
+			this.screenFrame = 0;
 		} else {
 			switch (menu) {
 			case 0:
 				this.screenState = 307;
-				restorePosition();
+				restoreHealth();
 				break;
 			case 1:
-				clearEquipped();
+				clearUpgradeSlots();
 				this.screenState = 308;
 				break;
 			case 2:
 				spawnDrop(randomRange(0,23),randomRange(0,4),309);
 				this.ingredientCount = calcEnhanceCost(this.drops[this.dropIndex]);
-				this.battleTurn = 11;
+				this.gridCursor = 11;
 				this.screenState = 309;
 				break;
 			default:
@@ -4878,11 +4878,11 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		this.facing = 1;
-		this.animFrame3 = 0;
+		this.playerState = 1;
+		this.frameCount = 0;
 	}
 
-    public final void handleMenuKey(int action) {
+    public final void handleTitleKey(int action) {
         switch(screenState) {
 
         case 100:
@@ -4892,8 +4892,8 @@ public final class Game extends FullCanvas implements Runnable {
             return;
 
         case 102:
-            if(frameIndex2 >= 6) {
-                frameIndex2 = 0;
+            if(screenFrame >= 6) {
+                screenFrame = 0;
                 screenState = -1;
                 soundManager.stop(SoundManager.INTRO_SOUND);
                 screenState = 103;
@@ -4904,15 +4904,15 @@ public final class Game extends FullCanvas implements Runnable {
             if(!isConfirmKey(action)) {
                 return;
             } else {
-                frameIndex2 = 0;
+                screenFrame = 0;
                 screenState = 109;
                 return;
             }
 
         case 104:
             // Any key during the opening frames jumps the animation to frame 6 and is consumed.
-            if(frameIndex2 < 5) {
-                frameIndex2 = 6;
+            if(screenFrame < 5) {
+                screenFrame = 6;
                 return;
             }
             switch(action) {
@@ -4936,7 +4936,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 8:
-                frameIndex2 = 0;
+                screenFrame = 0;
                 soundManager.play(SoundManager.SOUND_0, 1);
                 switch(selection) {
                 default:
@@ -4955,7 +4955,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 case 1:
                     if(hasSaveData()) {
-                        startNewGame();
+                        continueGame();
                         return;
                     }
                     initGame();
@@ -5016,22 +5016,22 @@ public final class Game extends FullCanvas implements Runnable {
                 if(selection == 3) {
                     // Below 0 it is clamped and not saved, so options are written only when the
                     // value really changed.
-                    levelData[3]--;
-                    if(levelData[3] < 0)
-                        levelData[3] = 0;
+                    options[3]--;
+                    if(options[3] < 0)
+                        options[3] = 0;
                     else
                         saveOptions();
                     // A speed of 0, 1 or 2 gives a frame delay of 60, 35 or 10 ms.
-                    animDelay = 10 + (50 - levelData[3] * 25);
+                    animDelay = 10 + (50 - options[3] * 25);
                     return;
                 }
-                if(levelData[selection] == 0)
-                    levelData[selection] = 1;
+                if(options[selection] == 0)
+                    options[selection] = 1;
                 else
-                    levelData[selection] = 0;
+                    options[selection] = 0;
                 // Option 0 being off keeps the sound manager paused; options 1 and 2 are plain
                 // on/off flags.
-                soundManager.setPaused(levelData[0] == 0);
+                soundManager.setPaused(options[0] == 0);
                 saveOptions();
                 return;
 
@@ -5039,19 +5039,19 @@ public final class Game extends FullCanvas implements Runnable {
                 if(selection == 3) {
                     // Above 2 it is clamped and not saved, matching the lower bound on the other
                     // key.
-                    levelData[3]++;
-                    if(levelData[3] > 2)
-                        levelData[3] = 2;
+                    options[3]++;
+                    if(options[3] > 2)
+                        options[3] = 2;
                     else
                         saveOptions();
-                    animDelay = 10 + (50 - levelData[3] * 25);
+                    animDelay = 10 + (50 - options[3] * 25);
                     return;
                 }
-                if(levelData[selection] == 0)
-                    levelData[selection] = 1;
+                if(options[selection] == 0)
+                    options[selection] = 1;
                 else
-                    levelData[selection] = 0;
-                soundManager.setPaused(levelData[0] == 0);
+                    options[selection] = 0;
+                soundManager.setPaused(options[0] == 0);
                 saveOptions();
                 return;
             }
@@ -5136,8 +5136,8 @@ public final class Game extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
         graphics.setFont(Font.getFont(0, 0, 8));
-        // While paused, only the box and its text are drawn, and animFrame3 does not advance.
-        if(loaded) {
+        // While paused, only the box and its text are drawn, and frameCount does not advance.
+        if(paused) {
             graphics.setColor(0);
             graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
             drawColoredText("\u6E38\u620F\u6682\u505C", centerX, centerY, 4, 17, graphics);
@@ -5151,33 +5151,33 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if(nextTickTime <= System.currentTimeMillis()) {
                     screenState = -1;
-                    gateImage = null;
+                    splashImage = null;
                     soundManager = new SoundManager();
                     // Option 0 off means the new sound manager starts paused.
-                    if(levelData[0] == 0)
+                    if(options[0] == 0)
                         soundManager.setPaused(true);
                     screenState = 101;
                     // The second splash image stays up for 2000 ms.
                     nextTickTime = System.currentTimeMillis() + 2000L;
                     break;
                 }
-                graphics.drawImage(gateImage, centerX, centerY, 3);
+                graphics.drawImage(splashImage, centerX, centerY, 3);
                 break;
 
             case 101:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if(nextTickTime <= System.currentTimeMillis()) {
-                    frameIndex2 = 0;
+                    screenFrame = 0;
                     // Both splash images are released once they have been shown, so they cannot be
                     // drawn again.
                     actors = new Unit[25];
                     screenState = 102;
-                    mapImage = null;
+                    splashImage2 = null;
                     soundManager.play(SoundManager.INTRO_SOUND, 10);
                     break;
                 }
-                graphics.drawImage(mapImage, centerX, centerY, 3);
+                graphics.drawImage(splashImage2, centerX, centerY, 3);
                 break;
 
             default:
@@ -5191,27 +5191,27 @@ public final class Game extends FullCanvas implements Runnable {
             break;
 
         case 2:
-            drawScreen2(graphics);
+            drawMenuScreen(graphics);
             break;
         }
-        animFrame3++;
+        frameCount++;
     }
 
     public final void keyReleased(int i) {
     }
 
     public final void keyPressed(int keyCode) {
-        // While musicOn is set every key is ignored, and run stops rescheduling itself.
-        if(musicOn)
+        // While suspended is set every key is ignored, and run stops rescheduling itself.
+        if(suspended)
             return;
-        if(loaded) {
+        if(paused) {
             // While paused, only the soft keys or a confirm key resume; the key is not passed on.
             if(keyCode == -7 || keyCode == -8 || isConfirmKey(keyCode))
-                loaded = false;
+                paused = false;
             return;
         }
         // Number keys become game actions; screen 201 uses the diagonal layout when option 2 is off
-        if(levelData[2] == 0 && screenState == 201) {
+        if(options[2] == 0 && screenState == 201) {
             // Action codes follow the MIDP constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
             // Here 3, 1, 9 and 7 give up, left, right and down.
             switch(keyCode) {
@@ -5282,15 +5282,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
         switch(inputMode) {
         case 0:
-            handleMenuKey(keyCode);
+            handleTitleKey(keyCode);
             break;
 
         case 1:
-            handleKey3(keyCode);
+            handlePlayKey(keyCode);
             break;
 
         case 2:
-            handleKey(keyCode);
+            handleMenuKey(keyCode);
             break;
         }
     }
@@ -5298,13 +5298,13 @@ public final class Game extends FullCanvas implements Runnable {
     public final void run() {
         try {
             // The sleep sets the frame rate; callSerially queues the next frame after the repaint,
-            // and the loop runs until musicOn is set.
+            // and the loop runs until suspended is set.
             Thread.sleep(animDelay);
         }
         catch(Exception exception) {
         }
         repaint();
-        if(!musicOn)
+        if(!suspended)
             BlackKnight.display.callSerially(this);
     }
 
@@ -5316,7 +5316,7 @@ public final class Game extends FullCanvas implements Runnable {
         BlackKnight.instance.resumeGame();
         // On screen 1 the pause overlay stays after the app comes back.
         if(inputMode != 1)
-            loaded = false;
+            paused = false;
     }
 
     public final void saveRecord() {
@@ -5327,24 +5327,24 @@ public final class Game extends FullCanvas implements Runnable {
             // animation ints, 104 ints or 416 bytes in all.
             dataoutputstream.writeInt(areaIndex);
             dataoutputstream.writeInt(level);
-            dataoutputstream.writeInt(camX);
-            dataoutputstream.writeInt(camY);
-            dataoutputstream.writeInt(curMagic);
-            dataoutputstream.writeInt(bonusPoints);
+            dataoutputstream.writeInt(curHp);
+            dataoutputstream.writeInt(curMp);
+            dataoutputstream.writeInt(experience);
+            dataoutputstream.writeInt(strength);
             dataoutputstream.writeInt(agility);
-            dataoutputstream.writeInt(bonusPoints2);
+            dataoutputstream.writeInt(statPoints);
             dataoutputstream.writeInt(gold);
-            dataoutputstream.writeInt(cursorCol2);
-            dataoutputstream.writeInt(cursorRow2);
+            dataoutputstream.writeInt(playerCol);
+            dataoutputstream.writeInt(playerRow);
             for(int i = 0; i < 15; i++) {
                 for(int j = 0; j < 6; j++)
                     dataoutputstream.writeInt(inventory[i][j]);
 
             }
 
-            dataoutputstream.writeInt(animIndex);
-            dataoutputstream.writeInt(animTimer);
-            dataoutputstream.writeInt(animLimit);
+            dataoutputstream.writeInt(questStage);
+            dataoutputstream.writeInt(questKills);
+            dataoutputstream.writeInt(questTarget);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
@@ -5383,31 +5383,31 @@ public final class Game extends FullCanvas implements Runnable {
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             areaIndex = datainputstream.readInt();
             level = datainputstream.readInt();
-            camX = datainputstream.readInt();
-            camY = datainputstream.readInt();
-            curMagic = datainputstream.readInt();
-            bonusPoints = datainputstream.readInt();
+            curHp = datainputstream.readInt();
+            curMp = datainputstream.readInt();
+            experience = datainputstream.readInt();
+            strength = datainputstream.readInt();
             agility = datainputstream.readInt();
-            bonusPoints2 = datainputstream.readInt();
+            statPoints = datainputstream.readInt();
             gold = datainputstream.readInt();
-            cursorCol2 = datainputstream.readInt();
-            cursorRow2 = datainputstream.readInt();
+            playerCol = datainputstream.readInt();
+            playerRow = datainputstream.readInt();
             for(int i = 0; i < 15; i++) {
                 for(int j = 0; j < 6; j++)
                     inventory[i][j] = datainputstream.readInt();
 
             }
 
-            animIndex = datainputstream.readInt();
-            animTimer = datainputstream.readInt();
-            animLimit = datainputstream.readInt();
+            questStage = datainputstream.readInt();
+            questKills = datainputstream.readInt();
+            questTarget = datainputstream.readInt();
             // Timed stages take their limit from the table and advance once it is reached
-            if(animIndex % 4 == 1) {
-                // Example: animIndex 5 reads durations[1] = 1, and a stored timer of 1 or more
-                // moves it on to 6. durations has 6 entries, so animIndex must stay below 24.
-                animLimit = durations[animIndex / 4];
-                if(animLimit <= animTimer)
-                    animIndex++;
+            if(questStage % 4 == 1) {
+                // Example: questStage 5 reads questTargets[1] = 1, and a stored timer of 1 or more
+                // moves it on to 6. questTargets has 6 entries, so questStage must stay below 24.
+                questTarget = questTargets[questStage / 4];
+                if(questTarget <= questKills)
+                    questStage++;
             }
             datainputstream.close();
         }
@@ -5422,10 +5422,10 @@ public final class Game extends FullCanvas implements Runnable {
             if((recordstore = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0) {
                 // First run: defaults are option 0 on, options 1 and 2 off and the fastest speed,
                 // and they are written at once.
-                levelData[0] = 1;
-                levelData[1] = 0;
-                levelData[2] = 0;
-                levelData[3] = 2;
+                options[0] = 1;
+                options[1] = 0;
+                options[2] = 0;
+                options[3] = 2;
                 recordstore.closeRecordStore();
                 saveOptions();
                 return;
@@ -5436,7 +5436,7 @@ public final class Game extends FullCanvas implements Runnable {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 for(int i = 0; i < 4; i++)
-                    levelData[i] = datainputstream.readInt();
+                    options[i] = datainputstream.readInt();
 
                 datainputstream.close();
             }
@@ -5455,7 +5455,7 @@ public final class Game extends FullCanvas implements Runnable {
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             // Four ints, 16 bytes, in the order loadOptions reads them.
             for(int i = 0; i < 4; i++)
-                dataoutputstream.writeInt(levelData[i]);
+                dataoutputstream.writeInt(options[i]);
 
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -5496,23 +5496,23 @@ public final class Game extends FullCanvas implements Runnable {
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
         switch(g) {
         case 0:
-            image = charImages[frameIndex][i];
+            image = charImages[armorSet][i];
             break;
 
         case 1:
-            image = charImages[frameIndex][i + 3];
+            image = charImages[armorSet][i + 3];
             break;
 
         case 2:
-            image = charImages[frameIndex][i + 6];
+            image = charImages[armorSet][i + 6];
             break;
 
         case 3:
-            image = charImages[frameIndex][i + 9];
+            image = charImages[armorSet][i + 9];
             break;
         }
         // Anchor 17 is HCENTER | TOP, and the per-frame offset lifts the sprite above y.
-        directgraphics.drawImage(image, x, y - glyphOffsets[g][f + 3], 17, trans);
+        directgraphics.drawImage(image, x, y - spriteOffsets[g][f + 3], 17, trans);
     }
 
     public final void drawClipped(Image image, int x, int y, int srcX, int srcY, int w, int h, Graphics graphics) {

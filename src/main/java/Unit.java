@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One enemy on the map: per-level spawn data from frameTable, a state machine driven by update(),
+ * One enemy on the map: per-level spawn data from spawnTable, a state machine driven by update(),
  * and drawing via render(). level and game are shared by every instance, so bind() must run before
  * any Unit is constructed.
  */
@@ -64,7 +64,7 @@ public final class Unit {
    };
    public static final int[] COLORS = {0xFFFFFF, 0xFFFF00, 0x0000FF, 0x8000FF};
    /**
-    * maxHealth, stepSize, attackDuration, damage and costs are all indexed by frame, so each must
+    * maxHealth, stepSize, attackDuration, damage and armor are all indexed by frame, so each must
     * hold one entry per frame (24 here).
     */
    public final static int[] maxHealth = {
@@ -81,7 +81,7 @@ public final class Unit {
       15, 21, 28, 36, 46, 56, 65, 76, 89,103,116,130,143,156,170,183,196,210,223,
       237,250,263,277,290
    };
-   public final static int[] costs = {
+   public final static int[] armor = {
       1, 3, 6, 10, 15, 2, 28, 3, 45,54,6,72,81,90,99,108,117,12,135,144,153,162,
       171, 180
    };
@@ -97,7 +97,7 @@ public final class Unit {
     * variant * 3, so a level row must hold at least variant * 3 + 3 entries. Level 6 uses frames 0
     * and 1 as a base that reset() shifts by the stage variant.
     */
-   public final static byte[][] frameTable = {
+   public final static byte[][] spawnTable = {
       {0, 6, 24, 0, 7, 31, 0, 13, 39, 0, 22, 47, 0, 50, 20,
          0, 43, 15, 0, 41, 8, 0, 24, 9, 0, 17, 15, 1, 6, 49,
          1, 13, 47, 1, 27, 54, 1, 54, 28, 1, 47, 7, 1, 32, 5,
@@ -161,19 +161,19 @@ public final class Unit {
       direction = game.randomRange(0, 3);
       setState(STATE_MOVE);
       int _i = variant * 3;
-      frame = frameTable[level][_i];
+      frame = spawnTable[level][_i];
       if (level == 6) {
          // On level 6 the base frame moves by 2 for each stage variant, e.g. base 1 with
          // stageVariant 2 gives frame 5.
-         frame += game.bonusIndex << 1;
+         frame += game.arenaStage << 1;
       }
       // spriteSlots holds pairs per frame: kind at frame*2 and image index at frame*2 + 1. Frame 3
       // reads entries 6 and 7, so kind 3 with image 1.
       kind = spriteSlots[frame << 1];
       imageIndex = spriteSlots[(frame << 1) + 1];
       health = maxHealth[frame];
-      col = frameTable[level][_i + 1];
-      row = frameTable[level][_i + 2];
+      col = spawnTable[level][_i + 1];
+      row = spawnTable[level][_i + 2];
       // Map cells are 10 pixels, so a spawn at col 12, row 30 starts at pixel (120, 300).
       posX = col * 10;
       posY = row * 10;
@@ -191,7 +191,7 @@ public final class Unit {
       int _d;
       // Distance is measured to the cell above the unit. Kinds 2 and 5 shoot from range, so their
       // attack reach is 10 instead of 2, and their approach band reaches 20 instead of 12.
-      if ((_d = game.distanceSquared(game.cursorCol2, game.cursorRow2, col, row - 1)) <= _range) {
+      if ((_d = game.distanceSquared(game.playerCol, game.playerRow, col, row - 1)) <= _range) {
          if (!game.rollChance(60)) {
             return AI_IDLE;
          }
@@ -360,7 +360,7 @@ public final class Unit {
                      // lands it on the player's spot at phase 4, where splash damage is checked.
                      screenX += direction >= 2 ? game.screenWidth >> 2 : -(game.screenWidth >> 2);
                      screenY += game.screenHeight >> 2;
-                  } else if (phase == 4 && game.distanceSquared(screenX, screenY, game.cursorX, game.cursorY) < 288) {
+                  } else if (phase == 4 && game.distanceSquared(screenX, screenY, game.playerX, game.playerY) < 288) {
                      game.applyDamage(damage[frame], 0);
                   }
                } else if (kind == 5) {
@@ -368,7 +368,7 @@ public final class Unit {
                   // once it comes within a distance of 250.
                   screenX += direction >= 2 ? -10 : 10;
                   screenY += direction != 0 && direction != 3 ? 5 : -5;
-                  if (game.distanceSquared(screenX, screenY, game.cursorX, game.cursorY) < 250) {
+                  if (game.distanceSquared(screenX, screenY, game.playerX, game.playerY) < 250) {
                      game.applyDamage(damage[frame], 0);
                      setState(STATE_MOVE);
                      return;
@@ -399,7 +399,7 @@ public final class Unit {
       return false;
    }
 
-   public final void fire(int _dmg, int _weapon) {
+   public final void takeHit(int _dmg, int _weapon) {
       health -= game.lowWord(_dmg);
       // status packs the damage-number overlay: low 16 bits hold the damage value, bits 16-19 a
       // countdown of frames (327680 is 5 << 16, so five frames), and the top byte the weapon that
@@ -419,15 +419,15 @@ public final class Unit {
     * move().
     */
    public final void faceTarget() {
-      if (game.cursorCol2 < col) {
-         if (game.cursorRow2 < row) {
+      if (game.playerCol < col) {
+         if (game.playerRow < row) {
             direction = 3;
             return;
          }
          direction = 2;
          return;
       }
-      if (game.cursorRow2 < row) {
+      if (game.playerRow < row) {
          direction = 0;
          return;
       }
@@ -466,8 +466,8 @@ public final class Unit {
          case STATE_FIRE:
             faceTarget();
             if (kind == 2) {
-               screenX = game.cursorX + (direction >= 2 ? -game.screenWidth : game.screenWidth);
-               screenY = game.cursorY - game.screenHeight;
+               screenX = game.playerX + (direction >= 2 ? -game.screenWidth : game.screenWidth);
+               screenY = game.playerY - game.screenHeight;
             } else if (kind == 5) {
                screenX = posX;
                screenY = posY;
@@ -496,10 +496,10 @@ public final class Unit {
       if (kind == 5) {
          final int _id = 0;
          if (_left != 0) {
-            dg.drawImage(game.numberImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, 0);
+            dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, 0);
             return;
          }
-         dg.drawImage(game.numberImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+         dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
          return;
       }
       if (kind == 2) {
@@ -601,26 +601,26 @@ public final class Unit {
             _img = null;
             _g.drawImage(game.arrowImages[0], _px, _py, 0x1 | 0x2);
          } else {
-            switch (game.animFrame) {
+            switch (game.facing) {
                case 1:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages2[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.ROTATE_180);
+                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.ROTATE_180);
                   break;
                case 2:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages2[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.FLIP_VERTICAL);
+                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.FLIP_VERTICAL);
                   break;
                case 16:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages2[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, 0);
+                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, 0);
                   break;
                case 32:
                   _img = null;
                   _img = null;
-                  dg.drawImage(game.effectImages2[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, DirectGraphics.FLIP_HORIZONTAL);
+                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, DirectGraphics.FLIP_HORIZONTAL);
                   break;
             }
          }
@@ -630,7 +630,7 @@ public final class Unit {
             drawSprite(game.charFrames1[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 1:
-            drawSprite(game.buildingImages[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
+            drawSprite(game.charFrames2[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);
             break;
          case 2:
             drawSprite(game.charFrames3[imageIndex][_tile], _px, _py, _box[_frame], _color, _box[_frame + 1], _box[_frame + 2], _g);

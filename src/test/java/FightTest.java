@@ -11,8 +11,8 @@ public class FightTest {
         if (unit.state == 0 || unit.state == 6) {
             unit.reset();
         }
-        unit.posX = game.cursorX + dx;
-        unit.posY = game.cursorY + dy;
+        unit.posX = game.playerX + dx;
+        unit.posY = game.playerY + dy;
         unit.col = unit.posX / 10;
         unit.row = unit.posY / 10;
         return unit;
@@ -21,7 +21,7 @@ public class FightTest {
     @Test
     public void attacksKillAUnitAndEnemiesKillTheKnightWhoRespawns() throws Exception {
         Game game = MidletHarness.play();
-        game.animFrame = 2; // facing up-right
+        game.facing = 2; // facing up-right
         Unit unit = at(game, 0, 8, -8);
         int health = unit.health;
         for (int i = 0; i < 40 && unit.state != 0; i++) {
@@ -35,18 +35,18 @@ public class FightTest {
         }
         assertEquals("killed", 0, unit.state);
 
-        game.camX = 12;
-        for (int i = 0; i < 3000 && game.facing != 5; i++) {
+        game.curHp = 12;
+        for (int i = 0; i < 3000 && game.playerState != 5; i++) {
             at(game, 1, 0, 10); // in its reach
             MidletHarness.frames(1);
         }
-        assertEquals("fallen", 5, game.facing);
-        game.cursorCol2 = 40;
+        assertEquals("fallen", 5, game.playerState);
+        game.playerCol = 40;
         MidletHarness.frames(20);
-        assertEquals(1, game.facing);
-        assertEquals(game.maxHp, game.camX);
+        assertEquals(1, game.playerState);
+        assertEquals(game.maxHp, game.curHp);
         assertEquals(0, game.areaIndex);
-        assertEquals(27, game.cursorCol2);
+        assertEquals(27, game.playerCol);
     }
 
     @Test
@@ -55,16 +55,16 @@ public class FightTest {
         int[][] bands = {{19, 2}, {20, 5}, {61, 5}, {62, 4}, {112, 3}, {177, 2}};
         for (int[] band : bands) {
             game.agility = band[0];
-            game.computeMoveLimit();
-            assertEquals(band[1], game.cursorRow);
+            game.computeComboWindow();
+            assertEquals(band[1], game.comboWindow);
         }
         game.agility = 20;
         game.inventory[13][5] = 4; // armour bonus bit
-        game.computeMoveLimit();
-        assertEquals(3, game.cursorRow);
-        game.camX = 20;
-        game.computeMoveLimit();
-        assertEquals("never below 2", 2, game.cursorRow);
+        game.computeComboWindow();
+        assertEquals(3, game.comboWindow);
+        game.curHp = 20;
+        game.computeComboWindow();
+        assertEquals("never below 2", 2, game.comboWindow);
     }
 
     @Test
@@ -72,20 +72,20 @@ public class FightTest {
         Game game = MidletHarness.play();
         game.inventory[12][4] = 1; // spin attack, 12 MP
         MidletHarness.keys('#');
-        assertEquals(18, game.camY);
+        assertEquals(18, game.curMp);
         MidletHarness.frames(12);
 
-        game.camY = 5;
+        game.curMp = 5;
         MidletHarness.keys('#');
         assertEquals(4, game.inventory[1][1]);
-        assertEquals("filled to 30 by the potion, then charged 7", 23, game.camY);
+        assertEquals("filled to 30 by the potion, then charged 7", 23, game.curMp);
         MidletHarness.frames(12);
 
-        game.camY = 5;
+        game.curMp = 5;
         game.inventory[1][0] = -1; // no mana potion left
         game.resetPlayerState();
         MidletHarness.keys('#');
-        assertEquals(5, game.camY);
+        assertEquals(5, game.curMp);
         assertEquals(-1, game.phase);
     }
 
@@ -96,10 +96,10 @@ public class FightTest {
         game.inventory[12][5] = 100 << 16 | 1; // criticals, chance 100
         game.inventory[14][0] = 5;
         game.inventory[14][2] = 3;
-        game.animFrame = 2;
+        game.facing = 2;
         Unit unit = at(game, 0, 8, -8);
         unit.health = 30000;
-        int expected = (game.attack - Unit.costs[unit.frame]) * 2 * 13 / 10;
+        int expected = (game.attack - Unit.armor[unit.frame]) * 2 * 13 / 10;
         for (int i = 0; i < 3 && unit.health == 30000; i++) {
             at(game, 0, 8, -8);
             MidletHarness.keys('5');
@@ -113,8 +113,8 @@ public class FightTest {
     public void aHitBelowDefenceStillCostsOneToThree() throws Exception {
         Game game = MidletHarness.play();
         game.defense = 300;
-        game.camX = 80;
+        game.curHp = 80;
         game.applyDamage(20, 0);
-        assertTrue(game.camX >= 77 && game.camX <= 79);
+        assertTrue(game.curHp >= 77 && game.curHp <= 79);
     }
 }

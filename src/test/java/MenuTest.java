@@ -18,33 +18,33 @@ public class MenuTest {
     @Test
     public void equipFromTheBagAndSpendASkillPoint() throws Exception {
         Game game = play();
-        game.bonusPoints = 64;
+        game.strength = 64;
         game.agility = 42;
         game.updateStats();
         int attack = game.attack;
         MidletHarness.keys(-6, '5', '6', '6');
         assertEquals(301, game.screenState);
-        assertEquals(2, game.battleTurn);
+        assertEquals(2, game.gridCursor);
         MidletHarness.keys('5');
-        assertEquals("the popup offers to equip", 301, game.lastScreen);
+        assertEquals("the popup offers to equip", 301, game.popupMode);
         MidletHarness.keys('5');
         assertEquals(9, game.inventory[12][0]);
         assertEquals("the old sword goes to the bag", 8, game.inventory[2][0]);
         assertEquals(attack + 8, game.attack);
 
-        game.bonusPoints2 = 1;
+        game.statPoints = 1;
         MidletHarness.keys(-6, '8', '5');
         assertEquals(302, game.screenState);
         MidletHarness.keys('5');
-        assertEquals(65, game.bonusPoints);
-        assertEquals(0, game.bonusPoints2);
+        assertEquals(65, game.strength);
+        assertEquals(0, game.statPoints);
     }
 
     @Test
     public void theEquipPopupRefusesAnItemAboveTheKnight() throws Exception {
         Game game = play();
         MidletHarness.keys(-6, '5', '6', '6', '5');
-        assertEquals(302, game.lastScreen);
+        assertEquals(302, game.popupMode);
         assertEquals(8, game.inventory[12][0]);
     }
 
@@ -65,15 +65,15 @@ public class MenuTest {
         assertEquals(303, game.screenState);
         MidletHarness.keys('#');
         assertEquals(0, game.areaIndex);
-        game.animIndex = 13;
+        game.questStage = 13;
         game.gold = 999;
         MidletHarness.keys('#');
         assertEquals(0, game.areaIndex);
         game.gold = 1000;
         MidletHarness.keys('#');
         assertEquals(3, game.areaIndex);
-        assertEquals(38, game.cursorCol2);
-        assertEquals(22, game.cursorRow2);
+        assertEquals(38, game.playerCol);
+        assertEquals(22, game.playerRow);
         assertEquals(0, game.gold);
     }
 }

@@ -27,12 +27,12 @@ final class MidletHarness {
             Thread.sleep(50);
         }
         Thread.sleep(200);
-        // run() queues its next frame only while musicOn is clear: set it long enough to end the
+        // run() queues its next frame only while suspended is clear: set it long enough to end the
         // loop, then clear it so that keys are taken again.
-        Game.musicOn = true;
+        Game.suspended = true;
         Thread.sleep(300);
-        Game.musicOn = false;
-        Game.loaded = false;
+        Game.suspended = false;
+        Game.paused = false;
         game = BlackKnight.canvas;
         screen = Image.createImage(game.getWidth(), game.getHeight());
         return game;

@@ -20,14 +20,14 @@ public class OptionsTest {
         assertEquals(2, game.selection);
 
         Game again = new Game();
-        assertArrayEquals(new int[] {0, 1, 1, 1}, again.levelData);
+        assertArrayEquals(new int[] {0, 1, 1, 1}, again.options);
         assertEquals(35, again.animDelay);
     }
 
     @Test
     public void theFirstRunWritesTheDefaults() throws Exception {
         Game game = MidletHarness.startFresh();
-        assertArrayEquals(new int[] {1, 0, 0, 2}, game.levelData);
+        assertArrayEquals(new int[] {1, 0, 0, 2}, game.options);
         assertArrayEquals(new int[] {1, 0, 0, 2}, MidletHarness.storedInts("BlackKnightOpt", 4));
         assertEquals(10, game.animDelay);
     }
@@ -38,19 +38,19 @@ public class OptionsTest {
         MidletHarness.toMainMenu();
         MidletHarness.keys('8', '8', '5', '8', '8', '8');
         assertEquals(3, game.selection);
-        game.levelData[0] = 7; // only a save would write this
+        game.options[0] = 7; // only a save would write this
         MidletHarness.keys('6');
-        assertEquals(2, game.levelData[3]);
+        assertEquals(2, game.options[3]);
         assertEquals(10, game.animDelay);
         MidletHarness.keys('4', '4', '4');
-        assertEquals(0, game.levelData[3]);
+        assertEquals(0, game.options[3]);
         assertEquals(60, game.animDelay);
         int[] stored = MidletHarness.storedInts("BlackKnightOpt", 4);
         assertEquals("the two real changes were saved", 0, stored[3]);
         assertEquals(7, stored[0]);
-        game.levelData[0] = 9;
+        game.options[0] = 9;
         MidletHarness.keys('4');
-        assertEquals(0, game.levelData[3]);
+        assertEquals(0, game.options[3]);
         assertEquals("a clamped press saves nothing", 7, MidletHarness.storedInts("BlackKnightOpt", 4)[0]);
     }
 }

@@ -12,38 +12,38 @@ public class PauseSoundTest {
     public void hidingTheCanvasPausesTheGameUntilAConfirmKey() throws Exception {
         Game game = MidletHarness.play();
         game.hideNotify();
-        assertTrue("the run loop stops", Game.musicOn);
-        assertTrue("the pause box shows", Game.loaded);
+        assertTrue("the run loop stops", Game.suspended);
+        assertTrue("the pause box shows", Game.paused);
         game.showNotify();
-        assertFalse("the run loop goes on", Game.musicOn);
-        assertTrue("in play the box waits for a key", Game.loaded);
+        assertFalse("the run loop goes on", Game.suspended);
+        assertTrue("in play the box waits for a key", Game.paused);
         MidletHarness.keys('3', '3');
-        assertTrue(Game.loaded);
-        assertEquals("the key was not passed on", 16, game.animFrame);
+        assertTrue(Game.paused);
+        assertEquals("the key was not passed on", 16, game.facing);
         confirmThenMove(game);
     }
 
     /** A confirm key clears the pause box and a move key then moves the knight. */
     private static void confirmThenMove(Game game) throws Exception {
         MidletHarness.keys('5');
-        assertFalse(Game.loaded);
+        assertFalse(Game.paused);
         MidletHarness.keys('3', '3');
-        assertEquals(2, game.animFrame);
+        assertEquals(2, game.facing);
         // end the real loop again, so that the test keeps painting alone
-        Game.musicOn = true;
+        Game.suspended = true;
         Thread.sleep(300);
-        Game.musicOn = false;
+        Game.suspended = false;
     }
 
     @Test
     public void aStartAfterPauseAppResumesTheGame() throws Exception {
         Game game = MidletHarness.play();
         BlackKnight.instance.pauseApp();
-        assertTrue(Game.musicOn);
+        assertTrue(Game.suspended);
         BlackKnight.instance.startApp();
         Thread.sleep(300); // the host's queued notifications run
-        assertFalse("the run loop goes on", Game.musicOn);
-        assertTrue("in play the box waits for a key", Game.loaded);
+        assertFalse("the run loop goes on", Game.suspended);
+        assertTrue("in play the box waits for a key", Game.paused);
         confirmThenMove(game);
     }
 

@@ -32,11 +32,11 @@ public class PortalTest {
         MidletHarness.withoutEnemies();
         game.nextTickTime = System.currentTimeMillis() - 1000;
         MidletHarness.frames(1);
-        assertTrue(game.showRange);
+        assertTrue(game.missionActive);
         stepOntoTheArenaPortal();
         assertEquals(6, game.areaIndex);
-        assertEquals(33, game.cursorCol2);
-        assertEquals(33, game.cursorRow2);
+        assertEquals(33, game.playerCol);
+        assertEquals(33, game.playerRow);
         assertEquals(200, game.screenState);
         assertEquals(6, Unit.level);
     }
@@ -46,17 +46,17 @@ public class PortalTest {
         Game game = MidletHarness.play();
         MidletHarness.withoutEnemies();
         long now = System.currentTimeMillis();
-        game.resetTimer();
+        game.resetMissionTimer();
         assertEquals(0, game.nextTickTime % 3600000L);
         assertTrue(game.nextTickTime > now && game.nextTickTime <= now + 3600000L);
         MidletHarness.frames(1);
-        assertFalse(game.showRange);
+        assertFalse(game.missionActive);
         game.nextTickTime = now - 29000;
         MidletHarness.frames(1);
-        assertTrue(game.showRange);
+        assertTrue(game.missionActive);
         game.nextTickTime = now - 31000;
         MidletHarness.frames(1);
-        assertFalse(game.showRange);
+        assertFalse(game.missionActive);
         assertTrue(game.nextTickTime > now);
     }
 
@@ -70,7 +70,7 @@ public class PortalTest {
         game.actors[0].setState(0); // a kill
         assertEquals(44, game.killCount);
         MidletHarness.frames(8); // the count is read once the stage intro is over
-        assertEquals(1, game.bonusIndex);
+        assertEquals(1, game.arenaStage);
         assertEquals(0, game.killCount);
         assertEquals(200, game.screenState);
     }
@@ -80,8 +80,8 @@ public class PortalTest {
         Game game = MidletHarness.play();
         MidletHarness.withoutEnemies();
         enterTheArena(game);
-        game.bonusIndex = 3;
-        game.camX = 1;
+        game.arenaStage = 3;
+        game.curHp = 1;
         game.applyDamage(10, 0);
         MidletHarness.frames(20);
         assertEquals("death ends the run", 203, game.screenState);

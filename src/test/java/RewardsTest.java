@@ -10,12 +10,12 @@ public class RewardsTest {
     public void killsGiveExperienceLevelsAndDropsToPickUp() throws Exception {
         Game game = MidletHarness.play();
         game.random = new Random(7);
-        game.animFrame = 2; // facing up-right
+        game.facing = 2; // facing up-right
         Unit unit = game.actors[0];
         int kills = 0;
         for (int i = 0; i < 400 && kills < 3; i++) {
-            unit.posX = game.cursorX + 8;
-            unit.posY = game.cursorY - 8;
+            unit.posX = game.playerX + 8;
+            unit.posY = game.playerY - 8;
             MidletHarness.keys('5');
             MidletHarness.frames(3);
             if (unit.state == 0) {
@@ -25,7 +25,7 @@ public class RewardsTest {
         }
         assertEquals(3, kills);
         assertTrue(game.level >= 2);
-        assertEquals(5 * (game.level - 1), game.bonusPoints2);
+        assertEquals(5 * (game.level - 1), game.statPoints);
         int gold = game.gold;
         int dropped = 0;
         for (int i = 0; i < 5; i++) {
@@ -55,8 +55,8 @@ public class RewardsTest {
         drops[1][0] = 50;
         drops[1][1] = 40;
         for (int i = 0; i < 2; i++) {
-            drops[i][6] = game.cursorX;
-            drops[i][7] = game.cursorY;
+            drops[i][6] = game.playerX;
+            drops[i][7] = game.playerY;
         }
         MidletHarness.keys('0');
         assertEquals(1040, game.gold);
@@ -68,34 +68,34 @@ public class RewardsTest {
     @Test
     public void experienceForTwoLevelsRaisesTwo() throws Exception {
         Game game = MidletHarness.play();
-        game.camX = 10;
-        game.curMagic = 100 + 225 + 5; // levels 2 and 3 need 100 and 225
+        game.curHp = 10;
+        game.experience = 100 + 225 + 5; // levels 2 and 3 need 100 and 225
         game.levelUp();
         assertEquals(3, game.level);
-        assertEquals(5, game.curMagic);
-        assertEquals(10, game.bonusPoints2);
-        assertEquals(400, game.bestScore);
-        assertEquals(game.maxHp, game.camX);
+        assertEquals(5, game.experience);
+        assertEquals(10, game.statPoints);
+        assertEquals(400, game.nextLevelExp);
+        assertEquals(game.maxHp, game.curHp);
     }
 
     @Test
     public void theLastPotionEmptiesItsRowAndABoughtOneIsDrunk() throws Exception {
         Game game = MidletHarness.play();
         game.inventory[0][1] = 1;
-        game.camX = 10;
+        game.curHp = 10;
         MidletHarness.keys('*');
-        assertEquals(60, game.camX);
+        assertEquals(60, game.curHp);
         assertEquals(-1, game.inventory[0][0]);
-        game.camX = 10;
+        game.curHp = 10;
         MidletHarness.keys('*');
-        assertEquals("no potion left", 10, game.camX);
+        assertEquals("no potion left", 10, game.curHp);
 
         game.openMenu(0, true);
         MidletHarness.keys('0', '#'); // buy a small HP potion into an empty row
         MidletHarness.keys(-6);
         assertEquals(201, game.screenState);
-        game.camX = 10;
+        game.curHp = 10;
         MidletHarness.keys('*');
-        assertEquals("the bought potion is drunk", 60, game.camX);
+        assertEquals("the bought potion is drunk", 60, game.curHp);
     }
 }

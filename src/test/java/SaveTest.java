@@ -10,10 +10,10 @@ public class SaveTest {
         assertEquals(201, game.screenState);
         assertEquals(1000, game.gold);
         assertEquals(20, game.inventory[0][1]);
-        game.camX = 30; // hurt
+        game.curHp = 30; // hurt
         MidletHarness.keys('*');
         assertEquals(19, game.inventory[0][1]);
-        assertEquals(80, game.camX);
+        assertEquals(80, game.curHp);
         // in-game menu, last row: Save
         assertTrue(!game.hasSaveData());
         MidletHarness.keys(-6, '2', '5');
@@ -26,10 +26,10 @@ public class SaveTest {
         MidletHarness.keys('5');
         assertEquals(1, game.inputMode);
         assertEquals(19, game.inventory[0][1]);
-        assertEquals(80, game.camX);
+        assertEquals(80, game.curHp);
         assertEquals(1000, game.gold);
-        assertEquals(27, game.cursorCol2);
-        assertEquals(27, game.cursorRow2);
+        assertEquals(27, game.playerCol);
+        assertEquals(27, game.playerRow);
     }
 
     @Test
@@ -53,18 +53,18 @@ public class SaveTest {
     @Test
     public void aTimedQuestStageWhoseTimeRanOutAdvancesOnLoad() throws Exception {
         Game game = MidletHarness.startFresh();
-        game.animIndex = 5; // timed stage: durations[1] = 1 kill
-        game.animTimer = 1;
+        game.questStage = 5; // timed stage: questTargets[1] = 1 kill
+        game.questKills = 1;
         game.saveRecord();
         game.loadRecord();
-        assertEquals(6, game.animIndex);
-        assertEquals(1, game.animLimit);
+        assertEquals(6, game.questStage);
+        assertEquals(1, game.questTarget);
 
-        game.animIndex = 1; // durations[0] = 15, only 3 done
-        game.animTimer = 3;
+        game.questStage = 1; // questTargets[0] = 15, only 3 done
+        game.questKills = 3;
         game.saveRecord();
         game.loadRecord();
-        assertEquals(1, game.animIndex);
-        assertEquals(15, game.animLimit);
+        assertEquals(1, game.questStage);
+        assertEquals(15, game.questTarget);
     }
 }

@@ -35,15 +35,15 @@ public class TownTest {
         assertEquals("the quest giver talks first", 202, game.screenState);
         MidletHarness.keys('5');
         assertEquals(304, game.screenState);
-        assertEquals(1, game.animIndex);
+        assertEquals(1, game.questStage);
 
-        game.animIndex = 2; // the spiders are killed: the pack of stage 2 is due
+        game.questStage = 2; // the spiders are killed: the pack of stage 2 is due
         MidletHarness.keys(-6, -6);
         assertEquals(201, game.screenState);
         MidletHarness.keys('5', '5');
-        assertEquals(3, game.animIndex);
+        assertEquals(3, game.questStage);
         assertEquals(30, game.inventory[0][1]);
-        assertEquals(5, game.bonusPoints2);
+        assertEquals(5, game.statPoints);
 
         MidletHarness.keys(-6, -6, '5');
         assertEquals(307, game.screenState);
@@ -60,12 +60,12 @@ public class TownTest {
         Game game = MidletHarness.play();
         for (int text = 0; text < Game.storyTexts.length; text++) {
             game.screenState = 202;
-            game.animIndex = text << 1;
-            game.frameIndex2 = 0;
-            for (int i = 0; i < 400 && game.frameIndex2 != -1; i++) {
+            game.questStage = text << 1;
+            game.screenFrame = 0;
+            for (int i = 0; i < 400 && game.screenFrame != -1; i++) {
                 MidletHarness.frames(1);
             }
-            assertEquals("text " + text, -1, game.frameIndex2);
+            assertEquals("text " + text, -1, game.screenFrame);
         }
     }
 

@@ -11,19 +11,19 @@ public class WalkTest {
         MidletHarness.withoutEnemies();
         MidletHarness.keys('3', '3'); // mode A: turn up-right, then walk
         MidletHarness.frames(8);
-        assertTrue(game.cursorCol2 > 27);
-        assertTrue(game.cursorRow2 < 27);
+        assertTrue(game.playerCol > 27);
+        assertTrue(game.playerRow < 27);
 
-        game.levelData[2] = 1; // mode B
-        int col = game.cursorCol2;
-        int row = game.cursorRow2;
+        game.options[2] = 1; // mode B
+        int col = game.playerCol;
+        int row = game.playerRow;
         MidletHarness.keys('8', '8'); // down-left
         MidletHarness.frames(8);
-        assertTrue(game.cursorCol2 < col);
-        assertTrue(game.cursorRow2 > row);
+        assertTrue(game.playerCol < col);
+        assertTrue(game.playerRow > row);
         MidletHarness.keys('3'); // a mode A key does nothing in mode B
         MidletHarness.frames(8);
-        assertEquals(1, game.facing);
+        assertEquals(1, game.playerState);
     }
 
     @Test
@@ -33,8 +33,8 @@ public class WalkTest {
         game.mapTiles[27 * 60 + 28] = 10; // under the first step up-right (285, 270)
         MidletHarness.keys('3', '3');
         MidletHarness.frames(8);
-        assertEquals(275, game.cursorX);
-        assertEquals(275, game.cursorY);
+        assertEquals(275, game.playerX);
+        assertEquals(275, game.playerY);
 
         // a unit's step up-left onto a blocked cell is undone as well
         Unit unit = game.actors[0];
@@ -53,13 +53,13 @@ public class WalkTest {
     public void theViewStopsAtTheMapEdge() throws Exception {
         Game game = MidletHarness.play();
         MidletHarness.withoutEnemies();
-        game.levelData[2] = 1;
+        game.options[2] = 1;
         for (int i = 0; i < 30; i++) {
             MidletHarness.keys('6', '6'); // down-right
             MidletHarness.frames(8);
         }
-        assertEquals(580, game.cursorX);
-        assertEquals(58, game.cursorCol2);
+        assertEquals(580, game.playerX);
+        assertEquals(58, game.playerCol);
         assertEquals(game.maxScrollX, game.viewColumn);
     }
 }
