@@ -324,14 +324,11 @@ public final class Game extends FullCanvas implements Runnable {
 
     /** Records the bag rows that hold the potion kinds 0 to 3, or -1 where there is none. */
     public final void findPotionRows() {
-        int[] targets = this.hpPotionRows;
-        int[] targets2 = this.hpPotionRows;
-        int[] slots = this.mpPotionRows;
         // All four slot indices start at -1, which means no matching inventory row.
         this.mpPotionRows[1] = -1;
-        slots[0] = -1;
-        targets2[1] = -1;
-        targets[0] = -1;
+        this.mpPotionRows[0] = -1;
+        this.hpPotionRows[1] = -1;
+        this.hpPotionRows[0] = -1;
 
         // Only the first 12 of the 15 inventory rows are scanned. Column 0 holds the kind of each
         // entry, and kinds 0 to 3 map to the four slots. When several rows share a kind, the last
@@ -555,14 +552,14 @@ public final class Game extends FullCanvas implements Runnable {
             fontImage = Image.createImage(etcData, 526, 1076);
             windowFillImage = Image.createImage(etcData, 1602, 197);
             Image img = Image.createImage(etcData, 1799, 914);
-            // Each icon is a 10x10 cut from a sheet 5 icons wide. Anchor 20 is TOP|LEFT. For
-            // example, i = 7 draws the sheet at (-20, -10).
+            // Each icon is a 10x10 cut from a sheet 5 icons wide. For example, i = 7 draws the
+            // sheet at (-20, -10).
             for (int i = 0; i < 19; i++) {
                 int modX = i % 5;
                 int modX2 = i / 5;
                 itemIcons[i] = Image.createImage(10, 10);
                 Graphics g2 = itemIcons[i].getGraphics();
-                g2.drawImage(img, 0 - (modX * 10), 0 - (modX2 * 10), 20);
+                g2.drawImage(img, 0 - (modX * 10), 0 - (modX2 * 10), Graphics.LEFT | Graphics.TOP);
             }
             splashImage = Image.createImage(etcData, 2713, 489);
             splashImage2 = Image.createImage(etcData, 3202, 477);
@@ -577,13 +574,13 @@ public final class Game extends FullCanvas implements Runnable {
                     tileImages[0][i] = Image.createImage(10, 10);
                     Graphics g2 = tileImages[0][i].getGraphics();
                     g2.drawImage(img2, 0 - ((i % 12) * 10),
-                    0 - ((i / 12) * 10), 20);
+                    0 - ((i / 12) * 10), Graphics.LEFT | Graphics.TOP);
                 }
                 else {
                     tileImages[1][i - 25] = Image.createImage(10, 10);
                     Graphics g2 = tileImages[1][i - 25].getGraphics();
                     g2.drawImage(img2, 0 - ((i % 12) * 10),
-                    0 - ((i / 12) * 10), 20);
+                    0 - ((i / 12) * 10), Graphics.LEFT | Graphics.TOP);
                 }
             }
             goldImage = Image.createImage(etcData, 6825, 201);
@@ -678,7 +675,7 @@ public final class Game extends FullCanvas implements Runnable {
             else {
                 message = str.substring(count, lastSpace);
                 count = lastSpace + 1;
-                drawColoredText(message, centerX, displayCount, 2, 17, g);
+                drawColoredText(message, centerX, displayCount, 2, Graphics.HCENTER | Graphics.TOP, g);
             }
         }
     }
@@ -712,18 +709,17 @@ public final class Game extends FullCanvas implements Runnable {
         }
         if (screenState != 105) {
             // These are the left and right 39x80 halves of titleDoorImage, meeting at centerX.
-            // Anchor 17 used throughout is HCENTER | TOP, and 20 is LEFT | TOP.
             drawClipped(titleDoorImage, centerX - 39 - doorOffset, centerY - 40, 0, 0, 39, 80, graphics);
             drawClipped(titleDoorImage, centerX + doorOffset, centerY - 40, 39, 0, 39, 80, graphics);
             if (screenState != 106) {
-                graphics.drawImage(titleLogoImage, centerX, centerY - 60, 17);
+                graphics.drawImage(titleLogoImage, centerX, centerY - 60, Graphics.HCENTER | Graphics.TOP);
             }
         }
         switch (screenState) {
             case 102:
                 // From frame 6 the prompt shows on 5 of every 10 frames.
                 if (screenFrame > 5 && screenFrame % 10 < 5) {
-                    drawColoredText("\u6309\u4efb\u610f\u952e", centerX, screenHeight - 20, 2, 17, graphics);
+                    drawColoredText("\u6309\u4efb\u610f\u952e", centerX, screenHeight - 20, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     return;
                 }
                 break;
@@ -744,9 +740,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // blinking arrows above and below the selected entry
                 if (screenFrame % 10 < 5) {
-                    graphics.drawImage(menuArrowImage, centerX, centerY - 22, 17);
-                    // 16384 is DirectGraphics.FLIP_VERTICAL, so the lower arrow is mirrored.
-                    directGraphics.drawImage(menuArrowImage, centerX, centerY + 26, 17, 16384);
+                    graphics.drawImage(menuArrowImage, centerX, centerY - 22, Graphics.HCENTER | Graphics.TOP);
+                    // The lower arrow is mirrored.
+                    directGraphics.drawImage(menuArrowImage, centerX, centerY + 26, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                 }
                 for (int row = 0; row < 3; row++) {
                     int y = centerY - 16 + row * 14;
@@ -754,9 +750,9 @@ public final class Game extends FullCanvas implements Runnable {
                     // shows entries 5, 0 and 1.
                     int entry = (selection + row + 5) % 6;
                     if (row == 1) {
-                        drawColoredText(menuLabels[0][entry], centerX, y, 3, 17, graphics);
+                        drawColoredText(menuLabels[0][entry], centerX, y, 3, Graphics.HCENTER | Graphics.TOP, graphics);
                     } else {
-                        drawColoredText(menuLabels[0][entry], centerX, y, 2, 17, graphics);
+                        drawColoredText(menuLabels[0][entry], centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
                 }
                 return;
@@ -777,7 +773,7 @@ public final class Game extends FullCanvas implements Runnable {
                     graphics.setColor(8404992);
                     // The highlight bar steps 16 pixels per row, matching the divider lines.
                     graphics.fillRect(left + 3, top + 20 + selection * 16, 84, 12);
-                    drawColoredText("\u6e38\u620f\u8bbe\u7f6e", centerX, top + 4, 2, 17, graphics);
+                    drawColoredText("\u6e38\u620f\u8bbe\u7f6e", centerX, top + 4, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     if (selection == 1) {
                         drawHud(graphics);
                     } else if (selection == 2) {
@@ -786,14 +782,14 @@ public final class Game extends FullCanvas implements Runnable {
                         } else {
                             message = "\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e";
                         }
-                        drawColoredText(message, centerX, top + 90, 1, 17, graphics);
+                        drawColoredText(message, centerX, top + 90, 1, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
-                    drawColoredText("\u79bb\u5f00 : 5 \u952e", centerX, top + 110, 2, 17, graphics);
+                    drawColoredText("\u79bb\u5f00 : 5 \u952e", centerX, top + 110, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     // options[0] is shown as a two-way switch, and options[1] and options[2]
                     // as A or B.
                     for (int row = 0; row < 4; row++) {
                         int y = centerY - 30 + row * 16;
-                        drawColoredText(menuLabels[1][row], centerX - 15, y, 2, 17, graphics);
+                        drawColoredText(menuLabels[1][row], centerX - 15, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                         message = null;
                         switch (row) {
                             case 0:
@@ -813,88 +809,88 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 3:
                                 // options[3] is shown one higher, so 0 reads "1x".
-                                message = new StringBuffer().append(options[row] + 1).append("x").toString();
+                                message = (options[row] + 1) + "x";
                                 break;
                             default:
                                 break;
                         }
-                        drawColoredText(message, centerX + 30, y, 2, 17, graphics);
+                        drawColoredText(message, centerX + 30, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
                     return;
                 }
             case 106:
                 {
                     drawBackground(graphics);
-                    drawColoredText("- \u6e38\u620f\u5e2e\u52a9 -", centerX, centerY - 80, 2, 17, graphics);
+                    drawColoredText("- \u6e38\u620f\u5e2e\u52a9 -", centerX, centerY - 80, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     // There are four help pages; selection 0 to 3 shows as 1/4 to 4/4.
-                    message = new StringBuffer().append("<").append(selection + 1).append("/4>").toString();
-                    drawColoredText(message, centerX, screenHeight - 13, 2, 17, graphics);
+                    message = "<" + (selection + 1) + "/4>";
+                    drawColoredText(message, centerX, screenHeight - 13, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     int x = centerX;
                     int y = centerY - 60;
                     switch (selection) {
                         case 0:
-                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f A: 1, 3, 7, 9 \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f A: 1, 3, 7, 9 \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u79fb\u52a8\u6a21\u5f0f B: 2, 4, 6, 8 \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u653b\u51fb/\u9009\u62e9: 5 \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u653b\u51fb/\u9009\u62e9: 5 \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u83dc\u5355/\u53d6\u6d88: \u5de6\u8f6f\u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u83dc\u5355/\u53d6\u6d88: \u5de6\u8f6f\u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u4f7f\u7528\u836f\u6c34: * \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u4f7f\u7528\u836f\u6c34: * \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u62e3\u8d77\u7269\u54c1: 0 \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u62e3\u8d77\u7269\u54c1: 0 \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u4ea4\u6613\u7269\u54c1: # \u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u4ea4\u6613\u7269\u54c1: # \u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u6682\u505c : \u53f3\u8f6f\u952e", x, y, 2, 17, graphics);
+                            drawColoredText("\u6682\u505c : \u53f3\u8f6f\u952e", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             break;
                         case 1:
-                            drawColoredText("\u5728\u83dc\u5355\u4e2d\u7684", x, y, 2, 17, graphics);
+                            drawColoredText("\u5728\u83dc\u5355\u4e2d\u7684", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u72b6\u6001\u680f", x, y, 2, 17, graphics);
+                            drawColoredText("\u72b6\u6001\u680f", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u8bbe\u7f6e\u6280\u80fd\u70b9\u6570", x, y, 2, 17, graphics);
+                            drawColoredText("\u8bbe\u7f6e\u6280\u80fd\u70b9\u6570", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u901a\u8fc7\u5347\u7ea7", x, y, 2, 17, graphics);
+                            drawColoredText("\u901a\u8fc7\u5347\u7ea7", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u83b7\u5f97\u6280\u80fd\u70b9\u6570", x, y, 2, 17, graphics);
+                            drawColoredText("\u83b7\u5f97\u6280\u80fd\u70b9\u6570", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u63d0\u9ad8\u89d2\u8272\u7684", x, y, 2, 17, graphics);
+                            drawColoredText("\u63d0\u9ad8\u89d2\u8272\u7684", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u57fa\u672c\u80fd\u529b", x, y, 2, 17, graphics);
+                            drawColoredText("\u57fa\u672c\u80fd\u529b", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             break;
                         case 2:
-                            drawColoredText("\u5728\u6751\u6c11\u8eab\u8fb9", x, y, 2, 17, graphics);
+                            drawColoredText("\u5728\u6751\u6c11\u8eab\u8fb9", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u6309 5 \u952e\u6253\u5f00", x, y, 2, 17, graphics);
+                            drawColoredText("\u6309 5 \u952e\u6253\u5f00", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u5546\u5e97\u83dc\u5355", x, y, 2, 17, graphics);
+                            drawColoredText("\u5546\u5e97\u83dc\u5355", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u8fdb\u884c\u4ea4\u6613", x, y, 2, 17, graphics);
+                            drawColoredText("\u8fdb\u884c\u4ea4\u6613", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u4f8f\u5112\u5973\u5b69", x, y, 2, 17, graphics);
+                            drawColoredText("\u4f8f\u5112\u5973\u5b69", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u8d2d\u4e70\u836f\u6c34\u548c\u88c5\u5907", x, y, 2, 17, graphics);
+                            drawColoredText("\u8d2d\u4e70\u836f\u6c34\u548c\u88c5\u5907", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u5927\u8033\u602a", x, y, 2, 17, graphics);
+                            drawColoredText("\u5927\u8033\u602a", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u5408\u6210\u7269\u54c1", x, y, 2, 17, graphics);
+                            drawColoredText("\u5408\u6210\u7269\u54c1", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             break;
                         case 3:
-                            drawColoredText("<\u4ea4\u6613\u7269\u54c1>", x, y, 2, 17, graphics);
+                            drawColoredText("<\u4ea4\u6613\u7269\u54c1>", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 26;
-                            drawColoredText("\u4e09\u79cd\u7269\u54c1", x, y, 2, 17, graphics);
+                            drawColoredText("\u4e09\u79cd\u7269\u54c1", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u53ef\u4f9b\u4ea4\u6613", x, y, 2, 17, graphics);
+                            drawColoredText("\u53ef\u4f9b\u4ea4\u6613", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("\u6b66\u5668 \u9632\u5177 \u5b9d\u77f3", x, y, 2, 17, graphics);
+                            drawColoredText("\u6b66\u5668 \u9632\u5177 \u5b9d\u77f3", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("2 4 6 8 \u952e\uff1a\u9009\u62e9\u7269\u54c1", x, y, 2, 17, graphics);
+                            drawColoredText("2 4 6 8 \u952e\uff1a\u9009\u62e9\u7269\u54c1", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("0 \u952e: \u5207\u6362\u4e70\u5356", x, y, 2, 17, graphics);
+                            drawColoredText("0 \u952e: \u5207\u6362\u4e70\u5356", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             y += 16;
-                            drawColoredText("# \u952e: \u786e\u8ba4\u4ea4\u6613", x, y, 2, 17, graphics);
+                            drawColoredText("# \u952e: \u786e\u8ba4\u4ea4\u6613", x, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                             break;
                         default:
                             break;
@@ -905,21 +901,21 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     drawBackground(graphics);
                     int y = centerY - 60;
-                    drawColoredText("\u7248\u672c 1.0", centerX, y, 2, 17, graphics);
+                    drawColoredText("\u7248\u672c 1.0", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 22;
-                    drawColoredText("\u53d1\u884c\uff1aSamplepub", centerX, y, 2, 17, graphics);
+                    drawColoredText("\u53d1\u884c\uff1aSamplepub", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 16;
-                    drawColoredText("\u5f00\u53d1\uff1aExamplesoft", centerX, y, 2, 17, graphics);
+                    drawColoredText("\u5f00\u53d1\uff1aExamplesoft", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 26;
-                    drawColoredText("\u6c49\u5316\uff1atranslator01", centerX, y, 2, 17, graphics);
+                    drawColoredText("\u6c49\u5316\uff1atranslator01", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 16;
-                    drawColoredText("\u5f53\u4e50\u6c49\u5316\u5927\u8d5b\u53c2\u8d5b\u4f5c\u54c1", centerX, y, 2, 17, graphics);
+                    drawColoredText("\u5f53\u4e50\u6c49\u5316\u5927\u8d5b\u53c2\u8d5b\u4f5c\u54c1", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 22;
-                    drawColoredText("Copyright 2005", centerX, y, 2, 17, graphics);
+                    drawColoredText("Copyright 2005", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 16;
-                    drawColoredText("(c)Examplesoft.", centerX, y, 2, 17, graphics);
+                    drawColoredText("(c)Examplesoft.", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     y += 16;
-                    drawColoredText("All rights reserved.", centerX, y, 2, 17, graphics);
+                    drawColoredText("All rights reserved.", centerX, y, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     break;
                 }
             case 108:
@@ -929,12 +925,12 @@ public final class Game extends FullCanvas implements Runnable {
                     int left = centerX - 55;
                     int top = centerY - 17;
                     graphics.fillRect(left - 1, top - 1, 111, 66);
-                    drawColoredText("\u5df2\u5b58\u6570\u636e", centerX, top + 1, 2, 17, graphics);
-                    drawColoredText("\u5c06\u88ab\u5220\u9664", centerX, top + 1 + 14, 2, 17, graphics);
-                    drawColoredText("\u662f\u5426\u7ee7\u7eed\uff1f", centerX, top + 1 + 28, 2, 17, graphics);
+                    drawColoredText("\u5df2\u5b58\u6570\u636e", centerX, top + 1, 2, Graphics.HCENTER | Graphics.TOP, graphics);
+                    drawColoredText("\u5c06\u88ab\u5220\u9664", centerX, top + 1 + 14, 2, Graphics.HCENTER | Graphics.TOP, graphics);
+                    drawColoredText("\u662f\u5426\u7ee7\u7eed\uff1f", centerX, top + 1 + 28, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     // The selected choice is drawn in style 2 and the other in style 1.
-                    drawColoredText("\u662f", centerX - 20, top + 3 + 44, selection != 0 ? 1 : 2, 20, graphics);
-                    drawColoredText("\u5426", centerX + 20, top + 3 + 44, selection != 1 ? 1 : 2, 20, graphics);
+                    drawColoredText("\u662f", centerX - 20, top + 3 + 44, selection != 0 ? 1 : 2, Graphics.LEFT | Graphics.TOP, graphics);
+                    drawColoredText("\u5426", centerX + 20, top + 3 + 44, selection != 1 ? 1 : 2, Graphics.LEFT | Graphics.TOP, graphics);
                     return;
                 }
             case 109:
@@ -952,7 +948,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(centerX - 61, screenHeight - 36, 122, 30);
-                drawColoredText("\u8f7d\u5165\u4e2d. . .", centerX, screenHeight - 33, 2, 17, graphics);
+                drawColoredText("\u8f7d\u5165\u4e2d. . .", centerX, screenHeight - 33, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                 graphics.setColor(8421504);
                 graphics.fillRect(centerX - 60, screenHeight - 15, 120, 3);
                 graphics.setColor(16777215);
@@ -1003,7 +999,7 @@ public final class Game extends FullCanvas implements Runnable {
                 actors[slot] = null;
             }
             InputStream in = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/map").append(mapFile).append(".cmp").toString());
+                    .getResourceAsStream("/map" + mapFile + ".cmp");
             byte value = (byte) in.read();
             int pos = 0;
             // run-length decoding: 125 is followed by a count and the repeated byte; a count of 0 stands for 125 itself
@@ -1432,11 +1428,11 @@ public final class Game extends FullCanvas implements Runnable {
                 // becomes tile 20 or tile 23, never mirrored.
                 if (t == 127) t = 18 + ((c % 2) != 0 ? 60 : 0);
                 else if (t == 126) t = 20 + ((c % 2) != 0 ? 3 : 0);
-                // Codes of 60 and up reuse tile t-60 drawn with DirectGraphics.FLIP_HORIZONTAL
-                // (8192), so the image arrays only hold unmirrored mapTiles.
+                // Codes of 60 and up reuse tile t-60 drawn flipped horizontally, so the image arrays
+                // only hold unmirrored tiles.
                 if (t >= 60) {
                     t -= 60;
-                    dg.drawImage(tileImages[dimmed][t], ax, ay, Graphics.TOP | Graphics.LEFT, 8192);
+                    dg.drawImage(tileImages[dimmed][t], ax, ay, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     g.drawImage(tileImages[dimmed][t], ax, ay, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1476,7 +1472,7 @@ public final class Game extends FullCanvas implements Runnable {
             for(int c=0;c<8;c++) {
                 // Shop images 0-3 are drawn as they are and 4-7 mirrored.
                 if((c/4)==0) g.drawImage(portraitImage,shopPositions[c][0]-viewPixelX, shopPositions[c][1]-viewPixelY,Graphics.VCENTER|Graphics.HCENTER);
-                else dg.drawImage(portraitImage,shopPositions[c][0]-viewPixelX, shopPositions[c][1]-viewPixelY,Graphics.VCENTER|Graphics.HCENTER,8192);
+                else dg.drawImage(portraitImage,shopPositions[c][0]-viewPixelX, shopPositions[c][1]-viewPixelY,Graphics.VCENTER|Graphics.HCENTER,DirectGraphics.FLIP_HORIZONTAL);
 
             }
             // The shop area ends painting here, so base plates, scripted objects and their
@@ -1980,7 +1976,7 @@ public final class Game extends FullCanvas implements Runnable {
     public final void paintPlayer(Graphics g) {
         int grp = 0;
         // Directions 2 and 16 draw the sprite as it is. Directions 1 and 32 mirror it.
-        int frame = (((facing & 0x12) != 0) ? 0 : 8192);
+        int frame = (((facing & 0x12) != 0) ? 0 : DirectGraphics.FLIP_HORIZONTAL);
         int val = 0;
         int dx = playerX - viewPixelX, dy = playerY - viewPixelY;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -2032,7 +2028,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     case 10:
                         val = 4;
-                        frame = frame != 0 ? 0 : 8192;
+                        frame = frame != 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                         break;
                     case 11: // spray
                         val = (comboTimer >= 4) ? 4 : 0;
@@ -2065,7 +2061,7 @@ public final class Game extends FullCanvas implements Runnable {
                         effectY -= 19;
                         if (facing == 2) {
                             effectX -= 30;
-                            frame = 8192;
+                            frame = DirectGraphics.FLIP_HORIZONTAL;
                         } else if (facing == 1) {
                             effectX += 30;
                             frame = 0;
@@ -2076,7 +2072,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (val == 8) {
                             switch (facing) {
                                 case 1:
-                                    frame = 8192;
+                                    frame = DirectGraphics.FLIP_HORIZONTAL;
                                     effectY -= 6;
                                     break;
                                 case 2:
@@ -2084,13 +2080,11 @@ public final class Game extends FullCanvas implements Runnable {
                                     effectY -= 6;
                                     break;
                                 case 16:
-                                    // 0x4000 is DirectGraphics.FLIP_VERTICAL and 180 is
-                                    // ROTATE_180.
-                                    frame = 0x4000;
+                                    frame = DirectGraphics.FLIP_VERTICAL;
                                     effectY += 18;
                                     break;
                                 case 32:
-                                    frame = 180;
+                                    frame = DirectGraphics.ROTATE_180;
                                     effectY += 18;
                                     break;
                                 default:
@@ -2102,20 +2096,20 @@ public final class Game extends FullCanvas implements Runnable {
                     effectY += 21;
                     if (facing == 16) {
                         if (phase==10) {
-                            frame = 16384;
+                            frame = DirectGraphics.FLIP_VERTICAL;
                             effectX -= 2;
                         } else {
-                            frame = 180;
+                            frame = DirectGraphics.ROTATE_180;
                             effectX -= 26;
                         }
                         break;
                     }
                     if (facing != 32) break drawWeapon;
                     if (phase==10) {
-                        frame = 180;
+                        frame = DirectGraphics.ROTATE_180;
                         effectX += 2;
                     } else {
-                        frame = 16384;
+                        frame = DirectGraphics.FLIP_VERTICAL;
                         effectX += 26;
                     }
                     break;
@@ -2206,17 +2200,17 @@ public final class Game extends FullCanvas implements Runnable {
                         case 90:
                             dg.drawImage(slashImages[1], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
-                        case 180:
-                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                        case DirectGraphics.ROTATE_180:
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                             break;
-                        case 8192:
-                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                        case DirectGraphics.FLIP_HORIZONTAL:
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             break;
-                        case 8192 + 90:
-                            dg.drawImage(slashImages[1], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                        case DirectGraphics.FLIP_HORIZONTAL + 90:
+                            dg.drawImage(slashImages[1], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             break;
-                        case 16384:
-                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                        case DirectGraphics.FLIP_VERTICAL:
+                            dg.drawImage(slashImages[0], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                             break;
                     }
                 } else {
@@ -2227,17 +2221,17 @@ public final class Game extends FullCanvas implements Runnable {
                         case 90:
                             dg.drawImage(slashImages[3], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 0);
                             break;
-                        case 180:
-                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 180);
+                        case DirectGraphics.ROTATE_180:
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                             break;
-                        case 8192:
-                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                        case DirectGraphics.FLIP_HORIZONTAL:
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             break;
-                        case 8192 + 90:
-                            dg.drawImage(slashImages[3], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 8192);
+                        case DirectGraphics.FLIP_HORIZONTAL + 90:
+                            dg.drawImage(slashImages[3], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             break;
-                        case 16384:
-                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, 16384);
+                        case DirectGraphics.FLIP_VERTICAL:
+                            dg.drawImage(slashImages[2], dx + slashOffsets[grp][val], dy + slashOffsets[grp][val + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                             break;
                     }
                 }
@@ -2259,10 +2253,10 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             else {
                                 effectX+=2;
-                                flip=8192;
+                                flip=DirectGraphics.FLIP_HORIZONTAL;
                             }
                             if (flip==0) dg.drawImage(spellImages[0], effectX, effectY, Graphics.TOP|Graphics.LEFT,0);
-                            else dg.drawImage(spellImages[0], effectX, effectY, Graphics.TOP|Graphics.LEFT,8192);
+                            else dg.drawImage(spellImages[0], effectX, effectY, Graphics.TOP|Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
                             break;
                         }
                     default:
@@ -2271,7 +2265,7 @@ public final class Game extends FullCanvas implements Runnable {
                 effectX=dx;
                 effectY=dy;
                 if ((comboTimer & 1) == 0) dg.drawImage(spellImages[2], effectX, effectY, Graphics.BOTTOM|Graphics.HCENTER,0);
-                else dg.drawImage(spellImages[2], effectX, effectY, Graphics.BOTTOM|Graphics.HCENTER,8192);
+                else dg.drawImage(spellImages[2], effectX, effectY, Graphics.BOTTOM|Graphics.HCENTER,DirectGraphics.FLIP_HORIZONTAL);
             }
         }
 
@@ -2286,7 +2280,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             int value = lowWord(damageDisplay);
             int rise = high;
-            if (value != 0) drawNumber(value, dx, dy - 32 + (rise << 1), 4, 0x11, g);
+            if (value != 0) drawNumber(value, dx, dy - 32 + (rise << 1), 4, Graphics.HCENTER | Graphics.TOP, g);
         }
     }
 
@@ -2324,8 +2318,8 @@ public final class Game extends FullCanvas implements Runnable {
             graphics.drawImage(barImage, 0, screenHeight - 32, (Graphics.LEFT | Graphics.TOP));
             directGraphics.drawImage(barImage, screenWidth, screenHeight - 32, (Graphics.RIGHT | Graphics.TOP),
                     (DirectGraphics.FLIP_HORIZONTAL));
-            drawNumber(hp, 29, screenHeight - 10, 2, 24, graphics);
-            drawNumber(mp, screenWidth - 27, screenHeight - 10, 2, 20, graphics);
+            drawNumber(hp, 29, screenHeight - 10, 2, Graphics.RIGHT | Graphics.TOP, graphics);
+            drawNumber(mp, screenWidth - 27, screenHeight - 10, 2, Graphics.LEFT | Graphics.TOP, graphics);
             // Height scales to a 16 px gauge, e.g. hp 40 of hpMax 80 gives 8 px, so hpMax and
             // mpMax must be nonzero. The fill grows up from the screen bottom, and the barIcon frame
             // drawn after it covers its edges.
@@ -2355,7 +2349,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (hpWidth > 0) {
                     graphics.fillRect(1, screenHeight - 5, hpWidth, 2);
                 }
-                drawNumber(hp, 40, screenHeight - 11, 2, 24, graphics);
+                drawNumber(hp, 40, screenHeight - 11, 2, Graphics.RIGHT | Graphics.TOP, graphics);
             }
             drawColoredText("生命", 2, screenHeight - 16, 2,
                     (Graphics.LEFT | Graphics.TOP), graphics);
@@ -2366,7 +2360,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Anchored to the right edge, so the MP bar grows leftwards.
                     graphics.fillRect(screenWidth - mpWidth - 1, screenHeight - 5, mpWidth, 2);
                 }
-                drawNumber(mp, screenWidth - 26, screenHeight - 11, 2, 24, graphics);
+                drawNumber(mp, screenWidth - 26, screenHeight - 11, 2, Graphics.RIGHT | Graphics.TOP, graphics);
             }
             drawColoredText("魔法", screenWidth - 26, screenHeight - 16, 2,
                     (Graphics.LEFT | Graphics.TOP), graphics);
@@ -2431,7 +2425,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // back into the stored count itself, not only into what is drawn.
                         slotRows[slot][1] = 99;
                     }
-                    drawNumber(slotRows[slot][1], slotX + offsetX + 20, slotY, 2, 24, graphics);
+                    drawNumber(slotRows[slot][1], slotX + offsetX + 20, slotY, 2, Graphics.RIGHT | Graphics.TOP, graphics);
                 }
             }
         }
@@ -2525,8 +2519,6 @@ public final class Game extends FullCanvas implements Runnable {
             case 0x12C:
             case 0x12F:
             case 0x131:
-                int menuX = 0;
-                int menuY = 0;
                 graphics.setColor(0xF0E0A0);
                 graphics.drawRect(2, 2, 52, 90);
                 graphics.setColor(0);
@@ -2549,7 +2541,6 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 if (screenState == 0x131) {
-                    int sub = 0;
                     graphics.setColor(0xF0E0A0);
                     graphics.drawRect(30, 50, 52, 63);
                     graphics.setColor(0);
@@ -2569,7 +2560,6 @@ public final class Game extends FullCanvas implements Runnable {
                     // the same >> precedence as above.
                     int boxWidth = message.length() * 9 + 8;
                     int boxX = screenWidth - boxWidth >> 1;
-                    int pad = 0;
 
                     graphics.setColor(0);
                     graphics.fillRect(boxX, 30, boxWidth, 48);
@@ -2603,7 +2593,6 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 0x12E:
                 int panelX = screenWidth - 71;
-                int pad1 = 0;
 
                 drawWindow(panelX, 6, 70, 141, 5, graphics);
                 graphics.setColor(0x00A0FF);
@@ -2792,7 +2781,6 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void drawUnit(int slot, int x, int y, Graphics graphics) {
-        int pad = 0;
         // spriteSlots stores pairs: entry slot*2 is the image set (0 to 5) and entry slot*2+1 is
         // the index inside it. For example, slot 3 reads entries 6 and 7. The box height is looked
         // up by set, not by slot.
@@ -2835,10 +2823,10 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void drawBackground(Graphics graphics) {
         // Integer division drops partial tiles, e.g. a 130 px width draws 8 columns covering 128
-        // px. Anchor 20 equals LEFT | TOP.
+        // px.
         for (int col = 0; col < screenWidth / 16; col++) {
             for (int row = 0; row < screenHeight / 16; row++) {
-                graphics.drawImage(backgroundTile, col * 16, row * 16, 20);
+                graphics.drawImage(backgroundTile, col * 16, row * 16, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -3078,7 +3066,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawBox(screenWidth - 37, 33, 12, 16, graphics);
         drawBox(screenWidth - 20, 33, 12, 16, graphics);
         drawBox(screenWidth - 54, 111, 45, 11, graphics);
-        drawColoredText("金币", screenWidth - 52, 94, 2, 0x14, graphics);
+        drawColoredText("金币", screenWidth - 52, 94, 2, Graphics.LEFT | Graphics.TOP, graphics);
 
         // Rows 12 and 13 fill the first two boxes and must hold non-negative ids, since those ids
         // are used directly as array indices.
@@ -3106,7 +3094,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        drawNumber(gold, screenWidth - 10, 114, 2, 0x18, graphics);
+        drawNumber(gold, screenWidth - 10, 114, 2, Graphics.RIGHT | Graphics.TOP, graphics);
     }
 
     /**
@@ -3188,12 +3176,12 @@ public final class Game extends FullCanvas implements Runnable {
                             offset = -6;
                         case 5:
                         case 6:
-                            graphics.drawImage(arrowImages[0], x, y, 17);
+                            graphics.drawImage(arrowImages[0], x, y, Graphics.HCENTER | Graphics.TOP);
                             break;
                         default:
                             break;
                     }
-                    graphics.drawImage(arrowImages[1], x, y - 10 + offset, 17);
+                    graphics.drawImage(arrowImages[1], x, y - 10 + offset, Graphics.HCENTER | Graphics.TOP);
                     delay--;
                     return;
                 }
@@ -3251,10 +3239,10 @@ public final class Game extends FullCanvas implements Runnable {
                     // that, types 9 and 10 show icon 15 and types 13 and 14 show icon 16. Hit
                     // frames alternate on even and odd frameCount.
                     if (questKills >= questTarget) {
-                        graphics.drawImage(bannerImages[frameCount % 2], x, y, 20);
+                        graphics.drawImage(bannerImages[frameCount % 2], x, y, Graphics.LEFT | Graphics.TOP);
                     } else if (questStage != 9 && questStage != 10) {
                         if (questStage != 13 && questStage != 14) {
-                            graphics.drawImage(bannerImages[frameCount % 2], x, y, 20);
+                            graphics.drawImage(bannerImages[frameCount % 2], x, y, Graphics.LEFT | Graphics.TOP);
                         } else {
                             graphics.drawImage(itemIcons[16], x, y, 0);
                         }
@@ -3281,7 +3269,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (elapsedTime < 30000L) {
                             if (frameCount % 2 == 0) {
                                 graphics.setColor(16760832);
-                                graphics.drawString("\u6076\u9b54\u4efb\u52a1", centerX, 15, 17);
+                                graphics.drawString("\u6076\u9b54\u4efb\u52a1", centerX, 15, Graphics.HCENTER | Graphics.TOP);
                             }
                             missionActive = true;
                             return;
@@ -3291,11 +3279,11 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     // On map 6 the HUD shows kills out of 44, estimated at 6 px per character.
                     // "12/44" gives 30 px and a 34 px white box centred on centerX.
-                    message = new StringBuffer().append(killCount).append("/44").toString();
+                    message = killCount + "/44";
                     int textWidth = message.length() * 6;
                     graphics.setColor(16777215);
                     graphics.fillRect(centerX - (textWidth >> 1) - 2, 1, textWidth + 4, 16);
-                    drawColoredText(message, centerX, 2, 0, 17, graphics);
+                    drawColoredText(message, centerX, 2, 0, Graphics.HCENTER | Graphics.TOP, graphics);
                     if (killCount < 44) {
                         return;
                     }
@@ -3324,15 +3312,15 @@ public final class Game extends FullCanvas implements Runnable {
         // 6 and up show only areaNames[8].
         switch (map / 3) {
             case 0:
-                graphics.drawString(areaNames[0], x, y, 17);
-                graphics.drawString(areaNames[map + 1], x, y + 15, 17);
+                graphics.drawString(areaNames[0], x, y, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(areaNames[map + 1], x, y + 15, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 1:
-                graphics.drawString(areaNames[4], x, y, 17);
-                graphics.drawString(areaNames[map + 2], x, y + 15, 17);
+                graphics.drawString(areaNames[4], x, y, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(areaNames[map + 2], x, y + 15, Graphics.HCENTER | Graphics.TOP);
                 return;
             default:
-                graphics.drawString(areaNames[8], x, y, 17);
+                graphics.drawString(areaNames[8], x, y, Graphics.HCENTER | Graphics.TOP);
                 return;
         }
     }
@@ -3355,8 +3343,8 @@ public final class Game extends FullCanvas implements Runnable {
                     drawCenteredWindow(8, graphics);
                     // Stage numbers show one-based. Each stage owns two icons: 2 * arenaStage and
                     // the one after it.
-                    drawColoredText(new StringBuffer().append("<\u5173\u5361 ").append(arenaStage + 1).append(">").toString(), centerX, centerY - 20, 3,
-                            17, graphics);
+                    drawColoredText("<\u5173\u5361 " + (arenaStage + 1) + ">", centerX, centerY - 20, 3,
+                            Graphics.HCENTER | Graphics.TOP, graphics);
                     drawUnit(arenaStage * 2, centerX - 20, centerY + 16, graphics);
                     drawUnit(arenaStage * 2 + 1, centerX + 20, centerY + 16, graphics);
                 }
@@ -3405,12 +3393,12 @@ public final class Game extends FullCanvas implements Runnable {
                     // arenaStage was already advanced past the cleared stage, so it is shown as
                     // is. Rewards come in pairs per stage: experience at 2 * arenaStage times 100,
                     // and gold at the next entry times 10. arenaStage 12 reads entries 24 and 25.
-                    drawColoredText(new StringBuffer().append("<\u7ed3\u675f ").append(arenaStage).append(">").toString(), centerX, centerY - 20, 3, 17,
+                    drawColoredText("<\u7ed3\u675f " + arenaStage + ">", centerX, centerY - 20, 3, Graphics.HCENTER | Graphics.TOP,
                             graphics);
-                    drawColoredText(new StringBuffer().append("\u7ecf\u9a8c : +").append(arenaRewards[arenaStage << 1] * 100).toString(), centerX, centerY, 2, 17,
+                    drawColoredText("\u7ecf\u9a8c : +" + arenaRewards[arenaStage << 1] * 100, centerX, centerY, 2, Graphics.HCENTER | Graphics.TOP,
                             graphics);
-                    drawColoredText(new StringBuffer().append("\u91d1\u5e01 : +").append(arenaRewards[(arenaStage << 1) + 1] * 10).toString(), centerX,
-                            centerY + 20, 2, 17, graphics);
+                    drawColoredText("\u91d1\u5e01 : +" + arenaRewards[(arenaStage << 1) + 1] * 10, centerX,
+                            centerY + 20, 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     return;
                 }
                 break;
@@ -3685,12 +3673,12 @@ public final class Game extends FullCanvas implements Runnable {
                 if (popupChoice == 0 && frameCount % 10 < 5) {
                     firstColor = 3;
                 }
-                drawColoredText(menuLabels[4][0], boxX + (boxWidth >> 1), y + 1, firstColor, 17, graphics);
+                drawColoredText(menuLabels[4][0], boxX + (boxWidth >> 1), y + 1, firstColor, Graphics.HCENTER | Graphics.TOP, graphics);
                 int secondColor = 0;
                 if (popupChoice == 1 && frameCount % 10 < 5) {
                     secondColor = 3;
                 }
-                drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1 + 14, secondColor, 17, graphics);
+                drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1 + 14, secondColor, Graphics.HCENTER | Graphics.TOP, graphics);
                 return;
             }
             graphics.fillRect(boxX, y, boxWidth, 16);
@@ -3698,7 +3686,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (frameCount % 10 < 5) {
                 color = 3;
             }
-            drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1, color, 17, graphics);
+            drawColoredText(menuLabels[4][1], boxX + (boxWidth >> 1), y + 1, color, Graphics.HCENTER | Graphics.TOP, graphics);
         }
     }
 
@@ -3733,7 +3721,6 @@ public final class Game extends FullCanvas implements Runnable {
         int lineCount = 0;
         int price = itemStats[itemType][0];
         int upgrade = -1;
-        int reserved = 0;
         switch (lowWord(mode)) {
             case 301:
             case 308:
@@ -3748,21 +3735,15 @@ public final class Game extends FullCanvas implements Runnable {
                     if ((cost = price * 3) > gold) {
                         lineColors[0] = 4;
                     }
-                    String[] lines = this.itemLines;
-                    lineCount++;
-                    lines[0] = new StringBuffer().append("\u91d1\u5e01:").append(cost).toString();
+                    this.itemLines[lineCount++] = "\u91d1\u5e01:" + cost;
                     upgrade = item[1];
                     break;
                 }
                 if (highWord(mode) > 0) {
                     lineColors[0] = 3;
-                    String[] lines = this.itemLines;
-                    lineCount++;
-                    lines[0] = "\u88c5\u5907";
+                    this.itemLines[lineCount++] = "\u88c5\u5907";
                 } else {
-                    String[] lines = this.itemLines;
-                    lineCount++;
-                    lines[0] = new StringBuffer().append("\u91d1\u5e01:").append(price).toString();
+                    this.itemLines[lineCount++] = "\u91d1\u5e01:" + price;
                 }
                 upgrade = item[1];
                 break;
@@ -3790,13 +3771,13 @@ public final class Game extends FullCanvas implements Runnable {
                 int slotY = 50 + frameY(slot);
                 graphics.setColor(0);
                 graphics.fillRect(slotX, slotY, 14, 7);
-                drawNumber(count, slotX + 13, slotY + 1, 2, 24, graphics);
+                drawNumber(count, slotX + 13, slotY + 1, 2, Graphics.RIGHT | Graphics.TOP, graphics);
                 break;
             }
             this.itemLines[lineCount++] = itemNames[itemType];
             if (itemType == 5) {
                 if (highWord(mode) > 0) {
-                    this.itemLines[lineCount] = new StringBuffer().append("\u751f\u547d\u503c :").append(item[2]).toString();
+                    this.itemLines[lineCount] = "\u751f\u547d\u503c :" + item[2];
                 } else {
                     if (level < 35) {
                         lineColors[lineCount] = 4;
@@ -3824,14 +3805,11 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 if (upgrade > 0) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] lines = this.itemLines;
-                    lines[lineCount] = buffer.append(lines[lineCount]).append("+").append(upgrade).toString();
+                    this.itemLines[lineCount] += "+" + upgrade;
                 }
                 lineCount++;
                 // baseStat packs the two ends of the attack range, one per word.
-                this.itemLines[lineCount++] = new StringBuffer().append("\u653b\u51fb:").append(highWord(baseStat)).append("-").append(lowWord(baseStat))
-                        .toString();
+                this.itemLines[lineCount++] = "\u653b\u51fb:" + highWord(baseStat) + "-" + lowWord(baseStat);
             } else if (itemType >= 18 && itemType <= 23) {
                 // Armour types 18-20 and 21-23 both use names 13-15; the higher three add the
                 // header.
@@ -3847,27 +3825,24 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 if (upgrade > 0) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] lines = this.itemLines;
-                    lines[lineCount] = buffer.append(lines[lineCount]).append("+").append(upgrade).toString();
+                    this.itemLines[lineCount] += "+" + upgrade;
                 }
                 lineCount++;
-                this.itemLines[lineCount++] = new StringBuffer().append("\u9632\u5fa1:").append(baseStat).toString();
+                this.itemLines[lineCount++] = "\u9632\u5fa1:" + baseStat;
             }
             if (!meetsRequirement(requirement)) {
                 lineColors[lineCount] = 4;
             }
-            this.itemLines[lineCount++] = new StringBuffer().append("\u5f3a\u58ee:").append(highWord(requirement)).append(" \u654f\u6377:")
-                    .append(lowWord(requirement)).toString();
+            this.itemLines[lineCount++] = "\u5f3a\u58ee:" + highWord(requirement) + " \u654f\u6377:" + lowWord(requirement);
             // Every line after the requirement uses colour 3.
             for (int rest = lineCount; rest < 10; rest++) {
                 lineColors[rest] = 3;
             }
             if (highWord(bonus) > 0) {
                 if (itemType <= 17) {
-                    this.itemLines[lineCount++] = new StringBuffer().append("\u653b\u51fb +").append(highWord(bonus)).toString();
+                    this.itemLines[lineCount++] = "\u653b\u51fb +" + highWord(bonus);
                 } else {
-                    this.itemLines[lineCount++] = new StringBuffer().append("\u9632\u5fa1 +").append(highWord(bonus)).toString();
+                    this.itemLines[lineCount++] = "\u9632\u5fa1 +" + highWord(bonus);
                 }
             }
             // Bit 1 wins over bit 2, so at most one of the two attack lines shows.
@@ -3877,7 +3852,7 @@ public final class Game extends FullCanvas implements Runnable {
                 this.itemLines[lineCount++] = "\u706b\u7130\u653b\u51fb(22)";
             }
             if ((special & 1) != 0) {
-                this.itemLines[lineCount++] = new StringBuffer().append("\u4f1a\u5fc3\u7387 +").append(highWord(special)).toString();
+                this.itemLines[lineCount++] = "\u4f1a\u5fc3\u7387 +" + highWord(special);
             }
             if ((special & 2) != 0) {
                 this.itemLines[lineCount++] = "\u5e78\u8fd0 25%";
@@ -3918,7 +3893,7 @@ public final class Game extends FullCanvas implements Runnable {
         y++;
         int line = 0;
         while (line < 10 && this.itemLines[line].length() != 0) {
-            drawColoredText(this.itemLines[line], x + (boxWidth >> 1), y, lineColors[line], 17, graphics);
+            drawColoredText(this.itemLines[line], x + (boxWidth >> 1), y, lineColors[line], Graphics.HCENTER | Graphics.TOP, graphics);
             line++;
             y += 14;
         }
@@ -3938,8 +3913,8 @@ public final class Game extends FullCanvas implements Runnable {
     public final void drawShop(Graphics graphics) {
         // Shop stock has seven entries, drawn from itemIcons 0-6.
         drawGrid(screenWidth - 116, 38, 1, graphics);
-        drawColoredText("0\u952e:\u5207\u6362", screenWidth - 111, 95, 3, 20, graphics);
-        drawColoredText("#\u952e:\u786e\u5b9a", screenWidth - 111, 111, 3, 20, graphics);
+        drawColoredText("0\u952e:\u5207\u6362", screenWidth - 111, 95, 3, Graphics.LEFT | Graphics.TOP, graphics);
+        drawColoredText("#\u952e:\u786e\u5b9a", screenWidth - 111, 111, 3, Graphics.LEFT | Graphics.TOP, graphics);
         int gridX = screenWidth - 116;
         for (int index = 0; index < 7; index++) {
             graphics.drawImage(itemIcons[index], gridX + 1 + frameX(index), 37 + frameY(index), 0);
@@ -3947,7 +3922,6 @@ public final class Game extends FullCanvas implements Runnable {
         if (selection == 0) {
             if (gridCursor > 11) {
                 int x = screenWidth - 54 + (gridCursor - 12) * 17;
-                int spare = 0;
                 // 65843 is 65536 + 307: equipped flag set, screen 307.
                 drawItemInfo(x, 32, inventory[gridCursor], 65843, graphics);
                 graphics.setColor(255, frameCount % 5 * 35, 0);
@@ -4001,8 +3975,8 @@ public final class Game extends FullCanvas implements Runnable {
 	{
 		int itemLevel = -1;
 		drawGrid(this.screenWidth - 116,30,2,graphics);
-		drawColoredText("0\u952e:\u5207\u6362",this.screenWidth - 111,95,3,20,graphics);
-		drawColoredText("#\u952e:\u786e\u5b9a",this.screenWidth - 111,111,3,20,graphics);
+		drawColoredText("0\u952e:\u5207\u6362",this.screenWidth - 111,95,3,Graphics.LEFT | Graphics.TOP,graphics);
+		drawColoredText("#\u952e:\u786e\u5b9a",this.screenWidth - 111,111,3,Graphics.LEFT | Graphics.TOP,graphics);
 		if (this.upgradeSlots[0] != -1) {
 			itemLevel = this.inventory[this.upgradeSlots[0]][1];
 			graphics.drawImage(this.itemIcons[this.imageIndex[this.inventory[this.upgradeSlots[0]][0]]],this.screenWidth - 115,29,0);
@@ -4014,11 +3988,11 @@ public final class Game extends FullCanvas implements Runnable {
 		if (this.upgradeSlots[0] == -1) {
 			// Drawn only for half of each 10-frame cycle, which makes the hint blink.
 			if (this.frameCount % 10 < 5) {
-				drawColoredText("\u88c5\u5907",panelX + 23,73,4,17,graphics);
+				drawColoredText("\u88c5\u5907",panelX + 23,73,4,Graphics.HCENTER | Graphics.TOP,graphics);
 			}
 		} else if (itemLevel < 6) {
 			if (this.upgradeSlots[1] > 0) {
-				graphics.drawString("\u63d0\u5347:1-6",panelX + 25,78,17);
+				graphics.drawString("\u63d0\u5347:1-6",panelX + 25,78,Graphics.HCENTER | Graphics.TOP);
 				graphics.drawImage(this.itemIcons[13],panelX,63,0);
 				this.previewBonus = 100;
 			} else {
@@ -4027,7 +4001,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 		} else if (itemLevel < 9) {
 			if (this.upgradeSlots[2] > 0) {
-				graphics.drawString("\u63d0\u5347:7-9",panelX + 25,78,17);
+				graphics.drawString("\u63d0\u5347:7-9",panelX + 25,78,Graphics.HCENTER | Graphics.TOP);
 				graphics.drawImage(this.itemIcons[14],panelX,63,0);
 				// Example: 3 in upgradeSlots[2] and 2 in upgradeSlots[1] give 49 + 3 + 4 = 56.
 				this.previewBonus = 49 + this.upgradeSlots[2] + (this.upgradeSlots[1] << 1);
@@ -4041,11 +4015,11 @@ public final class Game extends FullCanvas implements Runnable {
 			// Level 13 is the cap; returning here also skips the cursor box and the material
 			// counts below.
 			if (itemLevel >= 13) {
-				drawColoredText("\u6700\u5927",panelX + 30,63,3,17,graphics);
+				drawColoredText("\u6700\u5927",panelX + 30,63,3,Graphics.HCENTER | Graphics.TOP,graphics);
 				return;
 			}
 			if (this.upgradeSlots[1] > 0 && this.upgradeSlots[2] > 0) {
-				graphics.drawString("\u63d0\u5347:10-13",panelX + 25,78,17);
+				graphics.drawString("\u63d0\u5347:10-13",panelX + 25,78,Graphics.HCENTER | Graphics.TOP);
 				graphics.drawImage(this.itemIcons[13],panelX,63,0);
 				graphics.drawImage(this.itemIcons[14],panelX + 10,63,0);
 				this.previewBonus = 22 + this.upgradeSlots[2] + (this.upgradeSlots[1] << 1);
@@ -4072,9 +4046,9 @@ public final class Game extends FullCanvas implements Runnable {
 				this.previewBonus = 100;
 			}
 
-			drawColoredText(new StringBuffer().append(this.previewBonus).append("%").toString(),panelX + 30,66,3,17,graphics);
+			drawColoredText(this.previewBonus + "%",panelX + 30,66,3,Graphics.HCENTER | Graphics.TOP,graphics);
 		} else if (this.previewBonus != -1) {
-			drawColoredText("\u5b9d\u77f3",panelX + 24,75,4,17,graphics);
+			drawColoredText("\u5b9d\u77f3",panelX + 24,75,4,Graphics.HCENTER | Graphics.TOP,graphics);
 		}
 
 		if (this.selection == 0) {
@@ -4095,19 +4069,19 @@ public final class Game extends FullCanvas implements Runnable {
 		if (this.upgradeSlots[1] > 0) {
 			int countX = this.screenWidth - 104;
 			graphics.fillRect(countX,19,14,7);
-			drawNumber(this.upgradeSlots[1],countX + 13,20,2,24,graphics);
+			drawNumber(this.upgradeSlots[1],countX + 13,20,2,Graphics.RIGHT | Graphics.TOP,graphics);
 		}
 
 		if (this.upgradeSlots[2] > 0) {
 			int countX = this.screenWidth - 92;
 			graphics.fillRect(countX,19,14,7);
-			drawNumber(this.upgradeSlots[2],countX + 13,20,2,24,graphics);
+			drawNumber(this.upgradeSlots[2],countX + 13,20,2,Graphics.RIGHT | Graphics.TOP,graphics);
 		}
 	}
 	public final void drawTradePanel(Graphics graphics)
 	{
 		int panelX = this.screenWidth - 114;
-		drawColoredText("#\u952e:\u786e\u5b9a",panelX,81,3,20,graphics);
+		drawColoredText("#\u952e:\u786e\u5b9a",panelX,81,3,Graphics.LEFT | Graphics.TOP,graphics);
 		drawBox(panelX - 1,101,45,11,graphics);
 		graphics.setColor(16777215);
 		graphics.drawRect(panelX - 1,30,11,11);
@@ -4116,18 +4090,18 @@ public final class Game extends FullCanvas implements Runnable {
 			switch (this.drops[this.dropIndex][0]) {
 			case 6:
 				if (this.frameCount % 20 < 10) {
-					drawNumber(400000,panelX + 43,104,2,24,graphics);
+					drawNumber(400000,panelX + 43,104,2,Graphics.RIGHT | Graphics.TOP,graphics);
 					break;
 				}
 				graphics.drawImage(this.itemIcons[14],panelX + 10,101,0);
-				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
+				drawNumber(this.ingredientCount,panelX + 30,104,2,Graphics.LEFT | Graphics.TOP,graphics);
 				break;
 			case 7:
-				drawNumber(200000,panelX + 43,104,2,24,graphics);
+				drawNumber(200000,panelX + 43,104,2,Graphics.RIGHT | Graphics.TOP,graphics);
 				break;
 			default:
 				graphics.drawImage(this.itemIcons[13],panelX + 10,101,0);
-				drawNumber(this.ingredientCount,panelX + 30,104,2,20,graphics);
+				drawNumber(this.ingredientCount,panelX + 30,104,2,Graphics.LEFT | Graphics.TOP,graphics);
 				break;
 			}
 
@@ -4463,9 +4437,8 @@ public final class Game extends FullCanvas implements Runnable {
 	public final void clearUpgradeSlots()
 	{
 		this.upgradeSlots[0] = -1;
-		int[] upgradeSlots = this.upgradeSlots;
 		this.upgradeSlots[2] = 0;
-		upgradeSlots[1] = 0;
+		this.upgradeSlots[1] = 0;
 	}
 	public final void consumeSlot(int slot,int mode)
 	{
@@ -5134,13 +5107,12 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // While paused, only the box and its text are drawn, and frameCount does not advance.
         if(paused) {
             graphics.setColor(0);
             graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
-            drawColoredText("\u6E38\u620F\u6682\u505C", centerX, centerY, 4, 17, graphics);
+            drawColoredText("\u6E38\u620F\u6682\u505C", centerX, centerY, 4, Graphics.HCENTER | Graphics.TOP, graphics);
             return;
         }
         switch(inputMode) {
@@ -5161,7 +5133,7 @@ public final class Game extends FullCanvas implements Runnable {
                     nextTickTime = System.currentTimeMillis() + 2000L;
                     break;
                 }
-                graphics.drawImage(splashImage, centerX, centerY, 3);
+                graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 101:
@@ -5177,7 +5149,7 @@ public final class Game extends FullCanvas implements Runnable {
                     soundManager.play(SoundManager.INTRO_SOUND, 10);
                     break;
                 }
-                graphics.drawImage(splashImage2, centerX, centerY, 3);
+                graphics.drawImage(splashImage2, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             default:
@@ -5511,8 +5483,8 @@ public final class Game extends FullCanvas implements Runnable {
             image = charImages[armorSet][i + 9];
             break;
         }
-        // Anchor 17 is HCENTER | TOP, and the per-frame offset lifts the sprite above y.
-        directgraphics.drawImage(image, x, y - spriteOffsets[g][f + 3], 17, trans);
+        // The per-frame offset lifts the sprite above y.
+        directgraphics.drawImage(image, x, y - spriteOffsets[g][f + 3], Graphics.HCENTER | Graphics.TOP, trans);
     }
 
     public final void drawClipped(Image image, int x, int y, int srcX, int srcY, int w, int h, Graphics graphics) {
@@ -5532,7 +5504,7 @@ public final class Game extends FullCanvas implements Runnable {
         while(amount != 0)  {
             int i = amount % 10;
             // Digits are prepended from the lowest: 407 gives "7", "07", then "407".
-            message = (new StringBuffer()).append(Integer.toString(i)).append(message).toString();
+            message = Integer.toString(i) + message;
             amount /= 10;
         }
         drawBitmapText(message, x, y, charHeight, anchor, graphics);

@@ -490,32 +490,27 @@ public final class Unit {
 
    public final void drawShot(int _cx, int _cy, int[] _box, Graphics _g) {
       int _left = direction < 2 ? 1 : 0;
-      Image _img = null;
-      final int color = 0;
       DirectGraphics dg = DirectUtils.getDirectGraphics(_g);
       if (kind == 5) {
-         final int _id = 0;
          if (_left != 0) {
-            dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, 0);
+            dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
          }
-         dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+         dg.drawImage(game.missileImages[imageIndex], screenX - _cx, screenY - _cy - 20, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
          return;
       }
       if (kind == 2) {
          if (phase < 4) {
-            final int _id = 0;
             if (_left == 0) {
-               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
+               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else {
-               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+               dg.drawImage(game.spellImages[phase % 2], screenX - _cx, screenY - _cy, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
          } else {
-            final int _id = 0;
             if ((phase & 1) == 0) {
-               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, 0);
+               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else {
-               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, _id | 0x1 | 0x2, DirectGraphics.FLIP_HORIZONTAL);
+               dg.drawImage(game.spellImages[2], screenX - _cx, screenY - _cy, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
          }
          return;
@@ -528,7 +523,6 @@ public final class Unit {
          return;
       }
       DirectGraphics dg = DirectUtils.getDirectGraphics(_g);
-      Image _img;
       int[] _box = boxes[kind];
       int _frame = 0;
       int _px = posX - _x + offsetX;
@@ -598,29 +592,20 @@ public final class Unit {
       // facing.
       if (this.state == STATE_HIT && (_fx = (status & 0xFF000000) >> 24) != 0) {
          if (_fx == 1) {
-            _img = null;
-            _g.drawImage(game.arrowImages[0], _px, _py, 0x1 | 0x2);
+            _g.drawImage(game.arrowImages[0], _px, _py, Graphics.HCENTER | Graphics.VCENTER);
          } else {
             switch (game.facing) {
                case 1:
-                  _img = null;
-                  _img = null;
-                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.ROTATE_180);
+                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.ROTATE_180);
                   break;
                case 2:
-                  _img = null;
-                  _img = null;
-                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x20 | 0x1, DirectGraphics.FLIP_VERTICAL);
+                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
                   break;
                case 16:
-                  _img = null;
-                  _img = null;
-                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, 0);
+                  dg.drawImage(game.slashImages[4], _px + (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), Graphics.TOP | Graphics.HCENTER, 0);
                   break;
                case 32:
-                  _img = null;
-                  _img = null;
-                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), 0x10 | 0x1, DirectGraphics.FLIP_HORIZONTAL);
+                  dg.drawImage(game.slashImages[4], _px - (_box[_frame + 1] >> 1), _py - (_box[_frame + 2] >> 1), Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                   break;
             }
          }
@@ -658,9 +643,9 @@ public final class Unit {
       final int _ry = _y - _h;
       DirectGraphics dg = DirectUtils.getDirectGraphics(_g);
       if (direction != 3 && direction != 2) {
-         dg.drawImage(_img, _rx, _ry, 0x10 | 0x4, 0);
+         dg.drawImage(_img, _rx, _ry, Graphics.TOP | Graphics.LEFT, 0);
       } else {
-         dg.drawImage(_img, _rx, _ry, 0x10 | 0x4, DirectGraphics.FLIP_HORIZONTAL);
+         dg.drawImage(_img, _rx, _ry, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       }
       if (status != 0) {
          _g.setColor(0xFF0000);
