@@ -2880,12 +2880,11 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // 1, 6 and 8 equal the Canvas UP, DOWN and FIRE constants, and 35 is the key code of '#'.
         switch (screenState) {
             case 105:
                 // fall through
             case 106:
-                if (key == 8) {
+                if (key == FIRE) {
                     selection = 4;
                     screenState = 300;
                     fadeTimer = 0;
@@ -2896,7 +2895,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 300:
                 switch (key) {
-                    case 1:
+                    case UP:
                         // The six menu rows wrap around, from 0 to 5 and back.
                         if (--selection < 0) {
                             selection = 5;
@@ -2904,14 +2903,14 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (++selection > 5) {
                             selection = 0;
                             return;
                         }
                         break;
 
-                    case 8:
+                    case FIRE:
                         soundManager.play(SoundManager.SOUND_0, 1);
                         frameCount = 0;
                         screenState = selection + 301;
@@ -2940,15 +2939,15 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 0x12E:
                 switch (key) {
-                    case 1:
+                    case UP:
                         selection = 0;
                         return;
 
-                    case 6:
+                    case DOWN:
                         selection = 1;
                         return;
 
-                    case 8:
+                    case FIRE:
                         if (statPoints > 0) {
                             if (selection == 0) {
                                 strength++;
@@ -2974,7 +2973,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 0x12F:
                 // Gold is deducted before the map is loaded. The same condition picks the price
                 // text style in drawMenuScreen.
-                if (key == 35 && questStage > 12 && gold >= 1000) {
+                if (key == KEY_POUND && questStage > 12 && gold >= 1000) {
                     gold -= 1000;
                     playerCol = 38;
                     playerRow = 22;
@@ -3009,21 +3008,21 @@ public final class Game extends FullCanvas implements Runnable {
 
             case 0x131:
                 switch (key) {
-                    case 1:
+                    case UP:
                         if (--selection < 0) {
                             selection = 3;
                             return;
                         }
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (++selection > 3) {
                             selection = 0;
                             return;
                         }
                         break;
 
-                    case 8:
+                    case FIRE:
                         switch (selection) {
                             case 0:
                                 saveRecord();
@@ -3440,9 +3439,8 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void handleItemKey(int key) {
-        // 48 and 35 are the codes of the '0' and '#' keys. 1, 2, 5, 6 and 8 equal Canvas UP, LEFT,
-        // RIGHT, DOWN and FIRE. '0' flips the panel and resets the gridCursor and popup.
-        if (key == 48) {
+        // '0' flips the panel and resets the gridCursor and popup.
+        if (key == KEY_NUM0) {
             selection = selection != 0 ? 0 : 1;
             gridCursor = 0;
             frameCount = 0;
@@ -3453,7 +3451,7 @@ public final class Game extends FullCanvas implements Runnable {
         frameCount = 0;
         switch (screenState) {
             case 301:
-                if (key == 8) {
+                if (key == FIRE) {
                     // Only the twelve grid slots open the item menu; slots 12-14 ignore FIRE.
                     if (gridCursor < 12) {
                         useItem(gridCursor);
@@ -3464,16 +3462,16 @@ public final class Game extends FullCanvas implements Runnable {
                     navMode = 0;
                     break;
                 }
-                if (key == 1) {
+                if (key == UP) {
                     popupChoice = 0;
                     return;
                 }
-                if (key == 6) {
+                if (key == DOWN) {
                     popupChoice = 1;
                 }
                 return;
             case 307:
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     if (selection == 0) {
                         consumeSlot(gridCursor, 307);
                         return;
@@ -3488,7 +3486,7 @@ public final class Game extends FullCanvas implements Runnable {
                 navMode = 1;
                 break;
             case 308:
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     switch (tryEnhance()) {
                         case 0:
                             consumeSlot(-1, 308);
@@ -3506,7 +3504,7 @@ public final class Game extends FullCanvas implements Runnable {
                     soundManager.play(SoundManager.SOUND_0, 1);
                     return;
                 }
-                if (key == 8) {
+                if (key == FIRE) {
                     if (selection == 0) {
                         placeUpgradeItem(gridCursor);
                         return;
@@ -3522,7 +3520,7 @@ public final class Game extends FullCanvas implements Runnable {
                 navMode = 1;
                 break;
             case 309:
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     buyTradeItem();
                     return;
                 }
@@ -3537,28 +3535,28 @@ public final class Game extends FullCanvas implements Runnable {
                 // row jumps to 12, and up from 12-14 lands on 8-10. Down from 12-14 goes to 0-2,
                 // and down from the bottom grid row goes to 12. Left and right wrap over all 15.
                 switch (key) {
-                    case 1:
+                    case UP:
                         if (gridCursor < 4) {
                             gridCursor = 12;
                             break;
                         }
                         gridCursor -= 4;
                         break;
-                    case 2:
+                    case LEFT:
                         if (gridCursor == 0) {
                             gridCursor = 14;
                             break;
                         }
                         gridCursor--;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (gridCursor == 14) {
                             gridCursor = 0;
                             break;
                         }
                         gridCursor++;
                         break;
-                    case 6:
+                    case DOWN:
                         if (gridCursor > 11) {
                             gridCursor %= 4;
                             break;
@@ -3577,27 +3575,27 @@ public final class Game extends FullCanvas implements Runnable {
                 switch (key) {
                     // Here the gridCursor wraps only over the 12 grid slots: up from 1 gives 9, and
                     // down from 9 gives 1.
-                    case 1:
+                    case UP:
                         gridCursor -= 4;
                         if (gridCursor < 0) {
                             gridCursor += 12;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (gridCursor == 0) {
                             gridCursor = 11;
                             break;
                         }
                         gridCursor--;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (gridCursor == 11) {
                             gridCursor = 0;
                             break;
                         }
                         gridCursor++;
                         break;
-                    case 6:
+                    case DOWN:
                         gridCursor += 4;
                         if (gridCursor > 11) {
                             gridCursor -= 12;
@@ -4158,16 +4156,16 @@ public final class Game extends FullCanvas implements Runnable {
 				if (key >= 1 && key <= 6) {
 					int direction = 0;
 					switch (key) {
-					case 1:
+					case UP:
 						direction = 2;
 						break;
-					case 2:
+					case LEFT:
 						direction = 1;
 						break;
-					case 5:
+					case RIGHT:
 						direction = 16;
 						break;
-					case 6:
+					case DOWN:
 						direction = 32;
 						break;
 					default:
@@ -4203,7 +4201,7 @@ public final class Game extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (key == 8) {
+				if (key == FIRE) {
 					if (this.hoverZone != -1) {
 						openMenu(this.hoverZone,false);
 						return;
@@ -4212,7 +4210,7 @@ public final class Game extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (key == 35) {
+				if (key == KEY_POUND) {
 					// Bit 1 of slot 12's field 4 takes precedence over bit 2.
 					if ((this.inventory[12][4] & 1) != 0) {
 						startAction(1);
@@ -4238,7 +4236,7 @@ public final class Game extends FullCanvas implements Runnable {
 					break;
 				}
 
-				if (key == 48) {
+				if (key == KEY_NUM0) {
 					// pick up the first nearby drop that fits
 					for (int i = 0; i < 5; i++) {
 						// A squared distance under 900 means within 30 units of the cursor; the
@@ -4251,7 +4249,7 @@ public final class Game extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (key == 42 && this.areaIndex != 6) {
+				if (key == KEY_STAR && this.areaIndex != 6) {
 					if (this.curHp >= this.maxHp) return;
 					if (this.hpPotionRows[0] != -1) {
 						useItem(this.hpPotionRows[0]);
@@ -4349,11 +4347,11 @@ public final class Game extends FullCanvas implements Runnable {
 	{
 		// Key codes are checked first; other negative codes go through the canvas game-action
 		// mapping.
-		if (key == -6 || key == 53 || key == 8)
+		if (key == -6 || key == KEY_NUM5 || key == FIRE)
 			return true;
 		else if (key < 0) {
 			int gameAction = getGameAction(key);
-			if (gameAction == -6 || gameAction == 8) return true;
+			if (gameAction == -6 || gameAction == FIRE) return true;
 		}
 
 		return false;
@@ -4892,7 +4890,7 @@ public final class Game extends FullCanvas implements Runnable {
             default:
                 return;
 
-            case 1:
+            case UP:
                 selection--;
                 if(selection < 0) {
                     selection = 5;
@@ -4900,7 +4898,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 selection++;
                 if(selection > 5) {
                     selection = 0;
@@ -4908,7 +4906,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 screenFrame = 0;
                 soundManager.play(SoundManager.SOUND_0, 1);
                 switch(selection) {
@@ -4962,7 +4960,7 @@ public final class Game extends FullCanvas implements Runnable {
             default:
                 return;
 
-            case 1:
+            case UP:
                 selection--;
                 if(selection < 0) {
                     selection = 3;
@@ -4970,7 +4968,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 selection++;
                 if(selection > 3) {
                     selection = 0;
@@ -4978,13 +4976,13 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 // Returning to the menu puts the cursor back on the entry that opened this screen.
                 screenState = 104;
                 selection = 2;
                 return;
 
-            case 2:
+            case LEFT:
                 // Option 3 is the speed setting; it sets the frame delay
                 if(selection == 3) {
                     // Below 0 it is clamped and not saved, so options are written only when the
@@ -5008,7 +5006,7 @@ public final class Game extends FullCanvas implements Runnable {
                 saveOptions();
                 return;
 
-            case 5:
+            case RIGHT:
                 if(selection == 3) {
                     // Above 2 it is clamped and not saved, matching the lower bound on the other
                     // key.
@@ -5035,8 +5033,8 @@ public final class Game extends FullCanvas implements Runnable {
             default:
                 return;
 
-            case 1:
-            case 2:
+            case UP:
+            case LEFT:
                 selection--;
                 if(selection < 0) {
                     selection = 3;
@@ -5044,8 +5042,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 5:
-            case 6:
+            case RIGHT:
+            case DOWN:
                 selection++;
                 if(selection > 3) {
                     selection = 0;
@@ -5053,7 +5051,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 screenState = 104;
                 selection = 3;
                 break;
@@ -5072,15 +5070,15 @@ public final class Game extends FullCanvas implements Runnable {
             default:
                 return;
 
-            case 5:
+            case RIGHT:
                 selection = 1;
                 return;
 
-            case 2:
+            case LEFT:
                 selection = 0;
                 return;
 
-            case 8:
+            case FIRE:
                 // Only entry 0 goes on to initGame; entry 1 goes back to the menu.
                 if(selection == 0)
                     initGame();
@@ -5184,7 +5182,6 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Number keys become game actions; screen 201 uses the diagonal layout when option 2 is off
         if(options[2] == 0 && screenState == 201) {
-            // Action codes follow the MIDP constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
             // Here 3, 1, 9 and 7 give up, left, right and down.
             switch(keyCode) {
             case -8:
@@ -5195,24 +5192,24 @@ public final class Game extends FullCanvas implements Runnable {
                 // character codes.
                 break;
 
-            case 51: // '3'
-                keyCode = 1;
+            case KEY_NUM3:
+                keyCode = UP;
                 break;
 
-            case 49: // '1'
-                keyCode = 2;
+            case KEY_NUM1:
+                keyCode = LEFT;
                 break;
 
-            case 55: // '7'
-                keyCode = 6;
+            case KEY_NUM7:
+                keyCode = DOWN;
                 break;
 
-            case 57: // '9'
-                keyCode = 5;
+            case KEY_NUM9:
+                keyCode = RIGHT;
                 break;
 
-            case 53: // '5'
-                keyCode = 8;
+            case KEY_NUM5:
+                keyCode = FIRE;
                 break;
 
             default:
@@ -5227,24 +5224,24 @@ public final class Game extends FullCanvas implements Runnable {
             case -6:
                 break;
 
-            case 50: // '2'
-                keyCode = 1;
+            case KEY_NUM2:
+                keyCode = UP;
                 break;
 
-            case 52: // '4'
-                keyCode = 2;
+            case KEY_NUM4:
+                keyCode = LEFT;
                 break;
 
-            case 56: // '8'
-                keyCode = 6;
+            case KEY_NUM8:
+                keyCode = DOWN;
                 break;
 
-            case 54: // '6'
-                keyCode = 5;
+            case KEY_NUM6:
+                keyCode = RIGHT;
                 break;
 
-            case 53: // '5'
-                keyCode = 8;
+            case KEY_NUM5:
+                keyCode = FIRE;
                 break;
 
             default:
