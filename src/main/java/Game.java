@@ -1533,13 +1533,13 @@ public final class Game extends FullCanvas implements Runnable {
         if (((questStage&0x3)==1) || ((questStage&0x3)==3)) return -1;
         switch (group) {
             case 0:
-                if (questStage == 0 || questStage == 2 || questStage == 0x10 || questStage == 0x12) return 0;
+                if (questStage == 0 || questStage == 2 || questStage == 16 || questStage == 18) return 0;
                 break;
             case 1:
-                if (questStage == 4 || questStage == 6 || questStage == 0xc || questStage == 0xe) return 1;
+                if (questStage == 4 || questStage == 6 || questStage == 12 || questStage == 14) return 1;
                 break;
             case 2:
-                if (questStage == 8 || questStage == 0xa || questStage == 0x14 || questStage == 0x16) return 2;
+                if (questStage == 8 || questStage == 10 || questStage == 20 || questStage == 22) return 2;
                 break;
         }
         return -1;
@@ -1595,14 +1595,14 @@ public final class Game extends FullCanvas implements Runnable {
 
                     // Determine hover zone
                     if (areaIndex == 0) {
-                        // Decimal bounds: zone 0 is x 261-329, y 191-249; zone 1 is x 311-379, y
-                        // 231-319; zone 2 is x 171-249, y 201-309. Zones 0 and 1 overlap, and zone
-                        // 0 wins because it is tested first.
-                        if (playerX > 0x104 && playerX < 0x14a && playerY > 0xbe && playerY < 0xfa) {
+                        // Zone 0 is x 261-329, y 191-249; zone 1 is x 311-379, y 231-319; zone 2
+                        // is x 171-249, y 201-309. Zones 0 and 1 overlap, and zone 0 wins because
+                        // it is tested first.
+                        if (playerX > 260 && playerX < 330 && playerY > 190 && playerY < 250) {
                             hoverZone = 0;
-                        } else if (playerX > 0x136 && playerX < 0x17c && playerY > 0xe6 && playerY < 0x140) {
+                        } else if (playerX > 310 && playerX < 380 && playerY > 230 && playerY < 320) {
                             hoverZone = 1;
-                        } else if (playerX > 0xaa && playerX < 0xfa && playerY > 200 && playerY < 0x136) {
+                        } else if (playerX > 170 && playerX < 250 && playerY > 200 && playerY < 310) {
                             hoverZone = 2;
                         } else {
                             hoverZone = -1;
@@ -2290,8 +2290,8 @@ public final class Game extends FullCanvas implements Runnable {
         int mp;
         int hpMax;
         int mpMax;
-        // State 0x69 shows fixed 80/30 values instead of the player's.
-        if (screenState != 0x69) {
+        // State 105 shows fixed 80/30 values instead of the player's.
+        if (screenState != 105) {
             hp = curHp;
             mp = curMp;
             hpMax = maxHp;
@@ -2392,7 +2392,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         // A negative index means an empty slot. The first hpPotionRows entry wins over the second,
         // and the same holds for mpPotionRows.
-        if (screenState != 0x69) {
+        if (screenState != 105) {
             if (hpPotionRows[0] >= 0) {
                 slotRows[0] = inventory[hpPotionRows[0]];
             } else if (hpPotionRows[1] >= 0) {
@@ -2406,12 +2406,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         for (int slot = 0; slot < 2; slot++) {
-            // In state 0x69 both frames are drawn even though slotRows stays null. Every slotRows
+            // In state 105 both frames are drawn even though slotRows stays null. Every slotRows
             // access below is guarded by the same state test, so that test has to stay in front of
             // them.
-            if (screenState == 0x69 || slotRows[slot] != null) {
+            if (screenState == 105 || slotRows[slot] != null) {
                 int offsetX = slot * 21;
-                if (screenState != 0x69) {
+                if (screenState != 105) {
                     graphics.drawImage(itemIcons[slotRows[slot][0]], slotX + offsetX, slotY + 1, 0);
                 }
                 graphics.setColor(0x808080);
@@ -2419,7 +2419,7 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.drawRect(slotX + offsetX + 7, slotY - 2, 12, 8);
                 graphics.setColor(0x202020);
                 graphics.fillRect(slotX + offsetX + 8, slotY - 1, 11, 7);
-                if (screenState != 0x69) {
+                if (screenState != 105) {
                     if (slotRows[slot][1] > 99) {
                         // slotRows holds references to inventory rows, so this clamp writes 99
                         // back into the stored count itself, not only into what is drawn.
@@ -2498,7 +2498,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void drawMenuScreen(Graphics graphics) {
         // fadeTimer 0 requests one full repaint of the map, selection and background. It is set to
-        // -1 first so later paints only redraw the overlay. The values 0x130 and 0x191 act as mode
+        // -1 first so later paints only redraw the overlay. The values 304 and 401 act as mode
         // flags and also skip this repaint.
         if (fadeTimer == 0) {
             fadeTimer = -1;
@@ -2508,28 +2508,28 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         switch (screenState) {
-            case 0x69:
+            case 105:
                 drawTitleScreen(graphics);
                 break;
 
-            case 0x6A:
+            case 106:
                 drawTitleScreen(graphics);
                 break;
 
-            case 0x12C:
-            case 0x12F:
-            case 0x131:
+            case 300:
+            case 303:
+            case 305:
                 graphics.setColor(0xF0E0A0);
                 graphics.drawRect(2, 2, 52, 90);
                 graphics.setColor(0);
                 graphics.fillRect(3, 3, 51, 89);
                 graphics.setColor(0x804000);
 
-                // Rows are 14 px apart starting at y 5. 0x131 pins the highlight on row 4 (y 61)
-                // and 0x12F on row 2 (y 33), the rows that open them.
-                if (screenState == 0x131) {
+                // Rows are 14 px apart starting at y 5. 305 pins the highlight on row 4 (y 61)
+                // and 303 on row 2 (y 33), the rows that open them.
+                if (screenState == 305) {
                     graphics.fillRect(5, 61, 47, 15);
-                } else if (screenState == 0x12F) {
+                } else if (screenState == 303) {
                     graphics.fillRect(5, 33, 47, 15);
                 } else {
                     graphics.fillRect(5, 5 + selection * 14, 47, 15);
@@ -2540,7 +2540,7 @@ public final class Game extends FullCanvas implements Runnable {
                             2, (Graphics.LEFT | Graphics.TOP), graphics);
                 }
 
-                if (screenState == 0x131) {
+                if (screenState == 305) {
                     graphics.setColor(0xF0E0A0);
                     graphics.drawRect(30, 50, 52, 63);
                     graphics.setColor(0);
@@ -2554,7 +2554,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (screenState == 0x12F) {
+                if (screenState == 303) {
                     message = "戴维拉斯   1000";
                     // Each character gets 9 px, plus 8 px of padding, and the box is centred with
                     // the same >> precedence as above.
@@ -2585,13 +2585,13 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 0x12D:
+            case 301:
                 drawInventory(graphics);
                 drawInventoryCursor(graphics);
                 drawHud(graphics);
                 break;
 
-            case 0x12E:
+            case 302:
                 int panelX = screenWidth - 71;
 
                 drawWindow(panelX, 6, 70, 141, 5, graphics);
@@ -2628,7 +2628,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 0x130:
+            case 304:
                 drawCenteredWindow(6, graphics);
 
                 // The low two bits of questStage pick the view: 0 is no quest, 2 is quest done, 1
@@ -2644,7 +2644,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if ((questStage & 3) == 2) {
                     drawColoredText("任务完成", centerX, centerY,
                             2, (Graphics.HCENTER | Graphics.TOP), graphics);
-                    if (fadeTimer == 0x130) {
+                    if (fadeTimer == 304) {
                         // The note is drawn only when all 12 bag rows hold an item. A single empty
                         // row (id -1) returns early.
                         int slot = 0;
@@ -2766,7 +2766,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (fadeTimer == 0x191) {
+        if (fadeTimer == 401) {
             graphics.setColor(0);
             graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
             drawColoredText("保存成功", centerX, centerY,
@@ -2837,29 +2837,29 @@ public final class Game extends FullCanvas implements Runnable {
         if (key == -6) {
             if (screenState == 300) {
                 inputMode = 1;
-                screenState = 0xC9;
+                screenState = 201;
             } else {
                 switch (screenState) {
-                    case 0x69:
+                    case 105:
                         selection = 4;
                         break;
 
-                    case 0x6A:
+                    case 106:
                         selection = 4;
                         break;
 
-                    case 0x12D:
-                        // The first soft-key press after coming from 0x12D or 0x12E only clears
+                    case 301:
+                        // The first soft-key press after coming from 301 or 302 only clears
                         // popupMode and stays here. The next press leaves.
-                        if (popupMode == 0x12D || popupMode == 0x12E) {
+                        if (popupMode == 301 || popupMode == 302) {
                             popupMode = -1;
                             return;
                         }
                         selection = 0;
                         break;
 
-                    case 0x130:
-                        if (fadeTimer == 0x130) {
+                    case 304:
+                        if (fadeTimer == 304) {
                             break;
                         }
                         // fall through
@@ -2867,13 +2867,13 @@ public final class Game extends FullCanvas implements Runnable {
                     default:
                         // Menu rows map to states 301 to 306 (screenState = selection + 301), so
                         // this puts the cursor back on the row that opened the current screen. For
-                        // example, 0x12E gives row 1.
+                        // example, 302 gives row 1.
                         selection = screenState - 301;
                         break;
                 }
-                // On the quest screen in 0x130 mode the soft key changes nothing. Every other
+                // On the quest screen in 304 mode the soft key changes nothing. Every other
                 // screen returns to the menu with a full repaint.
-                if (screenState != 0x130 || fadeTimer != 0x130) {
+                if (screenState != 304 || fadeTimer != 304) {
                     screenState = 300;
                     fadeTimer = 0;
                 }
@@ -2917,13 +2917,13 @@ public final class Game extends FullCanvas implements Runnable {
                         selection = 0;
                         gridCursor = 0;
 
-                        // Row 5 (state 0x132) opens no screen. It saves, keeps the menu on that
+                        // Row 5 (state 306) opens no screen. It saves, keeps the menu on that
                         // row and shows the save message for delay paints.
-                        if (screenState == 0x132) {
+                        if (screenState == 306) {
                             saveRecord();
                             selection = 5;
                             screenState = 300;
-                            fadeTimer = 0x191;
+                            fadeTimer = 401;
                             delay = 5;
                             return;
                         }
@@ -2933,11 +2933,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 0x12D:
+            case 301:
                 handleItemKey(key);
                 return;
 
-            case 0x12E:
+            case 302:
                 switch (key) {
                     case UP:
                         selection = 0;
@@ -2970,7 +2970,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 0x12F:
+            case 303:
                 // Gold is deducted before the map is loaded. The same condition picks the price
                 // text style in drawMenuScreen.
                 if (key == KEY_POUND && questStage > 12 && gold >= 1000) {
@@ -2985,19 +2985,19 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 0x130:
+            case 304:
                 if (!isConfirmKey(key)) {
                     return;
                 }
 
-                if (fadeTimer == 0x130) {
+                if (fadeTimer == 304) {
                     // Only a reward entry (questStage ≡ 3 mod 4) is advanced, e.g. 3 to 4, before
                     // the menu is reopened.
                     if ((questStage & 3) == 3) {
                         questStage++;
                     }
                     inputMode = 1;
-                    screenState = 0xC9;
+                    screenState = 201;
                     openMenu(hoverZone, true);
                 } else {
                     selection = screenState - 301;
@@ -3006,7 +3006,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 return;
 
-            case 0x131:
+            case 305:
                 switch (key) {
                     case UP:
                         if (--selection < 0) {
@@ -3081,10 +3081,10 @@ public final class Game extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 12; i++) {
             int itemId = inventory[i][0];
-            // In state 0x134 a bag item is hidden when its row is upgradeSlots[0], or when its id
+            // In state 308 a bag item is hidden when its row is upgradeSlots[0], or when its id
             // is 6 or 7 and its value matches upgradeSlots[id - 5]. For example, id 6 is compared
             // with upgradeSlots[1].
-            if (screenState != 0x134 || (upgradeSlots[0] != i
+            if (screenState != 308 || (upgradeSlots[0] != i
                     && (itemId != 6 && itemId != 7 || upgradeSlots[itemId - 5] != inventory[i][1]))) {
                 // Empty rows (-1) draw nothing.
                 if (itemId != -1) {
