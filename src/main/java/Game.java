@@ -29,7 +29,7 @@ public final class Game extends FullCanvas implements Runnable {
     int animDelay;
     int screenFrame;
     char[] textBuffer;
-    int textLength;
+    int fontRow;
     int frameCount;
     String message;
     int[] options;
@@ -456,75 +456,75 @@ public final class Game extends FullCanvas implements Runnable {
     // loads the character images and the monster frame set selected by i; true once the last set is loaded
     public final boolean loadSpriteImages(int i) {
         try {
-            InputStream isCharImg = null;
+            InputStream in = null;
             // When i is 0 the stream stays null. The read then throws, the outer catch swallows
             // it, nothing is loaded and false is returned.
             if (i != 0)
-                isCharImg = getClass().getResourceAsStream("/MixImageChar.dat");
-            byte[]b = new byte[16679];
-            isCharImg.read(b);
-            isCharImg.close();
+                in = getClass().getResourceAsStream("/MixImageChar.dat");
+            byte[]data = new byte[16679];
+            in.read(data);
+            in.close();
             // Offset tables hold (start, length) pairs, so entry n uses indexes 2n and 2n+1. The
-            // 39 images fill 3 rows of 13; i2 = 14 goes to charImages[1][1].
-            for (int i2 = 0; i2 < 39; i2++)
-                charImages[i2 / 13][i2 % 13] = Image.createImage(b,
-                charImageOffsets[i2 << 1], charImageOffsets[(i2 << 1) + 1]);
+            // 39 images fill 3 rows of 13; n = 14 goes to charImages[1][1].
+            for (int n = 0; n < 39; n++)
+                charImages[n / 13][n % 13] = Image.createImage(data,
+                charImageOffsets[n << 1], charImageOffsets[(n << 1) + 1]);
             try {
-                if (isCharImg != null)
-                    isCharImg.close();
+                if (in != null)
+                    in.close();
             }
             catch (Exception e) {
             }
             try {
-                if (isCharImg != null)
-                    isCharImg.close();
+                if (in != null)
+                    in.close();
             }
             catch (Exception e) {
             }
-            b = null;
-            isCharImg = getClass().getResourceAsStream("/MixImageMon.dat");
-            b = new byte[44950];
-            isCharImg.read(b);
-            isCharImg.close();
+            data = null;
+            in = getClass().getResourceAsStream("/MixImageMon.dat");
+            data = new byte[44950];
+            in.read(data);
+            in.close();
             // The 112 monster images form 4 rows of 28 columns. Each value of i loads only its own
             // column range: 1 → 0–3, 2 → 4–7, 3 → 8–13, 4 → 14–17, 5 → 18–23, 6 → 24–27. For
-            // example, with i2 = 37 the row is 1 and the column is 9, so i == 3 fills
+            // example, with n = 37 the row is 1 and the column is 9, so i == 3 fills
             // charFrames3[1][1].
-            for (int i2 = 0; i2 < 112; i2++) {
-                int modX2 = i2 % 28;
-                int modX = i2 / 28;
+            for (int n = 0; n < 112; n++) {
+                int column = n % 28;
+                int row = n / 28;
                 if (i == 1) {
-                    if (modX2 < 4)
-                        charFrames1[modX][modX2] = Image.createImage(b,
-                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                    if (column < 4)
+                        charFrames1[row][column] = Image.createImage(data,
+                        monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
                 }
                 else if (i == 2) {
-                    if (modX2 >= 4 && modX2 < 8)
-                        charFrames2[modX][modX2 - 4] = Image.createImage(b,
-                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                    if (column >= 4 && column < 8)
+                        charFrames2[row][column - 4] = Image.createImage(data,
+                        monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
                 }
                 else if (i == 3) {
-                    if (modX2 >= 8 && modX2 < 14)
-                        charFrames3[modX][modX2 - 8] = Image.createImage(b,
-                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                    if (column >= 8 && column < 14)
+                        charFrames3[row][column - 8] = Image.createImage(data,
+                        monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
                 }
                 else if (i == 4) {
-                    if (modX2 >= 14 && modX2 < 18)
-                        charFrames4[modX][modX2 - 14] = Image.createImage(b,
-                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                    if (column >= 14 && column < 18)
+                        charFrames4[row][column - 14] = Image.createImage(data,
+                        monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
                 }
                 else if (i == 5) {
-                    if (modX2 >= 18 && modX2 < 24)
-                        charFrames5[modX][modX2 - 18] = Image.createImage(b,
-                        monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                    if (column >= 18 && column < 24)
+                        charFrames5[row][column - 18] = Image.createImage(data,
+                        monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
                 }
-                else if (i == 6 && modX2 >= 24)
-                    charFrames6[modX][modX2 - 24] = Image.createImage(b,
-                    monImageOffsets[i2 << 1], monImageOffsets[(i2 << 1) + 1]);
+                else if (i == 6 && column >= 24)
+                    charFrames6[row][column - 24] = Image.createImage(data,
+                    monImageOffsets[n << 1], monImageOffsets[(n << 1) + 1]);
             }
             try {
-                if (isCharImg != null)
-                    isCharImg.close();
+                if (in != null)
+                    in.close();
             }
             catch (Exception e) {
             }
@@ -555,11 +555,11 @@ public final class Game extends FullCanvas implements Runnable {
             // Each icon is a 10x10 cut from a sheet 5 icons wide. For example, i = 7 draws the
             // sheet at (-20, -10).
             for (int i = 0; i < 19; i++) {
-                int modX = i % 5;
-                int modX2 = i / 5;
+                int column = i % 5;
+                int row = i / 5;
                 itemIcons[i] = Image.createImage(10, 10);
                 Graphics g2 = itemIcons[i].getGraphics();
-                g2.drawImage(img, 0 - (modX * 10), 0 - (modX2 * 10), Graphics.LEFT | Graphics.TOP);
+                g2.drawImage(img, 0 - (column * 10), 0 - (row * 10), Graphics.LEFT | Graphics.TOP);
             }
             splashImage = Image.createImage(etcData, 2713, 489);
             splashImage2 = Image.createImage(etcData, 3202, 477);
@@ -5290,43 +5290,43 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void saveRecord() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
             // Field order and count must match loadRecord: 11 ints, 90 inventory ints, then 3
             // animation ints, 104 ints or 416 bytes in all.
-            dataoutputstream.writeInt(areaIndex);
-            dataoutputstream.writeInt(level);
-            dataoutputstream.writeInt(curHp);
-            dataoutputstream.writeInt(curMp);
-            dataoutputstream.writeInt(experience);
-            dataoutputstream.writeInt(strength);
-            dataoutputstream.writeInt(agility);
-            dataoutputstream.writeInt(statPoints);
-            dataoutputstream.writeInt(gold);
-            dataoutputstream.writeInt(playerCol);
-            dataoutputstream.writeInt(playerRow);
+            out.writeInt(areaIndex);
+            out.writeInt(level);
+            out.writeInt(curHp);
+            out.writeInt(curMp);
+            out.writeInt(experience);
+            out.writeInt(strength);
+            out.writeInt(agility);
+            out.writeInt(statPoints);
+            out.writeInt(gold);
+            out.writeInt(playerCol);
+            out.writeInt(playerRow);
             for(int i = 0; i < 15; i++) {
                 for(int j = 0; j < 6; j++)
-                    dataoutputstream.writeInt(inventory[i][j]);
+                    out.writeInt(inventory[i][j]);
 
             }
 
-            dataoutputstream.writeInt(questStage);
-            dataoutputstream.writeInt(questKills);
-            dataoutputstream.writeInt(questTarget);
-            dataoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
-            RecordStore recordstore = RecordStore.openRecordStore("BlackKnight", true);
+            out.writeInt(questStage);
+            out.writeInt(questKills);
+            out.writeInt(questTarget);
+            out.flush();
+            byte record[] = byteOut.toByteArray();
+            out.close();
+            RecordStore store = RecordStore.openRecordStore("BlackKnight", true);
             // The first record added to an empty store gets id 1, which is why later saves and
             // loads use id 1.
             try {
-                if(recordstore.getNumRecords() == 0)
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                if(store.getNumRecords() == 0)
+                    store.addRecord(record, 0, record.length);
                 else
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    store.setRecord(1, record, 0, record.length);
             } finally {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
             System.gc();
         }
@@ -5339,37 +5339,37 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void loadRecord() {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("BlackKnight", true);
+            RecordStore store = RecordStore.openRecordStore("BlackKnight", true);
             // With no saved game, getRecord(1) throws and every field keeps its current value; a
             // short record leaves the fields read so far changed.
-            byte abyte0[];
+            byte record[];
             try {
-                abyte0 = recordstore.getRecord(1);
+                record = store.getRecord(1);
             } finally {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            areaIndex = datainputstream.readInt();
-            level = datainputstream.readInt();
-            curHp = datainputstream.readInt();
-            curMp = datainputstream.readInt();
-            experience = datainputstream.readInt();
-            strength = datainputstream.readInt();
-            agility = datainputstream.readInt();
-            statPoints = datainputstream.readInt();
-            gold = datainputstream.readInt();
-            playerCol = datainputstream.readInt();
-            playerRow = datainputstream.readInt();
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteIn);
+            areaIndex = in.readInt();
+            level = in.readInt();
+            curHp = in.readInt();
+            curMp = in.readInt();
+            experience = in.readInt();
+            strength = in.readInt();
+            agility = in.readInt();
+            statPoints = in.readInt();
+            gold = in.readInt();
+            playerCol = in.readInt();
+            playerRow = in.readInt();
             for(int i = 0; i < 15; i++) {
                 for(int j = 0; j < 6; j++)
-                    inventory[i][j] = datainputstream.readInt();
+                    inventory[i][j] = in.readInt();
 
             }
 
-            questStage = datainputstream.readInt();
-            questKills = datainputstream.readInt();
-            questTarget = datainputstream.readInt();
+            questStage = in.readInt();
+            questKills = in.readInt();
+            questTarget = in.readInt();
             // Timed stages take their limit from the table and advance once it is reached
             if(questStage % 4 == 1) {
                 // Example: questStage 5 reads questTargets[1] = 1, and a stored timer of 1 or more
@@ -5378,7 +5378,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if(questTarget <= questKills)
                     questStage++;
             }
-            datainputstream.close();
+            in.close();
         }
         catch(Exception exception) {
         }
@@ -5386,28 +5386,28 @@ public final class Game extends FullCanvas implements Runnable {
 
     final void loadOptions() {
         try {
-            byte abyte0[] = null;
-            RecordStore recordstore;
-            if((recordstore = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0) {
+            byte record[] = null;
+            RecordStore store;
+            if((store = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0) {
                 // First run: defaults are option 0 on, options 1 and 2 off and the fastest speed,
                 // and they are written at once.
                 options[0] = 1;
                 options[1] = 0;
                 options[2] = 0;
                 options[3] = 2;
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
                 saveOptions();
                 return;
             }
             try {
-                abyte0 = recordstore.getRecord(1);
-                recordstore.closeRecordStore();
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                record = store.getRecord(1);
+                store.closeRecordStore();
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(byteIn);
                 for(int i = 0; i < 4; i++)
-                    options[i] = datainputstream.readInt();
+                    options[i] = in.readInt();
 
-                datainputstream.close();
+                in.close();
             }
             catch(Exception exception) {
                 return;
@@ -5420,31 +5420,31 @@ public final class Game extends FullCanvas implements Runnable {
 
     final void saveOptions() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
             // Four ints, 16 bytes, in the order loadOptions reads them.
             for(int i = 0; i < 4; i++)
-                dataoutputstream.writeInt(options[i]);
+                out.writeInt(options[i]);
 
-            dataoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
-            RecordStore recordstore;
-            if((recordstore = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+            out.flush();
+            byte record[] = byteOut.toByteArray();
+            out.close();
+            RecordStore store;
+            if((store = RecordStore.openRecordStore("BlackKnightOpt", true)).getNumRecords() == 0)
+                store.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+                store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
         }
         catch(Exception exception) {
         }
     }
 
     public final int distanceSquared(int x1, int y1, int x2, int y2) {
-        int i = absolute(x1 - x2);
-        int j = absolute(y1 - y2);
+        int dx = absolute(x1 - x2);
+        int dy = absolute(y1 - y2);
         // Squared distance avoids a square root; differences above 46340 overflow int.
-        return i * i + j * j;
+        return dx * dx + dy * dy;
     }
 
     public final void drawBox(int x, int y, int width, int height, Graphics graphics) {
@@ -5457,31 +5457,31 @@ public final class Game extends FullCanvas implements Runnable {
         graphics.drawLine(x, y, x, (y + height) - 1);
     }
 
-    public final void drawSprite(int x, int y, int g, int f, int trans, Graphics graphics) {
-        // Each group holds 3 images chosen by f / 4, so f must be 0..11 and g 0..3; another g
-        // leaves the image null.
-        int i = f / 4;
+    public final void drawSprite(int x, int y, int group, int frame, int trans, Graphics graphics) {
+        // Each group holds 3 images chosen by frame / 4, so frame must be 0..11 and group 0..3;
+        // another group leaves the image null.
+        int column = frame / 4;
         Image image = null;
-        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
-        switch(g) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        switch(group) {
         case 0:
-            image = charImages[armorSet][i];
+            image = charImages[armorSet][column];
             break;
 
         case 1:
-            image = charImages[armorSet][i + 3];
+            image = charImages[armorSet][column + 3];
             break;
 
         case 2:
-            image = charImages[armorSet][i + 6];
+            image = charImages[armorSet][column + 6];
             break;
 
         case 3:
-            image = charImages[armorSet][i + 9];
+            image = charImages[armorSet][column + 9];
             break;
         }
         // The per-frame offset lifts the sprite above y.
-        directgraphics.drawImage(image, x, y - spriteOffsets[g][f + 3], Graphics.HCENTER | Graphics.TOP, trans);
+        directGraphics.drawImage(image, x, y - spriteOffsets[group][frame + 3], Graphics.HCENTER | Graphics.TOP, trans);
     }
 
     public final void drawClipped(Image image, int x, int y, int srcX, int srcY, int w, int h, Graphics graphics) {
@@ -5509,14 +5509,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     public final void drawBitmapText(String text, int x, int y, int charHeight, int anchor, Graphics graphics) {
         int i = 0;
-        int j = text.length();
-        int k = j * 6;
+        int count = text.length();
+        int width = count * 6;
         // Texts over 100 characters and font rows above 4 draw nothing.
-        if(j > 100)
+        if(count > 100)
             return;
         if(charHeight > 4)
             return;
-        text.getChars(0, j, textBuffer, 0);
+        text.getChars(0, count, textBuffer, 0);
         // Anchor bits follow Graphics: VCENTER (2) lifts y by 3 and BOTTOM (0x20) by 5. HCENTER
         // (1) moves x left by half of 6 px per character, and RIGHT (8) by the full width.
         if((anchor & 2) == 2)
@@ -5525,95 +5525,95 @@ public final class Game extends FullCanvas implements Runnable {
         if((anchor & 0x20) == 32)
             y -= 5;
         if((anchor & 1) == 1)
-            x -= k >> 1;
+            x -= width >> 1;
         else
         if((anchor & 8) == 8)
-            x -= k;
-        textLength = charHeight;
-        for(i = 0; i < j; i++) {
-            int l = 0;
+            x -= width;
+        fontRow = charHeight;
+        for(i = 0; i < count; i++) {
+            int glyph = 0;
             // Upper and lower case share glyphs 0..25 in one row of 5×5 cells; charHeight selects
             // the row.
             if(textBuffer[i] >= 'a' && textBuffer[i] <= 'z') {
-                l = textBuffer[i] - 97;
-                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                glyph = textBuffer[i] - 97;
+                drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
             } else
             if(textBuffer[i] >= 'A' && textBuffer[i] <= 'Z') {
-                l = textBuffer[i] - 65;
-                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                glyph = textBuffer[i] - 65;
+                drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
             } else
             if(textBuffer[i] >= '0' && textBuffer[i] <= '9') {
                 // Subtracting 22 puts '0'..'9' on glyphs 26..35, straight after the letters.
-                l = textBuffer[i] - 22;
-                drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                glyph = textBuffer[i] - 22;
+                drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
             } else
             if(textBuffer[i] != ' ')
                 switch(textBuffer[i]) {
                 case 33: // '!'
-                    l = 39;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 39;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 46: // '.'
                 case 44: // ','
-                    l = 37;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 37;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 47: // '/'
-                    l = 36;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 36;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 58: // ':'
-                    l = 38;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 38;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 41: // ')'
-                    l = 45;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 45;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 35: // '#'
-                    l = 41;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 41;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 42: // '*'
-                    l = 40;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 40;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 45: // '-'
                 case 126: // '~'
-                    l = 46;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 46;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 37: // '%'
-                    l = 47;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 47;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 43: // '+'
-                    l = 48;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 48;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 60: // '<'
-                    l = 42;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 42;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 62: // '>'
-                    l = 43;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 43;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
 
                 case 40: // '('
-                    l = 44;
-                    drawClipped(fontImage, x, y, l * 5, 5 * textLength, 5, 5, graphics);
+                    glyph = 44;
+                    drawClipped(fontImage, x, y, glyph * 5, 5 * fontRow, 5, 5, graphics);
                     break;
                 }
             x += 6;
