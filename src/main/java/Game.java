@@ -26,7 +26,7 @@ public final class Game extends FullCanvas implements Runnable {
     int centerY;
     int screenWidth;
     int screenHeight;
-    int animDelay;
+    int frameDelay;
     int screenFrame;
     char[] textBuffer;
     int fontRow;
@@ -54,8 +54,8 @@ public final class Game extends FullCanvas implements Runnable {
     int gold;
     int comboWindow;
     int comboTick;
-    boolean moving;
-    int phase;
+    boolean comboQueued;
+    int attackPhase;
     int effectX;
     int effectY;
     int hitX;
@@ -90,8 +90,8 @@ public final class Game extends FullCanvas implements Runnable {
     int questStage;
     int questKills;
     int questTarget;
-    int fadeTimer;
-    int delay;
+    int effectState;
+    int effectTimer;
     Unit[] actors;
     long nextTickTime;
     long elapsedTime;
@@ -242,14 +242,14 @@ public final class Game extends FullCanvas implements Runnable {
         this.inputMode = 0;
         this.screenState = 100;
         this.screenFrame = 0;
-        // Runs before animDelay is computed because loadOptions fills options, and options[3]
+        // Runs before frameDelay is computed because loadOptions fills options, and options[3]
         // is read just below.
         this.loadEtcImages();
         this.loadOptions();
         // The frame delay falls as options[3] rises. A value of 0 gives 60, 1 gives 35 and 2
         // gives 10. Values above 2 make the delay smaller than 10, and 3 or more makes it zero or
         // negative.
-        this.animDelay = 10 + (50 - this.options[3] * 25);
+        this.frameDelay = 10 + (50 - this.options[3] * 25);
         // The first timed tick comes two seconds after construction.
         this.nextTickTime = System.currentTimeMillis() + 2000L;
     }
@@ -291,8 +291,8 @@ public final class Game extends FullCanvas implements Runnable {
         this.playerState = 1;
         this.facing = 16;
         this.comboTimer = 0;
-        this.phase = -1;
-        this.moving = false;
+        this.attackPhase = -1;
+        this.comboQueued = false;
         // Converts the tile position to the pixel centre of its 10-pixel tile. Tile 27 gives pixel
         // 275.
         this.playerX = this.playerCol * 10 + 5;
@@ -353,8 +353,8 @@ public final class Game extends FullCanvas implements Runnable {
     public final void beginIntro() {
         this.inputMode = 1;
         this.screenState = 201;
-        this.fadeTimer = 101;
-        this.delay = 5;
+        this.effectState = 101;
+        this.effectTimer = 5;
     }
 
     public final void resetMissionTimer() {
@@ -431,7 +431,7 @@ public final class Game extends FullCanvas implements Runnable {
         inputMode = 1;
         frameCount = 0;
         screenState = 200;
-        fadeTimer = 0;
+        effectState = 0;
     }
 
     // recalculates the derived stats from level, points and equipment
@@ -1090,8 +1090,8 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 9:
                     if (monster.frame == 10 && !rollChance(30)) {
-                        fadeTimer = 400;
-                        delay = 8;
+                        effectState = 400;
+                        effectTimer = 8;
                         break;
                     }
                     return;
@@ -1099,8 +1099,8 @@ public final class Game extends FullCanvas implements Runnable {
                     if (monster.frame != 14) {
                         return;
                     }
-                    fadeTimer = 400;
-                    delay = 8;
+                    effectState = 400;
+                    effectTimer = 8;
                     break;
                 case 17:
                     if (monster.frame != 18) {
@@ -1119,8 +1119,8 @@ public final class Game extends FullCanvas implements Runnable {
             // counting. questKills is not reset here.
             if (++questKills >= questTarget) {
                 questStage++;
-                fadeTimer = 400;
-                delay = 8;
+                effectState = 400;
+                effectTimer = 8;
                 return;
             }
         } else {
@@ -1519,7 +1519,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // most one object triggers per paint, and the objects after it are not drawn this
                 // frame.
                 exitIndex = i;
-                fadeTimer = 102;
+                effectState = 102;
                 soundManager.play(SoundManager.SOUND_1, 1);
                 return;
             }
@@ -1617,12 +1617,12 @@ public final class Game extends FullCanvas implements Runnable {
                     return;
                 }
             case 3: // attack
-                switch (phase) {
+                switch (attackPhase) {
                     case 0:
                     case 1:
                     case 2:
                         // Combo timing: tick 0 winds up, tick 1 hits. After that the combo ends
-                        // unless startAction queued input through moving.
+                        // unless startAction queued input through comboQueued.
                         if (comboTimer == 0) {
                             ++comboTimer;
                         } else if (comboTimer == 1) {
@@ -1632,7 +1632,7 @@ public final class Game extends FullCanvas implements Runnable {
                             // The third combo step hits twice. The second call runs with
                             // comboTimer already at 2, so fireAtEnemies pushes its area 10 px
                             // across and 5 px down further out.
-                            if (phase == 2) {
+                            if (attackPhase == 2) {
                                 if (fireAtEnemies()) done = 1;
                             }
                             if (done != 0) {
@@ -1642,18 +1642,18 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             done = 0;
                         } else if (comboTimer > 1) {
-                            if (!moving) {
+                            if (!comboQueued) {
                                 done = 1;
                                 break;
                             }
                             // The next step begins at comboTimer 1 and hits on the following tick.
                             // Phase cycles 0, 1, 2, 0.
-                            if (comboTick >= comboWindow - 1 && moving) {
+                            if (comboTick >= comboWindow - 1 && comboQueued) {
                                 comboTimer = 1;
                                 comboTick = 1;
-                                ++phase;
-                                if (phase == 3) phase = 0;
-                                moving = false;
+                                ++attackPhase;
+                                if (attackPhase == 3) attackPhase = 0;
+                                comboQueued = false;
                             }
                         }
                         break;
@@ -1685,7 +1685,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                 }
                 if (done != 0) {
-                    phase = -1; // attack done
+                    attackPhase = -1; // attack done
                     playerState = 1;
                 }
                 return;
@@ -1707,16 +1707,16 @@ public final class Game extends FullCanvas implements Runnable {
         int slot = -1;
 
         // A running special blocks all new actions until comboTick reaches 7.
-        if (phase > 9 && comboTick < 7) return; // special attack still running
+        if (attackPhase > 9 && comboTick < 7) return; // special attack still running
 
         switch (action) {
             case 0: // attack
-                if (phase == -1) {
-                    phase = 0; // new attack
+                if (attackPhase == -1) {
+                    attackPhase = 0; // new attack
                 } else if (comboTick < comboWindow) {
                     // During a combo, pressing attack only queues the next step. updatePlayer
                     // consumes the queue.
-                    moving = true; // continue the combo
+                    comboQueued = true; // continue the combo
                     return;
                 } else return;
                 break;
@@ -1739,7 +1739,7 @@ public final class Game extends FullCanvas implements Runnable {
                     useItem(slot);
                 }
                 // Set only once the cost is met, so a refused special leaves the attack state.
-                phase = 9 + action;  // 10,11
+                attackPhase = 9 + action;  // 10,11
                 curMp -= manacost;
                 break;
         }
@@ -1786,11 +1786,11 @@ public final class Game extends FullCanvas implements Runnable {
         hitY = 0;
         hitX = 0;
 
-        if (phase == 10) {
+        if (attackPhase == 10) {
             hitRange = 0x420;  // splash effect, 1056
             hitX = playerX;
             hitY = playerY - 15;
-        } else if (phase == 11) {
+        } else if (attackPhase == 11) {
             hitRange = 288;
             // effectX and effectY are screen positions written by paintPlayer. Adding the view
             // offset turns them into world coordinates, so this phase's hit point depends on the
@@ -1801,7 +1801,7 @@ public final class Game extends FullCanvas implements Runnable {
             hitRange = 180;
             // Normal hits test a 180 area next to the player in the facing direction. The third
             // combo step uses 288 instead.
-            if (phase == 2) {
+            if (attackPhase == 2) {
                 hitX = (comboTimer - 1) * 10;
                 hitY = (comboTimer - 1) * 5;
                 hitRange = 288;
@@ -1898,10 +1898,10 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 // Both specials deal 2.5x after all other modifiers.
-                if (phase==10 || phase==11) hit=hit*25/10;
+                if (attackPhase==10 || attackPhase==11) hit=hit*25/10;
                 // 0x200000 tags the hit as critical for takeHit(), after all multipliers.
                 if (critical) hit |= 0x200000;
-                actors[n].takeHit(hit, phase);
+                actors[n].takeHit(hit, attackPhase);
                 result = true;
             }
 
@@ -2008,7 +2008,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             case 3:
                 grp = (facing & 3) != 0 ? 3 : 2;
-                switch (phase) {
+                switch (attackPhase) {
                     default:
                         break;
                     case 0:
@@ -2049,11 +2049,11 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 case 3:
-                    if (phase == 10) {
+                    if (attackPhase == 10) {
                         // During special 10 the weapon is drawn only on tick 4.
                         if (comboTimer != 4) break drawWeapon;
                     }
-                    else if (phase==11) {
+                    else if (attackPhase==11) {
                         effectY += ((comboTimer % 2) != 0) ? -1 : 1;
                     }
 
@@ -2095,7 +2095,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     effectY += 21;
                     if (facing == 16) {
-                        if (phase==10) {
+                        if (attackPhase==10) {
                             frame = DirectGraphics.FLIP_VERTICAL;
                             effectX -= 2;
                         } else {
@@ -2105,7 +2105,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     }
                     if (facing != 32) break drawWeapon;
-                    if (phase==10) {
+                    if (attackPhase==10) {
                         frame = DirectGraphics.ROTATE_180;
                         effectX += 2;
                     } else {
@@ -2168,7 +2168,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
             }
 
-            switch (phase) {
+            switch (attackPhase) {
                 case 11: // spray
                     grp = -1;
                     break;
@@ -2181,7 +2181,7 @@ public final class Game extends FullCanvas implements Runnable {
                 case 0:
                 case 1:
                     if (comboTimer == 1) grp = -1;
-                    val = phase * 3;
+                    val = attackPhase * 3;
                     break;
                 case 2:
                     grp = -1;
@@ -2235,7 +2235,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-            } else if ((phase==11) && (comboTimer > 3)) {
+            } else if ((attackPhase==11) && (comboTimer > 3)) {
                 dx=effectX;
                 dy=effectY;
                 switch (comboTimer) {
@@ -2497,11 +2497,11 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void drawMenuScreen(Graphics graphics) {
-        // fadeTimer 0 requests one full repaint of the map, selection and background. It is set to
+        // effectState 0 requests one full repaint of the map, selection and background. It is set to
         // -1 first so later paints only redraw the overlay. The values 304 and 401 act as mode
         // flags and also skip this repaint.
-        if (fadeTimer == 0) {
-            fadeTimer = -1;
+        if (effectState == 0) {
+            effectState = -1;
             paintMap(graphics);
             paintPlayer(graphics);
             drawBackground(graphics);
@@ -2644,7 +2644,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if ((questStage & 3) == 2) {
                     drawColoredText("任务完成", centerX, centerY,
                             2, (Graphics.HCENTER | Graphics.TOP), graphics);
-                    if (fadeTimer == 304) {
+                    if (effectState == 304) {
                         // The note is drawn only when all 12 bag rows hold an item. A single empty
                         // row (id -1) returns early.
                         int slot = 0;
@@ -2766,16 +2766,17 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (fadeTimer == 401) {
+        if (effectState == 401) {
             graphics.setColor(0);
             graphics.fillRect(centerX - 24, centerY - 2, 48, 16);
             drawColoredText("保存成功", centerX, centerY,
                     2, (Graphics.HCENTER | Graphics.TOP), graphics);
-            // delay is set to 5 when saving from the menu, so the message stays for five paints.
-            // Resetting fadeTimer to 0 then forces the full redraw at the top of the next paint,
+            // effectTimer is set to 5 when saving from the menu, so the message stays for five
+            // paints.
+            // Resetting effectState to 0 then forces the full redraw at the top of the next paint,
             // which wipes the message.
-            if (--delay <= 0) {
-                fadeTimer = 0;
+            if (--effectTimer <= 0) {
+                effectState = 0;
             }
         }
     }
@@ -2859,7 +2860,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 304:
-                        if (fadeTimer == 304) {
+                        if (effectState == 304) {
                             break;
                         }
                         // fall through
@@ -2873,9 +2874,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // On the quest screen in 304 mode the soft key changes nothing. Every other
                 // screen returns to the menu with a full repaint.
-                if (screenState != 304 || fadeTimer != 304) {
+                if (screenState != 304 || effectState != 304) {
                     screenState = 300;
-                    fadeTimer = 0;
+                    effectState = 0;
                 }
             }
         }
@@ -2887,7 +2888,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (key == FIRE) {
                     selection = 4;
                     screenState = 300;
-                    fadeTimer = 0;
+                    effectState = 0;
                     return;
                 }
                 handleTitleKey(key);
@@ -2918,17 +2919,17 @@ public final class Game extends FullCanvas implements Runnable {
                         gridCursor = 0;
 
                         // Row 5 (state 306) opens no screen. It saves, keeps the menu on that
-                        // row and shows the save message for delay paints.
+                        // row and shows the save message for effectTimer paints.
                         if (screenState == 306) {
                             saveRecord();
                             selection = 5;
                             screenState = 300;
-                            fadeTimer = 401;
-                            delay = 5;
+                            effectState = 401;
+                            effectTimer = 5;
                             return;
                         }
 
-                        fadeTimer = 0;
+                        effectState = 0;
                         return;
                 }
                 break;
@@ -2965,7 +2966,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // With no points left, fire returns to the menu on this screen's row.
                         selection = screenState - 301;
                         screenState = 300;
-                        fadeTimer = 0;
+                        effectState = 0;
                         break;
                 }
                 break;
@@ -2990,7 +2991,7 @@ public final class Game extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (fadeTimer == 304) {
+                if (effectState == 304) {
                     // Only a reward entry (questStage ≡ 3 mod 4) is advanced, e.g. 3 to 4, before
                     // the menu is reopened.
                     if ((questStage & 3) == 3) {
@@ -3002,7 +3003,7 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     selection = screenState - 301;
                     screenState = 300;
-                    fadeTimer = 0;
+                    effectState = 0;
                 }
                 return;
 
@@ -3146,18 +3147,18 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public final void drawEffect(Graphics graphics) {
-        switch (fadeTimer) {
+        switch (effectState) {
             case 100:
                 {
                     int x = playerX - viewPixelX;
                     int y = playerY - viewPixelY - 5;
                     int offset = 0;
-                    // delay counts down one per frame, and 0 ends the effect without
+                    // effectTimer counts down one per frame, and 0 ends the effect without
                     // drawing. Offsets -30, -29, -22, -6 and then 0 slide image 1 down toward the
                     // player over frames 1 to 5.
-                    switch (delay) {
+                    switch (effectTimer) {
                         case 0:
-                            fadeTimer = -1;
+                            effectState = -1;
                             return;
                         case 1:
                             offset = -30;
@@ -3181,7 +3182,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                     }
                     graphics.drawImage(arrowImages[1], x, y - 10 + offset, Graphics.HCENTER | Graphics.TOP);
-                    delay--;
+                    effectTimer--;
                     return;
                 }
             case 101:
@@ -3191,21 +3192,21 @@ public final class Game extends FullCanvas implements Runnable {
                     // Bars narrow by 3 px per frame as the timer drops from 5. With screenWidth
                     // 176, stripeWidth is 22 and the bar is 22 px at timer 5 and 7 px at timer 0.
                     // A bar of 0 or less skips the stripes.
-                    if ((barWidth = (stripeWidth = screenWidth / 8) - (5 - delay) * 3) > 0) {
+                    if ((barWidth = (stripeWidth = screenWidth / 8) - (5 - effectTimer) * 3) > 0) {
                         for (int stripe = 0; stripe < 9; stripe++) {
                             // Java's remainder keeps the sign, so timer 3 gives -2 % 22 = -2 and
                             // the stripes shift left as the timer falls.
-                            int stripeX = stripe * stripeWidth + (delay - 5) % stripeWidth - stripeWidth;
+                            int stripeX = stripe * stripeWidth + (effectTimer - 5) % stripeWidth - stripeWidth;
                             graphics.setColor(0);
                             graphics.fillRect(stripeX, 0, barWidth, screenHeight);
                         }
                     }
                     drawMapTitle(centerX, centerY - 20, areaIndex, graphics);
-                    if (delay == 0) {
-                        fadeTimer = -1;
+                    if (effectTimer == 0) {
+                        effectState = -1;
                         return;
                     }
-                    delay--;
+                    effectTimer--;
                     return;
                 }
             case 102:
@@ -3224,7 +3225,7 @@ public final class Game extends FullCanvas implements Runnable {
                     loadMap(6);
                     frameCount = 0;
                     screenState = 200;
-                    fadeTimer = 0;
+                    effectState = 0;
                     return;
                 }
                 loadMap(areaIndex);
@@ -3248,9 +3249,9 @@ public final class Game extends FullCanvas implements Runnable {
                     } else {
                         graphics.drawImage(itemIcons[15], x, y, 0);
                     }
-                    delay--;
-                    if (delay == 0) {
-                        fadeTimer = -1;
+                    effectTimer--;
+                    if (effectTimer == 0) {
+                        effectState = -1;
                         return;
                     }
                     return;
@@ -3298,7 +3299,7 @@ public final class Game extends FullCanvas implements Runnable {
                     loadMap(6);
                     frameCount = 0;
                     screenState = 200;
-                    fadeTimer = 0;
+                    effectState = 0;
                     return;
                 }
         }
@@ -3327,14 +3328,14 @@ public final class Game extends FullCanvas implements Runnable {
     public final void paintState(Graphics graphics) {
         switch (screenState) {
             case 200:
-                // The first intro frame only paints the background and sets fadeTimer to 1.
+                // The first intro frame only paints the background and sets effectState to 1.
                 // Later frames draw the title over it until frameCount passes 25.
-                if (fadeTimer == 0) {
-                    fadeTimer = 1;
+                if (effectState == 0) {
+                    effectState = 1;
                     paintMap(graphics);
                     return;
                 }
-                if (fadeTimer != 1) {
+                if (effectState != 1) {
                     return;
                 }
                 drawMapTitle(centerX, centerY - 20, areaIndex, graphics);
@@ -3404,12 +3405,12 @@ public final class Game extends FullCanvas implements Runnable {
             case 307:
             case 308:
             case 309:
-                if (fadeTimer == 0) {
-                    // Screens wider than 128 px paint the background once and set fadeTimer to
+                if (effectState == 0) {
+                    // Screens wider than 128 px paint the background once and set effectState to
                     // 1, so later frames skip that step. Narrower ones clear to black and stay at
                     // 0, repeating this every frame.
                     if (screenWidth > 128) {
-                        fadeTimer = 1;
+                        effectState = 1;
                         paintMap(graphics);
                         drawHud(graphics);
                         drawBackground(graphics);
@@ -3895,9 +3896,9 @@ public final class Game extends FullCanvas implements Runnable {
             line++;
             y += 14;
         }
-        // Resetting fadeTimer makes the next paint of screens 307-309 redraw their background
+        // Resetting effectState makes the next paint of screens 307-309 redraw their background
         // under the new box.
-        fadeTimer = 0;
+        effectState = 0;
     }
 
     // requirement packs strength in the high word and agility in the low word
@@ -4136,8 +4137,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 		restoreHealth();
 		this.soundManager.play(SoundManager.SOUND_4,0);
-		this.fadeTimer = 100;
-		this.delay = 7;
+		this.effectState = 100;
+		this.effectTimer = 7;
 	}
 	/****************************************按键输入************************/
 	public final void handlePlayKey(int key) {
@@ -4230,7 +4231,7 @@ public final class Game extends FullCanvas implements Runnable {
 						this.inputMode = 2;
 						this.screenState = 300;
 						this.selection = 0;
-						this.fadeTimer = 0;
+						this.effectState = 0;
 						return;
 					}
 					break;
@@ -4264,7 +4265,7 @@ public final class Game extends FullCanvas implements Runnable {
 				break;
 			case 202:
 				if (!isConfirmKey(key)) return;
-				this.fadeTimer = 304;
+				this.effectState = 304;
 				this.inputMode = 2;
 				// steps 2, 6, 10, ... hand out the reward packs in order
 				switch (this.questStage) {
@@ -4993,7 +4994,7 @@ public final class Game extends FullCanvas implements Runnable {
                     else
                         saveOptions();
                     // A speed of 0, 1 or 2 gives a frame delay of 60, 35 or 10 ms.
-                    animDelay = 10 + (50 - options[3] * 25);
+                    frameDelay = 10 + (50 - options[3] * 25);
                     return;
                 }
                 if(options[selection] == 0)
@@ -5015,7 +5016,7 @@ public final class Game extends FullCanvas implements Runnable {
                         options[3] = 2;
                     else
                         saveOptions();
-                    animDelay = 10 + (50 - options[3] * 25);
+                    frameDelay = 10 + (50 - options[3] * 25);
                     return;
                 }
                 if(options[selection] == 0)
@@ -5268,7 +5269,7 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             // The sleep sets the frame rate; callSerially queues the next frame after the repaint,
             // and the loop runs until suspended is set.
-            Thread.sleep(animDelay);
+            Thread.sleep(frameDelay);
         }
         catch(Exception exception) {
         }

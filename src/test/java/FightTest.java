@@ -86,7 +86,7 @@ public class FightTest {
         game.resetPlayerState();
         MidletHarness.keys('#');
         assertEquals(5, game.curMp);
-        assertEquals(-1, game.phase);
+        assertEquals(-1, game.attackPhase);
     }
 
     @Test

@@ -43,7 +43,7 @@ final class MidletHarness {
         start();
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
-            // hasSaveData leaves the store open: close it as often as it was opened
+            // a store may still be open: close it as often as it was opened
             RecordStore store = RecordStore.openRecordStore(names[i], false);
             try {
                 while (true) {

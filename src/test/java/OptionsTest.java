@@ -13,7 +13,7 @@ public class OptionsTest {
         assertEquals(105, game.screenState);
         // sound off, HUD B, key mode B, speed 1x slower
         MidletHarness.keys('6', '8', '6', '8', '6', '8', '4');
-        assertEquals(35, game.animDelay);
+        assertEquals(35, game.frameDelay);
         assertTrue("sound off pauses the sound", game.soundManager.paused);
         MidletHarness.keys('8', '8', '5');
         assertEquals(104, game.screenState);
@@ -21,7 +21,7 @@ public class OptionsTest {
 
         Game again = new Game();
         assertArrayEquals(new int[] {0, 1, 1, 1}, again.options);
-        assertEquals(35, again.animDelay);
+        assertEquals(35, again.frameDelay);
     }
 
     @Test
@@ -29,7 +29,7 @@ public class OptionsTest {
         Game game = MidletHarness.startFresh();
         assertArrayEquals(new int[] {1, 0, 0, 2}, game.options);
         assertArrayEquals(new int[] {1, 0, 0, 2}, MidletHarness.storedInts("BlackKnightOpt", 4));
-        assertEquals(10, game.animDelay);
+        assertEquals(10, game.frameDelay);
     }
 
     @Test
@@ -41,10 +41,10 @@ public class OptionsTest {
         game.options[0] = 7; // only a save would write this
         MidletHarness.keys('6');
         assertEquals(2, game.options[3]);
-        assertEquals(10, game.animDelay);
+        assertEquals(10, game.frameDelay);
         MidletHarness.keys('4', '4', '4');
         assertEquals(0, game.options[3]);
-        assertEquals(60, game.animDelay);
+        assertEquals(60, game.frameDelay);
         int[] stored = MidletHarness.storedInts("BlackKnightOpt", 4);
         assertEquals("the two real changes were saved", 0, stored[3]);
         assertEquals(7, stored[0]);
