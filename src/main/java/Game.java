@@ -1853,8 +1853,8 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                 }
 
-                // Damage is a roll between attack and maxAttack, reduced per enemy frame. A result of
-                // zero or less becomes a 1-3 chip hit.
+                // Damage is a roll between attack and maxAttack, reduced per enemy frame. A result
+                // of zero or less becomes a 1-3 chip hit.
                 hit = randomRange(attack, maxAttack) - Unit.armor[actors[n].frame];
                 if (hit <= 0) {
                     hit = randomRange(1, 3);
@@ -3968,7 +3968,8 @@ public final class Game extends FullCanvas implements Runnable {
 	/**
 	 * Also sets previewBonus, which tryEnhance reads: -1 means nothing is placed in
 	 * upgradeSlots[0], 0 means the material for the next level is missing, and a positive value is
-	 * the success chance in percent. upgradeSlots[1] and upgradeSlots[2] hold counts of the type-6 and type-7 materials.
+	 * the success chance in percent. upgradeSlots[1] and upgradeSlots[2] hold counts of the type-6
+	 * and type-7 materials.
 	 */
 	public final void drawUpgradeMenu(Graphics graphics)
 	{
